@@ -1,0 +1,48 @@
+package com.zaltanix.ship.model.iridium.mo.control;
+
+import com.zaltanix.ship.annotation.GenerateByte;
+
+public class SosSettingReport extends BaseMoControlReport {
+
+    @GenerateByte(order = 6)
+    private byte messageIEI = (byte) 0x20;
+    @GenerateByte(order = 7, size = 2)
+    private int payloadLength = 0x05;
+    /**
+     * Two-byte interval, so values above 65535 do not fit.
+     */
+    @GenerateByte(order = 9, size = 2)
+    private int interval;
+
+    /**
+     * Only the interval is set; nothing is added to messageLength, so it keeps the base value of
+     * 5.
+     */
+    public SosSettingReport(int interval) {
+        this.interval = interval;
+    }
+
+    public byte getMessageIEI() {
+        return messageIEI;
+    }
+
+    public void setMessageIEI(byte messageIEI) {
+        this.messageIEI = messageIEI;
+    }
+
+    public int getPayloadLength() {
+        return payloadLength;
+    }
+
+    public void setPayloadLength(int payloadLength) {
+        this.payloadLength = payloadLength;
+    }
+
+    public int getInterval() {
+        return interval;
+    }
+
+    public void setInterval(int interval) {
+        this.interval = interval;
+    }
+}

@@ -1,0 +1,4 @@
+package com.zaltanix.ship.model.report;
+
+public class ReportStartVoyage {
+}

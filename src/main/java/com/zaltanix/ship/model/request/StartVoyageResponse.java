@@ -1,0 +1,23 @@
+package com.zaltanix.ship.model.request;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The server returns the voyage ID as a plain string under key r.
+ */
+public class StartVoyageResponse extends BaseResponse{
+
+    /**
+     * 航次ID
+     */
+    @SerializedName("r")
+    private String voyageId;
+
+    public String getVoyageId() {
+        return voyageId;
+    }
+
+    public void setVoyageId(String voyageId) {
+        this.voyageId = voyageId;
+    }
+}

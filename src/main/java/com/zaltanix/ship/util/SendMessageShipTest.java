@@ -1,0 +1,61 @@
+package com.zaltanix.ship.util;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+
+public class SendMessageShipTest {
+    private final static String TAG = "SendMessageShipTest";
+
+    /**
+     * 创建网络连接实例
+     */
+    private static Socket socket = null;
+
+    //发起一个请求，获取返回值
+    public static byte[] doRequest() throws Exception {
+        // The socket is reused across calls while it is open. If creation failed, socket stays
+        // null or closed and the next line throws.
+        createSocket();
+        DataOutputStream dos = new DataOutputStream(socket.getOutputStream());//Socket类中的getOutputStream()方法
+        //将要写入管道的内容
+        byte[] header = new byte[]{(byte) 0xEB, (byte) 0x90, 0x00, 0x0A, (byte) 0x86, 0x22, 0x00, 0x05, 0x00, 0x0F};
+        dos.write(header);
+        dos.flush();
+        InputStream inputStream = null;
+        inputStream = socket.getInputStream();
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        int len = 0;
+        byte data[] = new byte[1000];
+        //将从管道中读取到的返回值放入到ByteArrayOutputStream中
+        while ((len = inputStream.read(data)) != -1) {
+            message.write(data, 0, len);
+            message.flush();
+        }
+        if (message.size() > 0) {
+            Log.i(TAG, ByteUtil.bytesToHexString(message.toByteArray()));
+            return message.toByteArray();
+        } else {
+            Log.i(TAG, "未查询到数据");
+            return null;
+        }
+    }
+
+    /**
+     * Synchronized so that concurrent callers cannot open two sockets.
+     */
+    private synchronized static void createSocket() {
+        if (socket == null || socket.isClosed()) {
+            try {
+                socket = new Socket("10.10.100.254", 8899);
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

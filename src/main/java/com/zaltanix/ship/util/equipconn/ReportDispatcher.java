@@ -1,0 +1,97 @@
+package com.zaltanix.ship.util.equipconn;
+
+import com.zaltanix.ship.model.ByteMessage;
+import com.zaltanix.ship.model.iridium.BaseReceipt;
+import com.zaltanix.ship.model.iridium.mo.control.UnReadConfirmReport;
+import com.zaltanix.ship.model.iridium.mt.control.EquipFreeResponse;
+import com.zaltanix.ship.model.iridium.mt.control.EquipStatusResponse;
+import com.zaltanix.ship.model.iridium.mt.control.GpsStatusResponse;
+import com.zaltanix.ship.model.iridium.mt.control.NoneUnreadReportResponse;
+import com.zaltanix.ship.model.iridium.mt.control.UnreadReportResponse;
+import com.zaltanix.ship.util.ByteUtil;
+import com.zaltanix.ship.util.GenerateByteUtil;
+import com.zaltanix.ship.util.ParseByteUtil;
+import com.zaltanix.ship.util.log.LogUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Routes device messages. Type 0 goes to the single data listener. Type 1 is parsed by its reply
+ * code and posted on the default EventBus. Any other type is dropped.
+ */
+public class ReportDispatcher {
+    // 设备消息分发器
+    // 数据消息交给数据监听器，控制消息解析后通过 EventBus 发布
+    // ******** 控制命令 ********
+    private static Map<String, BaseReceipt> mapControl = new HashMap<>();
+    // ******** 数据通道 ********
+    private static BaseReceipt data = null;
+
+
+    public static void registerControlListener(BaseReceipt receipt) {
+        // Control listeners are keyed by the hex string of their one-byte message type, so
+        // registering a second receipt with the same type replaces the first.
+        mapControl.put(ByteUtil.bytesToHexString(new byte[]{receipt.getMessageType()}), receipt);
+    }
+
+    public static void registerDataListener(BaseReceipt re) {
+        // Only one data listener is held. A later call replaces it, and type 0 messages are
+        // dropped while none is set.
+        data = re;
+    }
+
+    public static void dispatch(byte[] request, int type) {
+        // 根据请求的类型 进行分发
+        if (type == 0) {
+            if (data != null) {
+                data.receivedMessage(request);
+            }
+        } else if (type == 1) {
+            // Byte 5 of a control message selects the reply kind. Codes not listed here are
+            // ignored.
+            switch (request[5]) {
+                case 0x08:
+                    // 设备状态回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
+                    EquipStatusResponse response = ParseByteUtil.getObject(request, EquipStatusResponse.class);
+                    EventBus.getDefault().post(response);
+                    // The signal strength is logged only when parsing produced an object.
+                    if (response != null) {
+                        LogUtil.addLog("当前信号强度：" + response.getSignalIntensity());
+                    }
+                    break;
+                case 0x09:
+                    // GPS状态回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
+                    GpsStatusResponse response2 = ParseByteUtil.getObject(request, GpsStatusResponse.class);
+                    EventBus.getDefault().post(response2);
+                    break;
+                case 0x11:
+                    // 存在未读信息回复 内部先进行解析 发送确认后提交到 EventBus（由引用方接收）
+                    UnreadReportResponse response3 = ParseByteUtil.getObject(request, UnreadReportResponse.class);
+                    // The confirmation carries the same message number as the unread reply.
+                    UnReadConfirmReport report = new UnReadConfirmReport(response3.getMessageNo());
+                    ByteMessage message = new ByteMessage(null, GenerateByteUtil.getBytes(report));
+                    // The confirmation bytes are posted as a ByteMessage before the parsed reply
+                    // itself.
+                    EventBus.getDefault().post(message);
+                    EventBus.getDefault().post(response3);
+                    break;
+                case 0x18:
+                    // 不存在未读信息回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
+                    NoneUnreadReportResponse response4 = ParseByteUtil.getObject(request, NoneUnreadReportResponse.class);
+                    EventBus.getDefault().post(response4);
+                    break;
+                case 0x24:
+                    // 查询运营信息回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
+                    EquipFreeResponse response5 = ParseByteUtil.getObject(request, EquipFreeResponse.class);
+                    EventBus.getDefault().post(response5);
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+}
