@@ -9,9 +9,11 @@ import android.view.WindowManager;
 
 import com.zaltanix.ship.R;
 import com.zaltanix.ship.db.DBHelper;
+import com.zaltanix.ship.model.ByteMessageResponse;
 import com.zaltanix.ship.model.communication.QueueMessageResp;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.db.DynamicReport;
+import com.zaltanix.ship.model.network.NetworkStatus;
 import com.zaltanix.ship.model.request.SendMessageResponse;
 import com.zaltanix.ship.model.request.SendReportResponse;
 import com.zaltanix.ship.model.selfreport.InterfaceDataReport;
@@ -115,10 +117,14 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void receivedNetworkChange() {
+    public void receivedNetworkChange(NetworkStatus status) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receiveSendStatus(QueueMessageResp response) {
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void receiveSendStatus(ByteMessageResponse response) {
     }
 }

@@ -1,5 +1,7 @@
 package com.zaltanix.ship.activity;
 
+import android.view.View;
+
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.report.DynamicReport;
 
@@ -12,7 +14,7 @@ import org.xutils.ex.DbException;
  * Description: 阅读状态的report会复用的方法封装到此类
  */
 
-public abstract class BaseReadReportActivity extends BaseAppCompatActivity {
+public abstract class BaseReadReportActivity extends BaseAppCompatActivity implements View.OnClickListener {
 
     /**
      * Overwrites the local row whose union_id equals the server report id. It keeps the local auto

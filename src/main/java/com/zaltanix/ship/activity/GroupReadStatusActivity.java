@@ -135,7 +135,7 @@ public class GroupReadStatusActivity extends BaseAppCompatActivity {
         try {
             // The table is created with raw SQL when it is absent, so saveOrUpdate always has a
             // table to write to.
-            if (!DBHelper.getDbManager().getTable(DbGroupMessageStatus.class).tableIsExist()) {
+            if (!DBHelper.getDbManager().getTable(DbGroupMessageStatus.class).tableIsExists()) {
                 //如果表不存在，创建表
                 DBHelper.getDbManager().getDatabase().execSQL(DbGroupMessageStatus.createTable());
             }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zaltanix.ship.R;
-import com.zaltanix.ship.model.NetworkStatus;
+import com.zaltanix.ship.model.network.NetworkStatus;
 import com.zaltanix.ship.util.AndroidUtil;
 import com.zaltanix.ship.util.DateUtil;
 import com.zaltanix.ship.util.log.LogModel;

@@ -21,7 +21,7 @@ import com.zaltanix.ship.adapter.message.CommunicationAdapter;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.ByteMessage;
 import com.zaltanix.ship.model.ByteMessageResponse;
-import com.zaltanix.ship.model.NetworkStatus;
+import com.zaltanix.ship.model.network.NetworkStatus;
 import com.zaltanix.ship.model.User;
 import com.zaltanix.ship.model.datainterfaces.Message;
 import com.zaltanix.ship.model.db.DbMessage;
@@ -43,7 +43,7 @@ import com.zaltanix.ship.util.NetWorkUtil;
 import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.Utils;
-import com.zaltanix.ship.util.record.RecordButton;
+import com.zaltanix.ship.view.record.RecordButton;
 import com.zaltanix.ship.websocket.WebSocketClient;
 
 import java.io.File;
@@ -179,7 +179,7 @@ public class MessageActivity extends BaseAppCompatActivity implements View.OnCli
             setMessageRead();
             Map<String, String> imageHeads = new HashMap<>(16);
             imageHeads.put(user.getUserId(), user.getName());
-            adapter = new CommunicationAdapter(this, userId, imageHeads, getMessage(currentPage, MAX_PAGE_SIZE), SharedPreferencesUtils.getString(this, "user_head_image", ""), user.getHeadImage());
+            adapter = new CommunicationAdapter(this, userId, getMessage(currentPage, MAX_PAGE_SIZE), SharedPreferencesUtils.getString(this, "user_head_image", ""), user.getHeadImage());
             adapter.setOnResendListener(new OnMessageResend());
             listView.setAdapter(adapter);
             // Scrolls to the newest message, the last item.

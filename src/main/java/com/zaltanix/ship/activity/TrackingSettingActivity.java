@@ -19,7 +19,7 @@ import org.xutils.view.annotation.ViewInject;
 /**
  * Sends a tracking interval setting as an encoded byte message posted on the EventBus.
  */
-public class TrackingSettingActivity extends BaseAppCompatActivity {
+public class TrackingSettingActivity extends BaseAppCompatActivity implements View.OnClickListener {
 
     @ViewInject(R.id.tracking_setting_edit)
     private EditText editText;

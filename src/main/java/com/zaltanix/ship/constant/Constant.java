@@ -1,6 +1,21 @@
 package com.zaltanix.ship.constant;
 
+import android.text.TextUtils;
+
+import com.zaltanix.ship.application.MyApplication;
+import com.zaltanix.ship.util.SharedPreferencesUtils;
+
 public class Constant {
+    /**
+     * Preference that, when set, replaces the host of every server and terminal address below.
+     */
+    public static final String SERVER_HOST = "server_host";
+
+    public static String address(String address) {
+        String host = SharedPreferencesUtils.getString(MyApplication.getContext(), SERVER_HOST, "");
+        return TextUtils.isEmpty(host) ? address : address.replaceFirst("^(\\w+://)?[^/:]+", "$1" + host);
+    }
+
     public static final int MAX_MESSAGE_SYNC_INTERVAL = 24 * 60 * 60 * 1000;
     public static final int MESSAGE_TIME_OUT = 3 * 60 * 1000;
     public static final int CHANGE_NETWORK_ALERT_INTERVAL = 10 * 60 * 1000;

@@ -49,8 +49,12 @@ public class HttpConstant {
     public static final String UPLOAD_NETWORK_STATUS = "000011";
     public static final String EXIT_APP = "000014";
     public static final String SUBMIT_DYNAMIC_REPORT = "000025";
+    public static final String UPDATE_DYNAMIC_REPORT = "000026";
+    public static final String DYNAMIC_REPORT_DETAIL = "000028";
+    public static final String DYNAMIC_REPORT_LIST = "000021";
     public static final String WRITE_POSITION_REPORT = "00006e";
     public static final String WRITE_ALARM_REPORT = "00006f";
+    public static final String UPLOAD_POSITION_SIGNAL = "000068";
 
 
     public static final String USER_AGREEMENT_URL = "http://service.example/iotshore/useragreement_zh.html";
@@ -60,12 +64,47 @@ public class HttpConstant {
     public static String getUrl(String port,String param){
         String str = "";
         try{
-            str = "http://service.example/AppService/" + port + (AndroidUtil.isNotEmpty(param)?"?v=" + URLEncoder.encode(param,"UTF-8"):"");
+            str = Constant.address("http://service.example/AppService/") + port + (AndroidUtil.isNotEmpty(param)?"?v=" + URLEncoder.encode(param,"UTF-8"):"");
         }catch (Exception ignored){ignored.printStackTrace();}
         return str;
     }
+    public static String getUploadPositionSignal(){
+        return getUrl(UPLOAD_POSITION_SIGNAL, null);
+    }
+
+    public static String getSubmitDynamicReport(String p){
+        return getUrl(SUBMIT_DYNAMIC_REPORT, p);
+    }
+    public static String getUpdateDynamicReport(String p){
+        return getUrl(UPDATE_DYNAMIC_REPORT, p);
+    }
+    public static String getNoonReport(String reportId){
+        return getUrl(DYNAMIC_REPORT_DETAIL, reportId);
+    }
+    public static String getAnchorReport(String reportId){
+        return getUrl(DYNAMIC_REPORT_DETAIL, reportId);
+    }
+    public static String getBerthReport(String reportId){
+        return getUrl(DYNAMIC_REPORT_DETAIL, reportId);
+    }
+    public static String getDepartReport(String reportId){
+        return getUrl(DYNAMIC_REPORT_DETAIL, reportId);
+    }
+    public static String getVoyageReport(String reportId){
+        return getUrl(DYNAMIC_REPORT_DETAIL, reportId);
+    }
+    public static String getDynamicReportList(String voyageId){
+        return getUrl(DYNAMIC_REPORT_LIST, voyageId);
+    }
+    public static String getAuthCode(String phone,String imageCode){
+        return getUrl(GET_AUTH_CODE, phone + "|" + imageCode);
+    }
+    public static String getRefreshImageCode(String phone){
+        return getUrl(GET_AUTH_CODE, phone);
+    }
+
     public static String getNewUrl(String port){
-        return "http://203.0.113.10:8115/AppService/" + port;
+        return Constant.address("http://203.0.113.10:8115/AppService/") + port;
     }
     public static String getPhoneInfo(Context activity,String cpu,String blockPoint,String imei){
         String str = "";
@@ -74,7 +113,7 @@ public class HttpConstant {
                     "|Android|" + Build.VERSION.RELEASE + "|" +
                     Build.MANUFACTURER + "|" + AndroidUtil.getAppVersionName(activity) + "|"
                     + imei + "|" + Constant.SHIP_USER;
-            str = "http://service.example/AppService/" + PHONE_INFO + "?v=" + URLEncoder.encode(contain,"UTF-8");
+            str = Constant.address("http://service.example/AppService/") + PHONE_INFO + "?v=" + URLEncoder.encode(contain,"UTF-8");
         }catch(Exception ignored){ignored.printStackTrace();}
         return str;
     }

@@ -8,6 +8,7 @@ import com.zaltanix.ship.util.MD5Util;
 import java.io.IOException;
 
 import org.xutils.DbManager;
+import org.xutils.ex.DbException;
 import org.xutils.db.table.TableEntity;
 import org.xutils.x;
 
@@ -62,6 +63,7 @@ public class DBHelper {
     }
 
     private void initDb(String name) {
+        try {
         dbManager = x.getDb(new DbManager.DaoConfig().setDbName(name).setDbVersion(DB_VERSION).setAllowTransaction(true).setTableCreateListener(new DbManager.TableCreateListener() {
             @Override
             public void onTableCreated(DbManager db, TableEntity<?> table) {
@@ -79,6 +81,9 @@ public class DBHelper {
                 }
             }
         }));
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
     }
 
     private static void closeDb() {

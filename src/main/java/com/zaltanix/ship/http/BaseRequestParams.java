@@ -1,5 +1,7 @@
 package com.zaltanix.ship.http;
 
+import com.zaltanix.ship.constant.Constant;
+
 import java.util.Locale;
 
 import org.xutils.http.RequestParams;
@@ -24,7 +26,7 @@ public class BaseRequestParams extends RequestParams {
      */
     public static BaseRequestParams getRequestParams(String url) {
         BaseRequestParams requestParams = getParams();
-        requestParams.setUri(getBaseUrl(OLD_BASE_URL_TYPE) + url);
+        requestParams.setUri(Constant.address(getBaseUrl(OLD_BASE_URL_TYPE)) + url);
         return requestParams;
     }
 
@@ -36,7 +38,7 @@ public class BaseRequestParams extends RequestParams {
      */
     public static BaseRequestParams getNewRequestParams(String url) {
         BaseRequestParams requestParams = getParams();
-        requestParams.setUri(getBaseUrl(NEW_BASE_URL_TYPE) + url);
+        requestParams.setUri(Constant.address(getBaseUrl(NEW_BASE_URL_TYPE)) + url);
         return requestParams;
     }
 

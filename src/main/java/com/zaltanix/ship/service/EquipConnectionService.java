@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.ByteMessage;
 import com.zaltanix.ship.model.ByteMessageResponse;
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -121,7 +123,7 @@ public class EquipConnectionService extends Service {
     private synchronized void connect() {
         try {
             LogUtil.addLog("连接设备中");
-            socket = new Socket(IP_ADDRESS, PORT);
+            socket = new Socket(Constant.address(IP_ADDRESS), PORT);
             dataOutputStream = new DataOutputStream(socket.getOutputStream());
             //接收报文线程
             receivedMessage();
@@ -259,7 +261,7 @@ public class EquipConnectionService extends Service {
                         bais.write(buffer, 0, length);
                         LogUtil.addLog("接收返回："+ByteUtil.bytesToHexString(bais.toByteArray()));
                         //接收报文-拆分报文-解析报文-转发订阅服务
-                        ArrayList<byte[]> messages = SendReportUtil.splitMessage(bais.toByteArray());
+                        List<byte[]> messages = SendReportUtil.splitMessage(bais.toByteArray());
                         for (byte[] message : messages) {
                             parseMessage(message);
                         }

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.util.Log;
 
+import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.application.MyApplication;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
 import com.zaltanix.ship.model.network.NetworkStatus;
@@ -163,7 +164,7 @@ public class NetworkChange extends BroadcastReceiver {
                     if(filesAllName.size() - 2 > file_number){//还有未上传的日志文件
                         String accessKeyId = "YOUR_ACCESS_KEY_ID";
                         String accessKeySecret = "YOUR_ACCESS_KEY_SECRET";
-                        String endpoint = "http://oss-cn-beijing.aliyuncs.com";
+                        String endpoint = Constant.address("http://oss-cn-beijing.aliyuncs.com");
                         String bucket = "reportdata";
                         OssService ossService = new OssService(context, accessKeyId, accessKeySecret, endpoint, bucket);
                         ossService.initOSSClient();

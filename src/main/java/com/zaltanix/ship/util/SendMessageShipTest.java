@@ -1,5 +1,7 @@
 package com.zaltanix.ship.util;
 
+import com.zaltanix.ship.constant.Constant;
+
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -51,7 +53,7 @@ public class SendMessageShipTest {
     private synchronized static void createSocket() {
         if (socket == null || socket.isClosed()) {
             try {
-                socket = new Socket("10.10.100.254", 8899);
+                socket = new Socket(Constant.address(Constant.IP_ADDRESS_CONBOX), Constant.PORT_CONBOX);
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -62,11 +62,11 @@ public class SharedPreferencesUtils {
     /**
      * The value is unboxed, so passing null throws NullPointerException.
      */
-    public static void setLong(Context context, String paramString, Long paramLong) {
+    public static void setLong(Context context, String paramString, long paramLong) {
         getPreference(context).edit().putLong(paramString, paramLong).commit();
     }
 
-    public static Long getLong(Context context, String paramString, Long def) {
+    public static Long getLong(Context context, String paramString, long def) {
         return getPreference(context).getLong(paramString, def);
     }
 

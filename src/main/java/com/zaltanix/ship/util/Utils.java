@@ -1,5 +1,6 @@
 package com.zaltanix.ship.util;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -7,10 +8,12 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -19,6 +22,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
@@ -49,6 +53,8 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.xutils.common.Callback;
 import org.xutils.ex.DbException;
@@ -189,6 +195,40 @@ public class Utils {
             e.printStackTrace();
         }
         return "";
+    }
+
+    /**
+     * "12°30.00′S 121°15.00′E" -> {-7500000, 72750000} (1/600000°); null when the text does not match
+     */
+    public static double[] getPositionByStr(String str) {
+        Matcher m = Pattern.compile("(\\d+)°(\\d+(.\\d+)?)′([S|N])\\s+?(\\d+)°(\\d+(.\\d+)?)′([E|W])", Pattern.CASE_INSENSITIVE).matcher(str);
+        if (!m.matches()) {
+            return null;
+        }
+        double lat = (Integer.parseInt(m.group(1)) + Double.parseDouble(m.group(2)) / 60) * 600000;
+        double lon = (Integer.parseInt(m.group(5)) + Double.parseDouble(m.group(6)) / 60) * 600000;
+        return new double[]{"S".equalsIgnoreCase(m.group(4)) ? -lat : lat, "W".equalsIgnoreCase(m.group(8)) ? -lon : lon};
+    }
+
+    public static int getReportType(int type) {
+        switch (type) {
+            case 0:
+                return R.string.text_event_depart_title;
+            case 1:
+                return R.string.report_type_noon;
+            case 2:
+                return R.string.report_type_voyage;
+            case 3:
+                return R.string.text_event_anchor_title;
+            case 4:
+                return R.string.text_event_berth_title;
+            case 5:
+                return R.string.report_type_location;
+            case 6:
+                return R.string.report_type_alarm;
+            default:
+                return R.string.voyage_status_unknown;
+        }
     }
 
     public static String getCommunicateTime(Context context, Date date) {
@@ -521,6 +561,27 @@ public class Utils {
         });
     }
 
+    /**
+     * delete -> success(null), edit -> error()
+     */
+    public static void showReportMenu(Activity activity, View anchor, final SimpleCallback listener) {
+        PopupMenu menu = new PopupMenu(activity, anchor);
+        menu.getMenu().add(0, 0, 0, R.string.read_report_delete);
+        menu.getMenu().add(0, 1, 1, R.string.read_report_edit);
+        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == 0) {
+                    listener.success(null);
+                } else {
+                    listener.error();
+                }
+                return true;
+            }
+        });
+        menu.show();
+    }
+
     public static File compressImage(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int options = 100;
@@ -696,7 +757,7 @@ public class Utils {
                 VdsAgent.onClick(this, v);
                 dialog.dismiss();
                 Intent intent = new Intent();
-                intent.setAction(Settings.ACTION_PICK_WIFI_NETWORK);
+                intent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
                 // The activity is started from the application context, which has no task of its
                 // own, so NEW_TASK is required.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

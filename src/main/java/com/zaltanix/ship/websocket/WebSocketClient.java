@@ -1,5 +1,6 @@
 package com.zaltanix.ship.websocket;
 
+import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.model.websocket.WebSocketStatus;
 import com.zaltanix.ship.util.ByteUtil;
 import com.zaltanix.ship.util.log.LogUtil;
@@ -36,7 +37,7 @@ public class WebSocketClient extends WebSocketListener {
         isForceDisconnect = false;
         if (!isConnect) {
             Request request = new Request.Builder()
-                    .url("ws://ws-server.example:9090/pubservice")
+                    .url(Constant.address("ws://ws-server.example:9090/pubservice"))
                     .build();
             OkHttpClient client = new OkHttpClient();
             client.connectTimeoutMillis();

@@ -3,7 +3,7 @@ package com.zaltanix.ship.websocket;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zaltanix.ship.R;
-import com.zaltanix.ship.activity.DbNotifySetting;
+import com.zaltanix.ship.model.db.DbNotifySetting;
 import com.zaltanix.ship.application.MyApplication;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.interfaces.SyncListener;

@@ -107,7 +107,7 @@ public class GroupReadStatusUtil {
 
         try {
             // Creates the table on first use so saveOrUpdate has a target.
-            if(!DBHelper.getDbManager().getTable(DbGroupMessageStatus.class).tableIsExist()){
+            if(!DBHelper.getDbManager().getTable(DbGroupMessageStatus.class).tableIsExists()){
                 DBHelper.getDbManager().getDatabase().execSQL(DbGroupMessageStatus.createTable());
             }
             DBHelper.getDbManager().saveOrUpdate(list);

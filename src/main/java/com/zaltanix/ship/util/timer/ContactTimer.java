@@ -268,7 +268,7 @@ public class ContactTimer {
 
             //表不存在创建
             if (AndroidUtil.isNotEmpty(dbGroupUsers)) {
-                if (!DBHelper.getDbManager().getTable(DbGroupUser.class).tableIsExist()) {
+                if (!DBHelper.getDbManager().getTable(DbGroupUser.class).tableIsExists()) {
                     DBHelper.getDbManager().getDatabase().execSQL(DbGroupUser.createTable());
                 }
                 DBHelper.getDbManager().saveOrUpdate(dbGroupUsers);

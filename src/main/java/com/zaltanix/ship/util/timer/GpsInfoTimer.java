@@ -8,7 +8,7 @@ import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.db.PositionSignalRecord;
 import com.zaltanix.ship.model.ByteMessage;
-import com.zaltanix.ship.model.NetworkStatus;
+import com.zaltanix.ship.model.network.NetworkStatus;
 import com.zaltanix.ship.model.iridium.mo.control.QueryReport;
 import com.zaltanix.ship.model.iridium.mt.control.EquipStatusResponse;
 import com.zaltanix.ship.model.iridium.mt.control.GpsStatusResponse;

@@ -294,7 +294,7 @@ public class MessageTimer {
 
             // The status table is created here only after a group sync that had messages and
             // raised no DbException before this point.
-            if (!DBHelper.getDbManager().getTable(DbGroupMessageStatus.class).tableIsExist()) {
+            if (!DBHelper.getDbManager().getTable(DbGroupMessageStatus.class).tableIsExists()) {
                 /**
                  * 添加个人电台消息状态表
                  */

@@ -3,7 +3,7 @@ package com.zaltanix.ship.util.timer;
 import android.content.Context;
 import android.util.Log;
 
-import com.zaltanix.ship.model.NetworkStatus;
+import com.zaltanix.ship.model.network.NetworkStatus;
 import com.zaltanix.ship.util.NetWorkUtil;
 
 import java.util.concurrent.Executors;

@@ -2,6 +2,7 @@ package com.zaltanix.ship.communication.connection.conbox;
 
 import android.os.CountDownTimer;
 
+import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.application.MyApplication;
 import com.zaltanix.ship.communication.connection.BaseConnection;
 import com.zaltanix.ship.communication.connection.SocketConnection;
@@ -80,7 +81,7 @@ public class ConboxConnection extends BaseConnection {
 
     @Override
     public void connect() {
-        connection = new SocketConnection("10.10.100.254", 8899, new SocketConnection.SocketConnectionListener() {
+        connection = new SocketConnection(Constant.address("10.10.100.254"), 8899, new SocketConnection.SocketConnectionListener() {
             @Override
             public void sendFail(byte[] bytes) {
                 //本地报文发送失败

@@ -2,6 +2,7 @@ package com.zaltanix.ship.communication.connection.vl200;
 
 import android.os.Handler;
 
+import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.communication.connection.BaseConnection;
 import com.zaltanix.ship.communication.connection.SocketConnection;
 import com.zaltanix.ship.communication.connection.WriteDataStatus;
@@ -67,7 +68,7 @@ public class VL200Connection extends BaseConnection {
 
     @Override
     public void connect() {
-        connection = new SocketConnection("10.10.19.19", 8080, new SocketConnection.SocketConnectionListener() {
+        connection = new SocketConnection(Constant.address("10.10.19.19"), 8080, new SocketConnection.SocketConnectionListener() {
             @Override
             public void connect() {
             }

@@ -2,6 +2,7 @@ package com.zaltanix.ship.communication.connection.websocket;
 
 import android.support.annotation.Nullable;
 
+import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.application.MyApplication;
 import com.zaltanix.ship.communication.connection.BaseConnection;
 import com.zaltanix.ship.communication.connection.WriteDataStatus;
@@ -72,7 +73,7 @@ public class WebSocketConnection extends BaseConnection {
 
     private synchronized void connectServer() {
         if (!isConnect) {
-            String url = "ws://message.vessel-push.example:9999/pubservice";
+            String url = Constant.address("ws://message.vessel-push.example:9999/pubservice");
             Request request = new Request.Builder().url(url).build();
             OkHttpClient okHttpClient = new OkHttpClient();
             okHttpClient.connectTimeoutMillis();

@@ -1,0 +1,6 @@
+// Stand-in for the Baidu offline TTS SDK, which no registry serves.
+package com.baidu.tts.client;
+
+public enum TtsMode {
+    ONLINE, MIX
+}
