@@ -37,6 +37,7 @@ public class SendQueueTest {
     @Test
     public void outcomesSetStatusPerType() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        SharedPreferencesUtils.mPreference = null;
         SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
         // No network: a failure is final instead of being retried.
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

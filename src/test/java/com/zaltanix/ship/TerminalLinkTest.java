@@ -69,6 +69,7 @@ public class TerminalLinkTest {
      */
     private void link(String phoneIp, int port, long msgId) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        SharedPreferencesUtils.mPreference = null;
         SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
         DBHelper.setTag("1001-" + port);
         joinWifi(app, phoneIp);

@@ -79,7 +79,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
                         if (sendMessageResponse != null) {
                             DbMessage dbMessage = (DbMessage) DBHelper.getDbManager()
                                     .selector(DbMessage.class)
-                                    .where("message_id", "=", sendMessageResponse.getMsgId())
+                                    .where("msg_id", "=", sendMessageResponse.getMsgId())
                                     .orderBy("send_time", true)
                                     .findFirst();
                             // Of rows with this message id, the latest send_time is taken. Only a

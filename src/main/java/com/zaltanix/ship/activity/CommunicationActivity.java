@@ -535,7 +535,7 @@ public class CommunicationActivity extends BaseAppCompatActivity implements View
                     if (response != null) {
                         // Looks up the acknowledged message by its message_id, newest row first.
                         DbMessage message = DBHelper.getDbManager().selector(DbMessage.class)
-                                .where("message_id", "=", response.getMsgId())
+                                .where("msg_id", "=", response.getMsgId())
                                 .orderBy("send_time", true)
                                 .findFirst();
                         if (message != null) {

@@ -103,7 +103,7 @@ public class ContactTimer {
         try {
             long count = DBHelper.getDbManager().selector(User.class)
                     .where("is_friend", "=", true)
-                    .and("id", "in", ids)
+                    .and("user_id", "in", ids)
                     .count();
             if (count < ids.size()) {
                 initContact(listener);
