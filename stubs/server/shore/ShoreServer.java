@@ -2,7 +2,8 @@
  * Stand-in for the app's shore servers, which can't be had here; written from the app's side of the protocol
  * (POST or GET /AppService/<code>, field v = "a|b|…" in the query or the urlencoded body; replies
  * {"error_code":"0","r":…} or a non-empty error_code with error_message). Data comes from seed.json.
- * Run: java -cp <classes>:<gson.jar>:stubs/server shore.ShoreServer [port…] (default 80 8115, on 127.0.0.1).
+ * Run: java -cp <classes>:<gson.jar>:<Java-WebSocket.jar>:stubs/server shore.ShoreServer [port…] (default 80 8115, on
+ * 127.0.0.1, with the message WebSocket on 9999).
  */
 package shore;
 
@@ -42,6 +43,8 @@ public class ShoreServer {
     private final Map<String, Function<String[], JsonObject>> handlers = new HashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    /** The message WebSocket, once {@link #socket(int)} has opened it. */
+    public ShoreSocket socket;
 
     public ShoreServer() throws IOException {
         InputStream in = ShoreServer.class.getResourceAsStream("seed.json");
@@ -68,10 +71,11 @@ public class ShoreServer {
         handlers.put("010009", v -> ok(compare(seed.getAsJsonObject("app").get("appVersion").getAsString(), v[0]) > 0 ? seed.get("app") : null));
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int[] ports = args.length == 0 ? new int[]{80, 8115} : new int[args.length];
         for (int i = 0; i < args.length; i++) ports[i] = Integer.parseInt(args[i]);
-        new ShoreServer().start(ports);
+        ShoreServer shore = new ShoreServer().start(ports);
+        if (args.length == 0) shore.socket(9999);
     }
 
     public ShoreServer start(int... ports) throws IOException {
@@ -85,7 +89,14 @@ public class ShoreServer {
         return this;
     }
 
-    public void stop() {
+    /** Opens the message WebSocket on this port. */
+    public ShoreServer socket(int port) throws InterruptedException {
+        socket = new ShoreSocket(port).open();
+        return this;
+    }
+
+    public void stop() throws InterruptedException {
+        if (socket != null) socket.stop(1000);
         servers.forEach(s -> s.stop(0));
         servers.clear();
         pool.shutdown();

@@ -55,11 +55,11 @@ public class AppStartTest {
 
     @BeforeClass
     public static void startShore() throws Exception {
-        shore = new ShoreServer().start(80, 8115);
+        shore = new ShoreServer().start(80, 8115).socket(9999);
     }
 
     @AfterClass
-    public static void stopShore() {
+    public static void stopShore() throws Exception {
         shore.stop();
     }
 

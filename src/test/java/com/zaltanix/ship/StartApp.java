@@ -32,7 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShoreServer shore = new ShoreServer().start(80, 8115);
+        ShoreServer shore = new ShoreServer().start(80, 8115).socket(9999);
         try {
             SharedPreferencesUtils.setString(RuntimeEnvironment.getApplication(), Constant.SERVER_HOST, "127.0.0.1");
             Activity activity = Robolectric.buildActivity(GuideActivity.class).setup().get();

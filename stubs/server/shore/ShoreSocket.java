@@ -1,0 +1,80 @@
+/*
+ * Stand-in for the shore message push server's WebSocket (ws://<host>:9999/pubservice), written from the app's side of
+ * the protocol: one JSON BaseMsg per text frame (keys msg_type, from_id, …). It learns which user a connection
+ * belongs to from the heartbeat (msg_type 1) and hands every other frame to the handler registered for its msg_type.
+ */
+package shore;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+
+public class ShoreSocket extends WebSocketServer {
+
+    /** The user each open connection belongs to, from its heartbeat. */
+    final Map<WebSocket, String> users = new ConcurrentHashMap<>();
+    private final Map<Integer, BiConsumer<WebSocket, JsonObject>> handlers = new ConcurrentHashMap<>();
+    private final CountDownLatch started = new CountDownLatch(1);
+
+    public ShoreSocket(int port) {
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        setReuseAddr(true);
+    }
+
+    /** Starts listening and returns once the port is bound. */
+    public ShoreSocket open() throws InterruptedException {
+        start();
+        started.await(10, TimeUnit.SECONDS);
+        return this;
+    }
+
+    public void on(int msgType, BiConsumer<WebSocket, JsonObject> handler) {
+        handlers.put(msgType, handler);
+    }
+
+    /** Whether a connection of this user has sent its heartbeat. */
+    public boolean isOnline(String userId) {
+        return users.containsValue(userId);
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        users.remove(conn);
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, String message) {
+        JsonObject msg = JsonParser.parseString(message).getAsJsonObject();
+        int type = msg.has("msg_type") ? msg.get("msg_type").getAsInt() : 0;
+        if (type == 1) {
+            users.put(conn, msg.get("from_id").getAsString());
+        } else if (handlers.containsKey(type)) {
+            handlers.get(type).accept(conn, msg);
+        }
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        ex.printStackTrace();
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+}
