@@ -39,8 +39,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class ShoreServer {
 
-    private final JsonObject seed;
-    private final Map<String, Function<String[], JsonObject>> handlers = new HashMap<>();
+    final JsonObject seed;
+    final Map<String, Function<String[], JsonObject>> handlers = new HashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     /** The message WebSocket, once {@link #socket(int)} has opened it. */
@@ -209,23 +209,23 @@ public class ShoreServer {
         return ok(r);
     }
 
-    private List<JsonObject> list(String key, Predicate<JsonObject> filter) {
+    List<JsonObject> list(String key, Predicate<JsonObject> filter) {
         List<JsonObject> r = new ArrayList<>();
         for (JsonElement e : seed.getAsJsonArray(key)) if (filter.test(e.getAsJsonObject())) r.add(e.getAsJsonObject());
         return r;
     }
 
-    private JsonObject user(String id) {
+    JsonObject user(String id) {
         List<JsonObject> r = list("users", u -> u.get("id").getAsString().equals(id));
         return r.isEmpty() ? null : r.get(0);
     }
 
-    private List<JsonObject> groupsOf(String userId) {
+    List<JsonObject> groupsOf(String userId) {
         return list("groups", g -> g.getAsJsonArray("members").contains(new JsonPrimitive(userId)));
     }
 
     /** A user as the contact list shows it (model User). */
-    private static JsonObject contact(JsonObject u) {
+    static JsonObject contact(JsonObject u) {
         JsonObject c = new JsonObject();
         c.add("user_id", u.get("id"));
         c.add("name", u.get("name"));
@@ -251,17 +251,17 @@ public class ShoreServer {
         return Integer.parseInt("0" + s.replaceAll("\\D.*", ""));
     }
 
-    private static JsonObject ok(JsonElement r) {
+    static JsonObject ok(JsonElement r) {
         JsonObject o = error("0", null);
         o.add("r", r);
         return o;
     }
 
-    private static JsonObject noUser() {
+    static JsonObject noUser() {
         return error("13", "No such user");
     }
 
-    private static JsonObject error(String code, String message) {
+    static JsonObject error(String code, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("error_code", code);
         o.addProperty("error_message", message);

@@ -4,18 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zaltanix.ship.Screens.await;
+import static com.zaltanix.ship.Screens.login;
+import static com.zaltanix.ship.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zaltanix.ship.activity.GuideActivity;
 import com.zaltanix.ship.activity.LoginActivity;
@@ -40,8 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import shore.ShoreServer;
 
@@ -137,35 +134,6 @@ public class AppStartTest {
         }
         assertTrue(guide.isFinishing());
         return shadowOf(guide).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    /**
-     * Types the account and password and presses Done on the keyboard, as a user would.
-     */
-    private LoginActivity login(String account, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_account)).setText(account);
-        EditText passwordField = login.findViewById(R.id.login_password);
-        passwordField.setText(password);
-        passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        return login;
-    }
-
-    private static Intent await(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static long count(Class<?> table) {

@@ -1,0 +1,73 @@
+package com.zaltanix.ship;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.zaltanix.ship.activity.LoginActivity;
+import com.zaltanix.ship.activity.SyncDataActivity;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the screen tests share: typing a login as a user would, and waiting for the app's background work.
+ */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /**
+     * Types the account and password and presses Done on the keyboard, as a user would.
+     */
+    static LoginActivity login(String account, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_account)).setText(account);
+        EditText passwordField = login.findViewById(R.id.login_password);
+        passwordField.setText(password);
+        passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return login;
+    }
+
+    /**
+     * Logs in and runs the first sync; returns the intent that opens the main screen.
+     */
+    static Intent signIn(String account, String password) {
+        Intent next = await(login(account, password));
+        if (next.getComponent().getClassName().equals(SyncDataActivity.class.getName())) {
+            next = await(Robolectric.buildActivity(SyncDataActivity.class, next).setup().get());
+        }
+        return next;
+    }
+
+    /**
+     * Waits for the next screen this one starts.
+     */
+    static Intent await(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Runs the main looper until done holds, for at most ten seconds.
+     */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
