@@ -45,6 +45,7 @@ public class ShoreServer {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     /** The message WebSocket, once {@link #socket(int)} has opened it. */
     public ShoreSocket socket;
+    public final Accounts accounts;
 
     public ShoreServer() throws IOException {
         InputStream in = ShoreServer.class.getResourceAsStream("seed.json");
@@ -68,6 +69,7 @@ public class ShoreServer {
         handlers.put("800300", this::counts);
         handlers.put("000014", v -> user(v[0]) == null ? noUser() : ok(null));
         handlers.put("000013", v -> user(v[0]) == null ? noUser() : ok(null));
+        accounts = new Accounts(this);
         handlers.put("010009", v -> ok(compare(seed.getAsJsonObject("app").get("appVersion").getAsString(), v[0]) > 0 ? seed.get("app") : null));
     }
 
@@ -105,6 +107,7 @@ public class ShoreServer {
     private void handle(HttpExchange ex) throws IOException {
         String code = ex.getRequestURI().getPath().substring("/AppService/".length());
         String v = field(ex.getRequestURI().getRawQuery());
+        boolean service = v != null && "GET".equals(ex.getRequestMethod());
         String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (v == null && type != null && type.contains("urlencoded")) v = field(body);
@@ -115,6 +118,8 @@ public class ShoreServer {
         } catch (RuntimeException e) {
             res = error("400", "Bad v for " + code + ": " + e);
         }
+        // The service base (GET ?v=) reads an empty error code as success.
+        if (service && "0".equals(res.get("error_code").getAsString())) res.addProperty("error_code", "");
         byte[] out = new Gson().toJson(res).getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         ex.sendResponseHeaders(200, out.length);
@@ -127,9 +132,9 @@ public class ShoreServer {
         return null;
     }
 
-    /** v = account|password|… */
+    /** v = account (or mobile)|password|… */
     private JsonObject login(String[] v) {
-        List<JsonObject> found = list("users", u -> u.get("account").getAsString().equals(v[0]));
+        List<JsonObject> found = list("users", u -> u.get("account").getAsString().equals(v[0]) || u.get("mobile").getAsString().equals(v[0]));
         if (found.isEmpty()) return error("11", "No such account");
         if (!found.get(0).get("password").getAsString().equals(v[1])) return error("12", "Wrong password");
         JsonObject profile = found.get(0).deepCopy();

@@ -100,7 +100,7 @@ public class HttpConstant {
         return getUrl(GET_AUTH_CODE, phone + "|" + imageCode);
     }
     public static String getRefreshImageCode(String phone){
-        return getUrl(GET_AUTH_CODE, phone);
+        return getUrl(GET_AUTH_CODE, phone + "|");
     }
 
     public static String getNewUrl(String port){
