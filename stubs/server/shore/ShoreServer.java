@@ -45,6 +45,7 @@ public class ShoreServer {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     /** The message WebSocket, once {@link #socket(int)} has opened it. */
     public ShoreSocket socket;
+    public Chat chat;
 
     public ShoreServer() throws IOException {
         InputStream in = ShoreServer.class.getResourceAsStream("seed.json");
@@ -92,6 +93,7 @@ public class ShoreServer {
     /** Opens the message WebSocket on this port. */
     public ShoreServer socket(int port) throws InterruptedException {
         socket = new ShoreSocket(port).open();
+        chat = new Chat(this);
         return this;
     }
 

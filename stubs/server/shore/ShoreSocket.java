@@ -1,7 +1,8 @@
 /*
  * Stand-in for the shore message push server's WebSocket (ws://<host>:9999/pubservice), written from the app's side of
  * the protocol: one JSON BaseMsg per text frame (keys msg_type, from_id, …). It learns which user a connection
- * belongs to from the heartbeat (msg_type 1) and hands every other frame to the handler registered for its msg_type.
+ * belongs to from the heartbeat (msg_type 1) and hands every other frame to the handler registered for its msg_type,
+ * and binary frames to the binary handler.
  */
 package shore;
 
@@ -14,6 +15,7 @@ import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -26,6 +28,7 @@ public class ShoreSocket extends WebSocketServer {
     final Map<WebSocket, String> users = new ConcurrentHashMap<>();
     private final Map<Integer, BiConsumer<WebSocket, JsonObject>> handlers = new ConcurrentHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    private BiConsumer<WebSocket, ByteBuffer> binary;
 
     public ShoreSocket(int port) {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -41,6 +44,22 @@ public class ShoreSocket extends WebSocketServer {
 
     public void on(int msgType, BiConsumer<WebSocket, JsonObject> handler) {
         handlers.put(msgType, handler);
+    }
+
+    public void onBinary(BiConsumer<WebSocket, ByteBuffer> handler) {
+        binary = handler;
+    }
+
+    /** Sends the message to every open connection of this user; false when there is none. */
+    public boolean deliver(String userId, JsonObject msg) {
+        boolean sent = false;
+        for (Map.Entry<WebSocket, String> e : users.entrySet()) {
+            if (e.getValue().equals(userId) && e.getKey().isOpen()) {
+                e.getKey().send(msg.toString());
+                sent = true;
+            }
+        }
+        return sent;
     }
 
     /** Whether a connection of this user has sent its heartbeat. */
@@ -66,6 +85,11 @@ public class ShoreSocket extends WebSocketServer {
         } else if (handlers.containsKey(type)) {
             handlers.get(type).accept(conn, msg);
         }
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, ByteBuffer message) {
+        if (binary != null) binary.accept(conn, message);
     }
 
     @Override

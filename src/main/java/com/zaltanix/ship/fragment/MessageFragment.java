@@ -20,8 +20,12 @@ import com.zaltanix.ship.model.db.DbGroupMessage;
 import com.zaltanix.ship.model.db.DbGroupUser;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.view.FragmentMessage;
+import com.zaltanix.ship.model.websocket.NewMessages;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.xutils.db.sqlite.WhereBuilder;
 
 import java.util.ArrayList;
@@ -54,6 +58,31 @@ public class MessageFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        refresh();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * 列表显示时收到的消息：像打开的聊天页一样保存，再刷新
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void newMessages(NewMessages newMessages) {
+        try {
+            DBHelper.getDbManager().saveOrUpdate(newMessages.getMessages());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         refresh();
     }
 

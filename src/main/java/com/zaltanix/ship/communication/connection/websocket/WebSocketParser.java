@@ -28,6 +28,7 @@ import com.zaltanix.ship.model.websocket.message.NotificationContent;
 import com.zaltanix.ship.model.websocket.message.PortCall;
 import com.zaltanix.ship.util.AndroidUtil;
 import com.zaltanix.ship.util.GsonUtil;
+import com.zaltanix.ship.util.NotificationUtil;
 import com.zaltanix.ship.util.Utils;
 import com.zaltanix.ship.util.timer.ContactTimer;
 
@@ -350,7 +351,10 @@ public class WebSocketParser {
                 // Chat notifications read the setting row with id 0. Port calls use id 1.
                 DbNotifySetting setting = DBHelper.getDbManager().selector(DbNotifySetting.class)
                         .where("id", "=", 0).findFirst();
-
+                if (u != null && (setting == null || setting.isOpen())) {
+                    NotificationUtil.sendMessageNotification(MyApplication.getContext(), 0, u.getName(),
+                            lastMessage.getContent(), lastMessage.getTo(), null);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -431,7 +435,10 @@ public class WebSocketParser {
 
                 DbNotifySetting setting = DBHelper.getDbManager().selector(DbNotifySetting.class)
                         .where("id", "=", 0).findFirst();
-
+                if (u != null && (setting == null || setting.isOpen())) {
+                    NotificationUtil.sendMessageNotification(MyApplication.getContext(), 0, u.getName(),
+                            MyApplication.getContext().getString(R.string.fragment_message_type_voice), lastMessage.getTo(), null);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
