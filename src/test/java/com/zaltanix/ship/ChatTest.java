@@ -4,7 +4,6 @@ import static com.zaltanix.ship.Screens.signIn;
 import static com.zaltanix.ship.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +27,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zaltanix.ship.activity.CommunicationActivity;
+import com.zaltanix.ship.activity.GuideActivity;
 import com.zaltanix.ship.activity.MainActivity;
 import com.zaltanix.ship.activity.NetworkUnavailableActivity;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
@@ -106,11 +106,16 @@ public class ChatTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The database outlives the test: without messages the next login syncs again, as on a new phone.
+        DBHelper.getDbManager().delete(DbMessage.class);
         for (ActivityController<CommunicationActivity> chat : chats) {
             if (EventBus.getDefault().isRegistered(chat.get())) {
                 chat.pause().stop();
             }
+        }
+        if (EventBus.getDefault().isRegistered(main.get().getSupportFragmentManager().getFragments().get(1))) {
+            main.pause().stop();
         }
     }
 
@@ -126,6 +131,19 @@ public class ChatTest {
 
         shore.chat.read("2001", List.of(id));
         waitFor(() -> app.getString(R.string.text_read).equals(label(chat, "ETA 14:00")));
+    }
+
+    @Test
+    public void sentTextComesBackAtNextSync() throws Exception {
+        CommunicationActivity chat = openChat("Operator Li");
+        send(chat, "Draft aft 9.8 m");
+        waitFor(() -> item(chat, "Draft aft 9.8 m").getStatus() == 1);
+        String id = String.valueOf(item(chat, "Draft aft 9.8 m").getMsgId());
+        // A new phone: nothing is stored locally, so the next login syncs.
+        DBHelper.getDbManager().delete(DbMessage.class);
+        signIn("ship01", "ship-pass");
+        waitFor(() -> stored(id) != null);
+        assertEquals("Draft aft 9.8 m", stored(id).getContent());
     }
 
     @Test
@@ -178,6 +196,7 @@ public class ChatTest {
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GuideActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(0, opened.getIntExtra("push_type", -1));
 
         // Opening the chat reads all twelve, in receipt frames of ten and two; the stand-in confirms each frame's tag.

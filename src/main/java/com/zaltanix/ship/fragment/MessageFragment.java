@@ -25,7 +25,6 @@ import com.zaltanix.ship.util.SharedPreferencesUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 import org.xutils.db.sqlite.WhereBuilder;
 
 import java.util.ArrayList;
@@ -74,16 +73,18 @@ public class MessageFragment extends BaseFragment {
     }
 
     /**
-     * 列表显示时收到的消息：像打开的聊天页一样保存，再刷新
+     * 列表显示时收到的消息：像打开的聊天页一样保存（在发送线程），再在主线程刷新
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe
     public void newMessages(NewMessages newMessages) {
         try {
             DBHelper.getDbManager().saveOrUpdate(newMessages.getMessages());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        refresh();
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(this::refresh);
+        }
     }
 
     @Override
