@@ -46,6 +46,7 @@ public class ShoreServer {
     /** The message WebSocket, once {@link #socket(int)} has opened it. */
     public ShoreSocket socket;
     public final Accounts accounts;
+    public Chat chat;
 
     public ShoreServer() throws IOException {
         InputStream in = ShoreServer.class.getResourceAsStream("seed.json");
@@ -94,6 +95,7 @@ public class ShoreServer {
     /** Opens the message WebSocket on this port. */
     public ShoreServer socket(int port) throws InterruptedException {
         socket = new ShoreSocket(port).open();
+        chat = new Chat(this);
         return this;
     }
 

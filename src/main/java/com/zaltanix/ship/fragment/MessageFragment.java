@@ -20,8 +20,11 @@ import com.zaltanix.ship.model.db.DbGroupMessage;
 import com.zaltanix.ship.model.db.DbGroupUser;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.view.FragmentMessage;
+import com.zaltanix.ship.model.websocket.NewMessages;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.xutils.db.sqlite.WhereBuilder;
 
 import java.util.ArrayList;
@@ -55,6 +58,33 @@ public class MessageFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         refresh();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * 列表显示时收到的消息：像打开的聊天页一样保存（在发送线程），再在主线程刷新
+     */
+    @Subscribe
+    public void newMessages(NewMessages newMessages) {
+        try {
+            DBHelper.getDbManager().saveOrUpdate(newMessages.getMessages());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(this::refresh);
+        }
     }
 
     @Override
