@@ -69,6 +69,7 @@ public class ShoreServer {
         handlers.put("000014", v -> user(v[0]) == null ? noUser() : ok(null));
         handlers.put("000013", v -> user(v[0]) == null ? noUser() : ok(null));
         handlers.put("010009", v -> ok(compare(seed.getAsJsonObject("app").get("appVersion").getAsString(), v[0]) > 0 ? seed.get("app") : null));
+        new Voyages(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -13,6 +13,7 @@ import com.zaltanix.ship.R;
 import com.zaltanix.ship.adapter.voyageplan.VoyageHistoryAdapter;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
+import com.zaltanix.ship.model.db.DbVoyagePlan;
 import com.zaltanix.ship.model.report.VoyageHistory;
 import com.zaltanix.ship.model.report.VoyagePlan;
 import com.zaltanix.ship.util.AndroidUtil;
@@ -154,7 +155,10 @@ public class ActivityVoyageHistory extends BaseAppCompatActivity {
 
                 VoyagePlan voyagePlan = (VoyagePlan) adapter.getItem(position);
                 Intent intent = new Intent(ActivityVoyageHistory.this, VoyageDetailActivity.class);
-                intent.putExtra("report_info", voyagePlan);
+                DbVoyagePlan plan = new DbVoyagePlan();
+                plan.setVoyageId(Long.parseLong(voyagePlan.getVoyageId()));
+                plan.setVoyageName(voyagePlan.getVoyageName());
+                intent.putExtra("voyage_info", plan);
                 intent.putExtra("user_id", userId);
 
                 startActivity(intent);

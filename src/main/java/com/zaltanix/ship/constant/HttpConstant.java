@@ -51,7 +51,7 @@ public class HttpConstant {
     public static final String SUBMIT_DYNAMIC_REPORT = "000025";
     public static final String UPDATE_DYNAMIC_REPORT = "000026";
     public static final String DYNAMIC_REPORT_DETAIL = "000028";
-    public static final String DYNAMIC_REPORT_LIST = "000021";
+    public static final String DYNAMIC_REPORT_LIST = "000022";
     public static final String WRITE_POSITION_REPORT = "00006e";
     public static final String WRITE_ALARM_REPORT = "00006f";
     public static final String UPLOAD_POSITION_SIGNAL = "000068";

@@ -1,13 +1,20 @@
 package com.zaltanix.ship.model.request;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
 public class ReportListResponse extends BaseResponse {
 
     @SerializedName("r")
+    @JsonAdapter(Result.Reader.class)
     private Result result;
 
     public Result getResult() {
@@ -19,8 +26,8 @@ public class ReportListResponse extends BaseResponse {
     }
 
     /**
-     * "r" is a JSON array of Report. Gson reads it as a list, so simpleReportList is never filled
-     * from JSON.
+     * "r" is a JSON array of Report (the report manager's list), or an object whose "simple" holds
+     * a voyage's dynamic reports (the report history).
      */
     public static class Result extends ArrayList<Report> {
 
@@ -33,6 +40,22 @@ public class ReportListResponse extends BaseResponse {
 
         public void setSimpleReportList(List<SimpleReport> simpleReportList) {
             this.simpleReportList = simpleReportList;
+        }
+
+        static class Reader implements JsonDeserializer<Result> {
+            @Override
+            public Result deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+                Result result = new Result();
+                if (json.isJsonArray()) {
+                    for (JsonElement report : json.getAsJsonArray()) {
+                        result.add(context.<Report>deserialize(report, Report.class));
+                    }
+                } else if (json.isJsonObject()) {
+                    result.simpleReportList = context.deserialize(json.getAsJsonObject().get("simple"),
+                            new TypeToken<List<SimpleReport>>() { }.getType());
+                }
+                return result;
+            }
         }
     }
 
