@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -178,6 +179,7 @@ public class VoyageReportTest {
 
         WriteNoonWriteReportActivity write = Robolectric.buildActivity(WriteNoonWriteReportActivity.class, edit).setup().get();
         assertEquals("12.5", text(write, R.id.text_speed));
+        assertEquals(text(read, R.id.text_time), text(write, R.id.text_time));
         set(write, R.id.text_speed, "9.5");
         submit(write);
         waitFor(write::isFinishing);
@@ -207,6 +209,22 @@ public class VoyageReportTest {
         assertEquals(app.getString(R.string.error_eap_null), ShadowToast.getTextOfLatestToast());
         assertFalse(write.isFinishing());
         assertTrue(ask("000022", "402").getAsJsonObject("r").getAsJsonArray("simple").isEmpty());
+    }
+
+    @Test
+    public void refusedReportKeepsItsValuesForTheNextOne() {
+        // The stand-in knows no voyage 999 and refuses the report.
+        Intent intent = new Intent(app, WriteNoonWriteReportActivity.class)
+                .putExtra("voyage_info", GsonUtil.getObject("{voyage_id:'999',status:'2'}", VoyagePlan.class));
+        WriteNoonWriteReportActivity write = Robolectric.buildActivity(WriteNoonWriteReportActivity.class, intent).setup().get();
+        fillNoon(write);
+        submit(write);
+        waitFor(() -> app.getString(R.string.toast_send_message_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(write.isFinishing());
+
+        WriteNoonWriteReportActivity next = Robolectric.buildActivity(WriteNoonWriteReportActivity.class, intent).setup().get();
+        assertEquals("12.5", text(next, R.id.text_speed));
+        assertEquals(0, ((Spinner) next.findViewById(R.id.text_status)).getSelectedItemPosition());
     }
 
     private static VoyagePlan underWay() {

@@ -43,9 +43,9 @@ public abstract class BaseWriteReportActivity extends BaseAppCompatActivity {
                     .where("union_id", "=", id)
                     .findFirst();
 
-            // Only a row whose status equals 2 moves to 4. Any other status is left unchanged.
-            if (report != null && report.getStatus().equals(2)) {
-                report.setStatus(4); // 发送失败：status 为4
+            // Only a row being sent (send status 2) moves to 4. Any other send status is left unchanged.
+            if (report != null && report.getSendStatus() == 2) {
+                report.setSendStatus(4); // 发送失败：status 为4
                 report.setUpdateTime(new Date());
                 DBHelper.getDbManager().update(report);
             }
