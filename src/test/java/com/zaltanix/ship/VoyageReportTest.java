@@ -22,10 +22,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zaltanix.ship.activity.ActivityReportHistory;
 import com.zaltanix.ship.activity.ActivityVoyageHistory;
+import com.zaltanix.ship.activity.ReadAnchorReportActivity;
+import com.zaltanix.ship.activity.ReadBerthReportActivity;
+import com.zaltanix.ship.activity.ReadDepartReportActivity;
 import com.zaltanix.ship.activity.ReadNoonReportActivity;
+import com.zaltanix.ship.activity.ReadVoyageReportActivity;
 import com.zaltanix.ship.activity.VoyageDetailActivity;
 import com.zaltanix.ship.activity.VoyageManagerActivity;
+import com.zaltanix.ship.activity.WriteAnchorWriteReportActivity;
+import com.zaltanix.ship.activity.WriteBerthWriteReportActivity;
+import com.zaltanix.ship.activity.WriteDepartWriteReportActivity;
 import com.zaltanix.ship.activity.WriteNoonWriteReportActivity;
+import com.zaltanix.ship.activity.WriteVoyageWriteReportActivity;
 import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbVoyagePlan;
@@ -170,6 +178,29 @@ public class VoyageReportTest {
     }
 
     @Test
+    public void departureVoyageAnchorAndBerthReportsWrittenAndReadBack() {
+        String at = "2026-12-18 08:00";
+        readBack(write(WriteDepartWriteReportActivity.class, "text_position", "31°30.00′N 121°45.00′E", "text_course", "90",
+                "text_speed", "12.5", "text_cargo_time", at), ReadDepartReportActivity.class, R.id.text_cargo_time, at);
+        readBack(write(WriteVoyageWriteReportActivity.class, "text_position", "31°30.00′N 121°45.00′E", "text_course", "90",
+                "text_speed", "12.5", "text_eap", "Busan", "text_eta", at, "text_pressure", "1013"),
+                ReadVoyageReportActivity.class, R.id.text_pressure, "1013");
+        readBack(write(WriteAnchorWriteReportActivity.class, "text_position", "31°30.00′N 121°45.00′E",
+                "text_anchor_time", at, "text_anchor_name", "Wusong"), ReadAnchorReportActivity.class, R.id.text_anchor_name, "Wusong");
+        readBack(write(WriteBerthWriteReportActivity.class, "text_berth_time", at, "text_berth_name", "B7",
+                "text_load_unload_weight", "500"), ReadBerthReportActivity.class, R.id.text_load_unload_weight, "500.0");
+    }
+
+    @Test
+    public void reportOfAHistoryVoyageOffersNoMenu() {
+        Intent intent = new Intent(app, ReadNoonReportActivity.class).putExtra("report_id", seedNoonReport())
+                .putExtra("voyage_info", GsonUtil.getObject("{voyage_id:'402',status:'9'}", VoyagePlan.class));
+        ReadNoonReportActivity read = Robolectric.buildActivity(ReadNoonReportActivity.class, intent).setup().get();
+        waitFor(() -> "Fair sea".equals(text(read, R.id.text_remark)));
+        assertEquals(View.GONE, read.findViewById(R.id.fragment_refresh).getVisibility());
+    }
+
+    @Test
     public void editedNoonReportReadsBackChanged() {
         String id = seedNoonReport();
         ReadNoonReportActivity read = openNoon(id);
@@ -225,6 +256,23 @@ public class VoyageReportTest {
         WriteNoonWriteReportActivity next = Robolectric.buildActivity(WriteNoonWriteReportActivity.class, intent).setup().get();
         assertEquals("12.5", text(next, R.id.text_speed));
         assertEquals(0, ((Spinner) next.findViewById(R.id.text_status)).getSelectedItemPosition());
+    }
+
+    /** Fills a new report for voyage 402 (field id, text, …) and sends it; returns the id the stand-in lists first. */
+    private String write(Class<? extends Activity> screen, String... fields) {
+        Activity write = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("voyage_info", underWay())).setup().get();
+        for (int i = 0; i < fields.length; i += 2) {
+            set(write, app.getResources().getIdentifier(fields[i], "id", app.getPackageName()), fields[i + 1]);
+        }
+        submit(write);
+        waitFor(write::isFinishing);
+        return ask("000022", "402").getAsJsonObject("r").getAsJsonArray("simple").get(0).getAsJsonObject().get("id").getAsString();
+    }
+
+    private void readBack(String id, Class<? extends Activity> screen, int field, String value) {
+        Intent intent = new Intent(app, screen).putExtra("report_id", id).putExtra("voyage_info", underWay());
+        Activity read = Robolectric.buildActivity(screen, intent).setup().get();
+        waitFor(() -> value.equals(text(read, field)));
     }
 
     private static VoyagePlan underWay() {
