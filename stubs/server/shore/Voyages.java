@@ -51,7 +51,7 @@ class Voyages {
         if (shore.seed.has("voyage_plans")) shore.seed.getAsJsonArray("voyages").addAll(shore.seed.getAsJsonArray("voyage_plans"));
         shore.handlers.put("800101", this::list);
         shore.handlers.put("800107", this::detail);
-        shore.handlers.put("800103", v -> user(v[0]) == null ? noUser() : ok(current(v[1])));
+        shore.handlers.put("800103", v -> shore.user(v[0]) == null ? noUser() : ok(current(v[1])));
         shore.handlers.put("800104", v -> change(v, READY, UNDER_WAY, "start_time"));
         shore.handlers.put("800105", v -> change(v, UNDER_WAY, ENDED, "end_time"));
         shore.handlers.put("000021", this::history);
@@ -64,7 +64,7 @@ class Voyages {
 
     /** v = userId|page|size|mmsi| */
     private JsonObject list(String[] v) {
-        if (user(v[0]) == null) return noUser();
+        if (shore.user(v[0]) == null) return noUser();
         int page = Integer.parseInt(v[1]), size = Integer.parseInt(v[2]);
         List<JsonObject> mine = shore.list("voyages", p -> p.get("mmsi").getAsString().equals(v[3]));
         JsonArray r = new JsonArray();
@@ -73,27 +73,25 @@ class Voyages {
     }
 
     private static JsonObject summary(JsonObject p) {
-        JsonObject s = new JsonObject();
-        for (String key : new String[]{"id", "name", "start_time", "end_time", "departure_port", "arrival_port", "status"}) s.add(key, p.get(key));
-        return s;
+        return copy(p, new JsonObject(), "id", "name", "start_time", "end_time", "departure_port", "arrival_port", "status");
+    }
+
+    /** Copies the named keys that "from" holds, each "key" or "key=keyInFrom", into "to". */
+    private static JsonObject copy(JsonObject from, JsonObject to, String... keys) {
+        for (String key : keys) {
+            String[] k = key.split("=");
+            if (from.has(k[k.length - 1])) to.add(k[0], from.get(k[k.length - 1]));
+        }
+        return to;
     }
 
     /** v = userId|voyageId */
     private JsonObject detail(String[] v) {
-        if (user(v[0]) == null) return noUser();
+        if (shore.user(v[0]) == null) return noUser();
         JsonObject p = voyage(v[1]);
         if (p == null) return error("20", "No such voyage");
-        JsonObject d = new JsonObject();
-        d.add("name", p.get("name"));
-        d.add("departure", p.get("departure_port"));
-        d.add("arrival", p.get("arrival_port"));
-        d.add("start", p.get("start_time"));
-        d.add("stop", p.get("end_time"));
-        d.add("status", p.get("status"));
-        for (String key : new String[]{"cargo", "cargo_type", "mount", "reviewer", "review_result", "review_opinion"}) {
-            if (p.has(key)) d.add(key, p.get(key));
-        }
-        return ok(d);
+        return ok(copy(p, new JsonObject(), "name", "departure=departure_port", "arrival=arrival_port", "start=start_time",
+                "stop=end_time", "status", "cargo", "cargo_type", "mount", "reviewer", "review_result", "review_opinion"));
     }
 
     /** The ship's voyage under way: plan_id, empty when there is none. */
@@ -113,7 +111,7 @@ class Voyages {
      * voyage ends the one the ship has under way, which the app has the user confirm first.
      */
     private JsonObject change(String[] v, String from, String to, String timeKey) {
-        JsonObject u = user(v[0]);
+        JsonObject u = shore.user(v[0]);
         if (u == null) return noUser();
         JsonObject p = voyage(v[1]);
         if (p == null || !p.get("mmsi").getAsString().equals(u.get("ship_mmsi").getAsString())) return error("20", "No such voyage");
@@ -131,16 +129,12 @@ class Voyages {
 
     /** v = userId|0: the ended voyages of the user's ship. */
     private JsonObject history(String[] v) {
-        JsonObject u = user(v[0]);
+        JsonObject u = shore.user(v[0]);
         if (u == null) return noUser();
         JsonArray dt = new JsonArray();
         for (JsonObject p : shore.list("voyages", p -> p.get("mmsi").getAsString().equals(u.get("ship_mmsi").getAsString())
                 && ENDED.equals(p.get("status").getAsString()))) {
-            JsonObject h = new JsonObject();
-            h.add("voyage_id", p.get("id"));
-            h.add("voyage_name", p.get("name"));
-            if (p.has("cargo_type")) h.add("cargo_type", p.get("cargo_type"));
-            dt.add(h);
+            dt.add(copy(p, new JsonObject(), "voyage_id=id", "voyage_name=name", "cargo_type"));
         }
         JsonObject r = new JsonObject();
         r.add("dt", dt);
@@ -153,15 +147,9 @@ class Voyages {
         for (int i = reports.size() - 1; i >= 0; i--) {
             JsonObject p = reports.get(i).getAsJsonObject();
             if (!p.get("voyage_id").getAsString().equals(v[0])) continue;
-            JsonObject s = new JsonObject();
-            s.add("id", p.get("report_id"));
-            s.add("report_type", p.get("report_type"));
-            s.add("update_time", p.get("update_time"));
-            String[][] names = {{"course", "course"}, {"speed", "speed"}, {"anchor_name", "anchor_name"},
-                    {"anchor_time_str", "anchor_time"}, {"berth_name", "berth_name"}, {"berth_time_str", "berth_time"},
-                    {"eta_str", "eta"}, {"day_fo", "day_fo"}, {"day_do", "day_do"}, {"day_fw", "day_fw"}};
-            for (String[] n : names) if (p.has(n[0])) s.add(n[1], p.get(n[0]));
-            simple.add(s);
+            simple.add(copy(p, new JsonObject(), "id=report_id", "report_type", "update_time", "course", "speed", "anchor_name",
+                    "anchor_time=anchor_time_str", "berth_name", "berth_time=berth_time_str", "eta=eta_str", "day_fo", "day_do",
+                    "day_fw"));
         }
         JsonObject r = new JsonObject();
         r.add("simple", simple);
@@ -210,10 +198,6 @@ class Voyages {
     private JsonObject voyage(String id) {
         List<JsonObject> r = shore.list("voyages", p -> p.get("id").getAsString().equals(id));
         return r.isEmpty() ? null : r.get(0);
-    }
-
-    private JsonObject user(String id) {
-        return shore.user(id);
     }
 
     /** A success of the older codes: no error_code. */
