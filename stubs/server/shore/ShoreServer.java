@@ -72,6 +72,7 @@ public class ShoreServer {
         handlers.put("000013", v -> user(v[0]) == null ? noUser() : ok(null));
         accounts = new Accounts(this);
         handlers.put("010009", v -> ok(compare(seed.getAsJsonObject("app").get("appVersion").getAsString(), v[0]) > 0 ? seed.get("app") : null));
+        new Voyages(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -121,7 +122,7 @@ public class ShoreServer {
             res = error("400", "Bad v for " + code + ": " + e);
         }
         // The service base (GET ?v=) reads an empty error code as success.
-        if (service && "0".equals(res.get("error_code").getAsString())) res.addProperty("error_code", "");
+        if (service && res.has("error_code") && "0".equals(res.get("error_code").getAsString())) res.addProperty("error_code", "");
         byte[] out = new Gson().toJson(res).getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         ex.sendResponseHeaders(200, out.length);
