@@ -41,6 +41,8 @@ public class ShoreServer {
 
     final JsonObject seed;
     final Map<String, Function<String[], JsonObject>> handlers = new HashMap<>();
+    /** The template reports (800001, 800003-800006). */
+    public final Reports reports = new Reports(this);
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     /** The message WebSocket, once {@link #socket(int)} has opened it. */

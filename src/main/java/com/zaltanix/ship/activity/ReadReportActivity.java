@@ -532,9 +532,7 @@ public class ReadReportActivity extends BaseAppCompatActivity {
                 finish();
                 break;
             case R.id.submit:
-                if (!AndroidUtil.isFastDoubleClick()) {
-                    submit();
-                }
+                submit();
                 break;
             case R.id.activity_cancel:
                 // Cancel only leaves edit mode. Text already typed stays in the fields.

@@ -13,15 +13,15 @@ import java.util.Date;
 public class DbReport implements Serializable {
 
     /**
-     * 服务器报告Id，本地新建时自增
+     * 服务器报告Id
      */
-    @Column(name = "id", isId = true, autoGen = true)
+    @Column(name = "id")
     private long id;
 
     /**
-     * 客户端报告Id
+     * 客户端报告Id: the key, so the server's copy of a report replaces the local one
      */
-    @Column(name = "app_id")
+    @Column(name = "app_id", isId = true, autoGen = false)
     private long reportId;
 
     /**

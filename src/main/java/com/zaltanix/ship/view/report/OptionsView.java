@@ -127,12 +127,13 @@ public class OptionsView extends AbstractReportView {
 
     @Override
     public void setValue(String content,int id) {
-        // Only the displayed text changes; selectTag is left as it was. Nothing happens before
-        // setOptions or when the index is out of range.
+        // The shown option becomes the selection, so a modified report keeps it. Nothing happens
+        // before setOptions or when the index is out of range.
         if(AndroidUtil.isNumber(content)){
             int value = Integer.valueOf(content);
             // index 0 is the "please select" entry, so options are shifted by one
             if(strings != null && value + 1 < strings.size()){
+                selectTag = value + 1;
                 this.content.setText(strings.get(value + 1) + "");
             }
         }
