@@ -36,6 +36,7 @@ import com.zaltanix.ship.communication.connection.ConnectionClient;
 import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbReport;
+import com.zaltanix.ship.model.db.DbVoyagePlan;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.view.report.LocationView;
 import com.zaltanix.ship.view.report.MyEditView;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import shore.ShoreServer;
@@ -190,11 +192,44 @@ public class TemplateReportTest {
     }
 
     @Test
+    public void runningVoyagePlanNamesTheReport() throws Exception {
+        DbVoyagePlan plan = new DbVoyagePlan();
+        plan.setVoyageId(402);
+        plan.setVoyageName("V2402 Singapore-Shanghai");
+        plan.setStatus(2);
+        DBHelper.getDbManager().saveOrUpdate(plan);
+        try {
+            WriteReportActivity form = openNoonForm();
+            EditText voyage = form.findViewById(R.id.voyage_name);
+            assertEquals("V2402 Singapore-Shanghai", voyage.getText().toString());
+            assertFalse(voyage.isEnabled());
+            // The name check passes; the form's own checks come next.
+            tap(form.findViewById(R.id.submit));
+            assertEquals(app.getString(R.string.write_report_error_location), ShadowToast.getTextOfLatestToast());
+        } finally {
+            DBHelper.getDbManager().delete(plan);
+        }
+    }
+
+    @Test
+    public void offlineManagerAndReaderUseTheLocalTables() throws Exception {
+        long id = sendNoonReport("V2403", "9.5");
+        offline();
+        Intent intent = new Intent(app, ReportManagerActivity.class).putExtra("type", 1);
+        ReportManagerActivity manager = Robolectric.buildActivity(ReportManagerActivity.class, intent).setup().get();
+        assertEquals(0, ids(manager).indexOf(id));
+        ListView list = manager.findViewById(R.id.list_view);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ReadReportActivity read = Robolectric.buildActivity(ReadReportActivity.class, shadowOf(manager).getNextStartedActivity()).setup().get();
+        assertEquals("31°10′N 121°30′E", text(find(read, LocationView.class, 0), R.id.content));
+        assertEquals("9.5", text(find(read, MyEditView.class, 0), R.id.et_context));
+        assertEquals("Rain", text(find(read, OptionsView.class, 0), R.id.content));
+    }
+
+    @Test
     public void offlineWorkbenchUsesLocalTablesAndBlocksWriting() {
         workbenchRows();
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        offline();
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rows = offline.findViewById(R.id.list_report_list);
         waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == 3);
@@ -205,6 +240,12 @@ public class TemplateReportTest {
     }
 
     // ---- what a user does on these screens
+
+    private void offline() {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+    }
 
     private RecyclerView workbenchRows() {
         RecyclerView rows = home.findViewById(R.id.list_report_list);
@@ -271,9 +312,12 @@ public class TemplateReportTest {
     private ReadReportActivity readFromManager(long id) {
         ReportManagerActivity manager = manager();
         ListView list = manager.findViewById(R.id.list_view);
+        // The server's copy replaced the local one.
+        assertEquals(1, Collections.frequency(ids(manager), id));
         int position = ids(manager).indexOf(id);
-        assertTrue(position >= 0);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        View row = list.getAdapter().getView(position, null, list);
+        assertEquals("Sent", text(row, R.id.send_status));
+        list.performItemClick(row, position, position);
         Intent read = shadowOf(manager).getNextStartedActivity();
         ReadReportActivity activity = Robolectric.buildActivity(ReadReportActivity.class, read).setup().get();
         waitFor(() -> find(activity, TextAreaView.class, 0) != null
