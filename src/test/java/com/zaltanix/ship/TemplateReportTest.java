@@ -23,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -224,6 +225,30 @@ public class TemplateReportTest {
         assertEquals("31°10′N 121°30′E", text(find(read, LocationView.class, 0), R.id.content));
         assertEquals("9.5", text(find(read, MyEditView.class, 0), R.id.et_context));
         assertEquals("Rain", text(find(read, OptionsView.class, 0), R.id.content));
+    }
+
+    @Test
+    public void localListLoadsTheNextPageAtItsEnd() throws Exception {
+        List<DbReport> older = new ArrayList<>();
+        for (int i = 0; i < 35; i++) {
+            DbReport report = new DbReport();
+            report.setReportId(9000 + i);
+            report.setName("Noon Report");
+            report.setcTime(new java.util.Date(System.currentTimeMillis() - 172_800_000L - i * 60_000L));
+            older.add(report);
+        }
+        DBHelper.getDbManager().saveOrUpdate(older);
+        try {
+            long total = DBHelper.getDbManager().selector(DbReport.class).count();
+            ReportManagerActivity manager = Robolectric.buildActivity(ReportManagerActivity.class).setup().get();
+            ListView list = manager.findViewById(R.id.list_view);
+            waitFor(() -> list.getChildCount() == 30);
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            assertEquals(Math.min(total, 60), list.getAdapter().getCount());
+            assertEquals(List.of(9000L + 34), ids(manager).subList((int) Math.min(total, 60) - 1, (int) Math.min(total, 60)));
+        } finally {
+            DBHelper.getDbManager().delete(older);
+        }
     }
 
     @Test
