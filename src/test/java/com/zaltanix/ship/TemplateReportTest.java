@@ -193,6 +193,28 @@ public class TemplateReportTest {
     }
 
     @Test
+    public void positionDialogClampsAndRefusesOutOfRangeOrEmptyValues() throws Exception {
+        WriteReportActivity form = openNoonForm();
+        find(form, LocationView.class, 0).findViewById(R.id.parent).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText degrees = dialog.findViewById(R.id.et_sn_1);
+        EditText minutes = dialog.findViewById(R.id.et_sn_2);
+        degrees.setText("95");
+        minutes.setText("10");
+        assertEquals("90", degrees.getText().toString());
+        ((EditText) dialog.findViewById(R.id.et_ew_1)).setText("121");
+        ((EditText) dialog.findViewById(R.id.et_ew_2)).setText("30");
+        tap(dialog.findViewById(R.id.rl_start));
+        assertEquals(app.getString(R.string.location_sn_max_vaule), ShadowToast.getTextOfLatestToast());
+
+        minutes.setText("");
+        tap(dialog.findViewById(R.id.rl_start));
+        assertEquals(app.getString(R.string.location_is_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals("", text(find(form, LocationView.class, 0), R.id.content));
+    }
+
+    @Test
     public void runningVoyagePlanNamesTheReport() throws Exception {
         DbVoyagePlan plan = new DbVoyagePlan();
         plan.setVoyageId(402);
