@@ -103,7 +103,7 @@ public class TemplateReportTest {
         RecyclerView rows = workbenchRows();
         assertEquals(List.of("Write Noon Report", "Write Arrival Report", "Report manager"), texts(rows));
         // Voyage 402 is under way; report 601 was made today.
-        assertEquals("1", text(home, R.id.txt_number_voyage));
+        waitFor(() -> text(home, R.id.txt_number_voyage).equals("1"));
         assertTrue(Integer.parseInt(text(home, R.id.txt_number_report)) >= 1);
 
         home.findViewById(R.id.view_voyage_count).performClick();
@@ -151,6 +151,7 @@ public class TemplateReportTest {
         ReadReportActivity read = readFromManager(id);
         assertEquals("31°10′N 121°30′E", text(find(read, LocationView.class, 0), R.id.content));
         assertEquals("12.5", text(find(read, MyEditView.class, 0), R.id.et_context));
+        assertTrue(text(find(read, TimeSelectView.class, 0), R.id.txt_time).endsWith(" 08:00"));
         assertEquals("Rain", text(find(read, OptionsView.class, 0), R.id.content));
         assertEquals("Calm sea", text(find(read, TextAreaView.class, 0), R.id.view_edit_text));
         assertEquals("V2402", text(read, R.id.voyage_name));
