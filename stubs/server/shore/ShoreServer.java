@@ -41,6 +41,7 @@ public class ShoreServer {
 
     final JsonObject seed;
     final Map<String, Function<String[], JsonObject>> handlers = new HashMap<>();
+    private final Personal personal = new Personal(this);
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     /** The message WebSocket, once {@link #socket(int)} has opened it. */
@@ -82,6 +83,7 @@ public class ShoreServer {
         for (int port : ports) {
             HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             s.createContext("/AppService/", this::handle);
+            personal.serve(s);
             s.setExecutor(pool);
             s.start();
             servers.add(s);

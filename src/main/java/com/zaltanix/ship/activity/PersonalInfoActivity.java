@@ -308,6 +308,8 @@ public class PersonalInfoActivity extends BaseAppCompatActivity {
         File imageFile = new File(AndroidUtil.getRealFilePath(getApplication(), uri));
         BaseRequestParams params = BaseRequestParams.getNewRequestParams("800304");
 
+        // xUtils 3.8 sends a file among other fields as a form only when told to send parts.
+        params.setMultipart(true);
         params.addBodyParameter("userid", userId);
         params.addBodyParameter("avatar", imageFile);
 

@@ -25,6 +25,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.zaltanix.ship.R;
 import com.zaltanix.ship.activity.AboutUsActivity;
 import com.zaltanix.ship.activity.EquipStatusActivity;
+import com.zaltanix.ship.activity.LogActivity;
 import com.zaltanix.ship.activity.LoginActivity;
 import com.zaltanix.ship.activity.NotifySettingActivity;
 import com.zaltanix.ship.activity.PersonalInfoActivity;
@@ -39,6 +40,7 @@ import com.zaltanix.ship.util.GlideUtils;
 import com.zaltanix.ship.util.NetWorkUtil;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.Utils;
+import com.zaltanix.ship.util.log.LogUtil;
 
 import org.xutils.common.Callback;
 import org.xutils.view.annotation.ViewInject;
@@ -170,6 +172,10 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             switch (requestCode) {
                 case RESET_PWD_CODE:
                     exit();
+                    break;
+                case OPEN_LOG_CODE:
+                    LogUtil.setShow(true);
+                    startActivity(new Intent(getActivity(), LogActivity.class));
                     break;
             }
         }

@@ -1,7 +1,9 @@
 package com.zaltanix.ship.service;
 
 import android.content.Context;
+import android.net.Uri;
 
+import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
@@ -44,7 +46,10 @@ public class OssService {
     }
 
     public void initOSSClient() {
-        oss = new OSSClient(context, endpoint, new OSSPlainTextAKSKCredentialProvider(accessKeyId, accessKeySecret));
+        ClientConfiguration conf = new ClientConfiguration();
+        // An endpoint given as an IP address (the server_host setting) names the bucket in the Host header.
+        conf.setIpWithHeader(bucket + "." + Uri.parse(endpoint).getHost());
+        oss = new OSSClient(context, endpoint, new OSSPlainTextAKSKCredentialProvider(accessKeyId, accessKeySecret), conf);
     }
 
     /**
