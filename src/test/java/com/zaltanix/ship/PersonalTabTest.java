@@ -23,6 +23,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -38,6 +39,7 @@ import com.zaltanix.ship.activity.NotifySettingActivity;
 import com.zaltanix.ship.activity.PersonalInfoActivity;
 import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
+import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.db.DbNotifySetting;
 import com.zaltanix.ship.service.UpdateService;
 import com.zaltanix.ship.util.AndroidUtil;
@@ -68,6 +70,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -103,6 +106,10 @@ public class PersonalTabTest {
         Field last = AndroidUtil.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, 0);
+        // FileProvider keeps the paths of the first test's storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -158,6 +165,33 @@ public class PersonalTabTest {
         ImageView head = personalTab(new Intent()).findViewById(R.id.fragment_head_image);
         waitFor(() -> head.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() != 48);
+    }
+
+    @Test
+    public void cameraPhotoReachesTheCutterThroughTheFileProvider() throws Exception {
+        PersonalInfoActivity info = openInfo(personalTab());
+        slowTap(info.findViewById(R.id.personal_data_head));
+        slowTap(ShadowDialog.getLatestDialog().findViewById(R.id.shot));
+        assertEquals(101, shadowOf(info).getLastRequestedPermission().requestCode);
+        shadowOf(info).clearNextStartedActivities();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        slowTap(info.findViewById(R.id.personal_data_head));
+        slowTap(ShadowDialog.getLatestDialog().findViewById(R.id.shot));
+        ShadowActivity.IntentForResult capture = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.zaltanix.ship.fileprovider", output.getAuthority());
+        shadowOf(info).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(info).getNextStartedActivityForResult());
+
+        shadowOf(info).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        Intent cut = shadowOf(info).getNextStartedActivityForResult().intent;
+        ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(cut.getData().getPath()));
+        ImgCutActivity cutter = Robolectric.buildActivity(ImgCutActivity.class, cut).setup().get();
+        ImageView shown = (ImageView) ((ViewGroup) cutter.findViewById(R.id.cropImageView)).getChildAt(0);
+        waitFor(() -> shown.getDrawable() != null);
     }
 
     @Test
@@ -295,8 +329,10 @@ public class PersonalTabTest {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "loongshiplog");
         dir.mkdirs();
         Files.write(new File(dir, "2020-01-01.txt").toPath(), "old log".getBytes(StandardCharsets.UTF_8));
+        DBHelper.getDbManager().delete(DbMessage.class);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> SharedPreferencesUtils.getInteger(app, "upload_file_number", -1) == 0);
+        waitFor(() -> messageCount() > 0);
         assertEquals("old log", new String(get("http://127.0.0.1/reportdata/app_log/easy_shipping_ship_client/2020-01-01.txt"),
                 StandardCharsets.UTF_8));
     }
@@ -355,6 +391,14 @@ public class PersonalTabTest {
             return DBHelper.getDbManager().findById(DbNotifySetting.class, id);
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    private static long messageCount() {
+        try {
+            return DBHelper.getDbManager().selector(DbMessage.class).count();
+        } catch (Exception e) {
+            return 0;
         }
     }
 
