@@ -102,10 +102,6 @@ public class PersonalTabTest {
         app = RuntimeEnvironment.getApplication();
         SharedPreferencesUtils.mPreference = null;
         SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
-        // The double-click guard keeps its last time across tests.
-        Field last = AndroidUtil.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
         // FileProvider keeps the paths of the first test's storage.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -211,6 +207,7 @@ public class PersonalTabTest {
     @Test
     public void notifySwitchOffReachesShoreAndIsReadBack() throws Exception {
         MainActivity main = personalTab();
+        DBHelper.getDbManager().delete(DbNotifySetting.class);
         NotifySettingActivity settings = openNotify(main);
         Switch message = settings.findViewById(R.id.notify_setting_message);
         waitFor(() -> notifyRow(1) != null);
@@ -254,7 +251,6 @@ public class PersonalTabTest {
 
     @Test
     public void olderVersionOnWifiDownloadsTheUpdate() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = personalTab();
         joinWifi("192.168.1.20");
         tap(main.findViewById(R.id.fragment_check_update));
@@ -276,7 +272,6 @@ public class PersonalTabTest {
 
     @Test
     public void mobileDataAsksFirstAndTheNewestHearsThereIsNone() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = personalTab();
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
