@@ -1,9 +1,8 @@
 /*
  * Stand-in for the shore's personal-tab services, written from the app's calls: the head image upload 800304
  * (multipart userid, avatar), each user's notify settings (000070 read, 010050 write v = userId|type|0 or 1), and a
- * store of files served by path: the uploaded head images, the update file that the seed's
- * "app" entry names, and the objects that the Aliyun OSS SDK puts (the log upload), served at /<bucket>/<key>. In
- * memory.
+ * store of files served by path: the uploaded head images, the update file that the seed's "app" entry names, and the
+ * objects that the Aliyun OSS SDK puts (the log upload), served at /<bucket>/<key>. In memory.
  */
 package shore;
 
