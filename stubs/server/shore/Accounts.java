@@ -1,8 +1,7 @@
 /*
  * Part of the shore servers' stand-in (see ShoreServer): the account codes. A code sent "by SMS" is kept with its phone
  * number (smsCode reads what the phone would receive); the forgot-password screens check it and set a new password on
- * the user with that mobile; change password checks the old one; the image code is a new random text per request
- * (imageCode reads what the picture shows).
+ * the user with that mobile; change password checks the old one; the image code is a new random text per request.
  */
 package shore;
 
@@ -33,11 +32,6 @@ public class Accounts {
     /** What the phone with this number received last. */
     public String smsCode(String phone) {
         return smsCodes.get(phone);
-    }
-
-    /** The code the picture shows to this phone's user. */
-    public String imageCode(String phone) {
-        return imageCodes.get(phone);
     }
 
     /**

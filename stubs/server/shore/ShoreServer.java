@@ -43,6 +43,7 @@ public class ShoreServer {
     final Map<String, Function<String[], JsonObject>> handlers = new HashMap<>();
     /** The template reports (800001, 800003-800006). */
     public final Reports reports = new Reports(this);
+    private final Personal personal = new Personal(this);
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     /** The message WebSocket, once {@link #socket(int)} has opened it. */
@@ -88,6 +89,7 @@ public class ShoreServer {
         for (int port : ports) {
             HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             s.createContext("/AppService/", this::handle);
+            personal.serve(s);
             s.setExecutor(pool);
             s.start();
             servers.add(s);

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 
@@ -160,13 +161,13 @@ public class AccountTest {
         code.findViewById(R.id.forget_pwd_get_code).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog image = ShadowDialog.getLatestDialog();
-        String first = shore.accounts.imageCode("13800000002");
+        String first = picture(image);
         ((EditText) image.findViewById(R.id.image_code_input)).setText("0000".equals(first) ? "1111" : "0000");
         assertEquals(View.VISIBLE, image.findViewById(R.id.image_code_error).getVisibility());
         image.findViewById(R.id.image_code_refresh).performClick();
-        waitFor(() -> !first.equals(shore.accounts.imageCode("13800000002")) && shore.accounts.imageCode("13800000002") != null);
+        waitFor(() -> !first.equals(picture(image)));
         ShadowToast.reset();
-        ((EditText) image.findViewById(R.id.image_code_input)).setText(shore.accounts.imageCode("13800000002"));
+        ((EditText) image.findViewById(R.id.image_code_input)).setText(picture(image));
         waitFor(() -> app.getString(R.string.forget_pwd_toast_code_success).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(image.isShowing());
 
@@ -257,6 +258,13 @@ public class AccountTest {
         type(screen, R.id.forget_pwd_new, password);
         type(screen, R.id.forget_pwd_confirm, again);
         screen.findViewById(R.id.forget_pwd_submit).performClick();
+    }
+
+    /**
+     * The code the picture in the dialog shows.
+     */
+    private static String picture(Dialog dialog) {
+        return ReflectionHelpers.getField(dialog.findViewById(R.id.image_code_view), "code");
     }
 
     private static void type(Activity screen, int field, String text) {
