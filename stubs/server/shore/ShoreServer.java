@@ -45,6 +45,7 @@ public class ShoreServer {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     /** The message WebSocket, once {@link #socket(int)} has opened it. */
     public ShoreSocket socket;
+    public final PositionLog positionLog;
 
     public ShoreServer() throws IOException {
         InputStream in = ShoreServer.class.getResourceAsStream("seed.json");
@@ -69,6 +70,7 @@ public class ShoreServer {
         handlers.put("000014", v -> user(v[0]) == null ? noUser() : ok(null));
         handlers.put("000013", v -> user(v[0]) == null ? noUser() : ok(null));
         handlers.put("010009", v -> ok(compare(seed.getAsJsonObject("app").get("appVersion").getAsString(), v[0]) > 0 ? seed.get("app") : null));
+        positionLog = new PositionLog(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -25,6 +25,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.zaltanix.ship.R;
 import com.zaltanix.ship.activity.AboutUsActivity;
 import com.zaltanix.ship.activity.EquipStatusActivity;
+import com.zaltanix.ship.activity.TrackingSettingActivity;
 import com.zaltanix.ship.activity.LoginActivity;
 import com.zaltanix.ship.activity.NotifySettingActivity;
 import com.zaltanix.ship.activity.PersonalInfoActivity;
@@ -183,6 +184,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             //设备状态
             case R.id.fragment_equip_status:
                 startActivity(new Intent(getActivity(), EquipStatusActivity.class));
+                break;
+            case R.id.fragment_tracking:
+                startActivity(new Intent(getActivity(), TrackingSettingActivity.class));
                 break;
             //个人信息
             case R.id.fragment_personal_info:

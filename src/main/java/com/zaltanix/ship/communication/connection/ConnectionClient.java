@@ -8,6 +8,7 @@ import com.zaltanix.ship.model.communication.QueueMessage;
 import com.zaltanix.ship.util.NetWorkUtil;
 import com.zaltanix.ship.util.log.LogUtil;
 import com.zaltanix.ship.util.timer.EquipStatusTimer;
+import com.zaltanix.ship.util.timer.GpsInfoTimer;
 
 public class ConnectionClient {
 
@@ -55,7 +56,7 @@ public class ConnectionClient {
 
     /**
      * Closes any existing connection first, so each client holds at most one. Only the device
-     * links (network 2 or 3) start the equipment status timer.
+     * links (network 2 or 3) start the equipment status and GPS timers.
      */
     public void connect() {
         if (baseConnection != null) {
@@ -67,11 +68,13 @@ public class ConnectionClient {
                 LogUtil.addLog("ConnectionClient-createConnection:VL200");
                 baseConnection = new VL200Connection();
                 EquipStatusTimer.init().start();
+                GpsInfoTimer.init().start();
                 break;
             case 2:
                 LogUtil.addLog("ConnectionClient-createConnection:Conbox");
                 baseConnection = new ConboxConnection();
                 EquipStatusTimer.init().start();
+                GpsInfoTimer.init().start();
                 break;
             default:
                 LogUtil.addLog("ConnectionClient-createConnection:WebSocket");
@@ -92,6 +95,7 @@ public class ConnectionClient {
             int currentNetWork = NetWorkUtil.getCurrentNetWork(MyApplication.getContext());
             if (currentNetWork == 2 || currentNetWork == 3) {
                 EquipStatusTimer.stop();
+                GpsInfoTimer.stop();
             }
         }
     }

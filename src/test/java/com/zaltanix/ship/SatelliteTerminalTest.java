@@ -1,0 +1,213 @@
+package com.zaltanix.ship;
+
+import static com.zaltanix.ship.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.zaltanix.ship.activity.EquipStatusActivity;
+import com.zaltanix.ship.activity.TrackingSettingActivity;
+import com.zaltanix.ship.communication.connection.ConnectionClient;
+import com.zaltanix.ship.constant.Constant;
+import com.zaltanix.ship.db.DBHelper;
+import com.zaltanix.ship.db.PositionSignalRecord;
+import com.zaltanix.ship.fragment.PersonalFragment;
+import com.zaltanix.ship.model.iridium.mt.control.EquipStatusResponse;
+import com.zaltanix.ship.service.EquipConnectionService;
+import com.zaltanix.ship.util.SharedPreferencesUtils;
+import com.zaltanix.ship.util.timer.EquipStatusTimer;
+import com.zaltanix.ship.util.timer.GpsInfoTimer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import shore.ShoreServer;
+import terminal.Terminal;
+
+/**
+ * The satellite terminals through the app's screens and links, against the terminal stand-in on this machine: the
+ * phone's Wi-Fi address picks the link, the server_host setting points it at 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SatelliteTerminalTest {
+
+    private Context app;
+    private Terminal terminal;
+    private ShoreServer shore;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ServiceController<EquipConnectionService> service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        SharedPreferencesUtils.mPreference = null;
+        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        SharedPreferencesUtils.setString(app, "user_id", "1001");
+        DBHelper.setTag("1001-satellite");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        if (service != null) service.destroy();
+        if (ConnectionClient.isInstance()) ConnectionClient.getInstance().disConnect();
+        EquipStatusTimer.stop();
+        GpsInfoTimer.stop();
+        if (terminal != null) terminal.stop();
+        if (shore != null) shore.stop();
+    }
+
+    @Test
+    public void statusScreenShowsVl200Status() throws Exception {
+        terminal = new Terminal(true, Constant.PORT_VL200).start();
+        terminal.signal = 2;
+        terminal.power = 1;
+        EquipStatusActivity screen = statusScreen("10.10.19.5");
+        waitFor(() -> terminal.imei.equals(text(screen, R.id.text_status_imei)));
+        assertEquals("2", text(screen, R.id.text_status_signal));
+        assertEquals(app.getString(R.string.text_status_register), text(screen, R.id.text_status_net_state));
+        assertEquals(app.getString(R.string.text_status_locate), text(screen, R.id.text_status_gps));
+        assertEquals(app.getString(R.string.text_status_battery), text(screen, R.id.text_status_power));
+        assertEquals(View.GONE, screen.findViewById(R.id.equip_status_disconnect).getVisibility());
+    }
+
+    @Test
+    public void statusScreenShowsConboxStatus() throws Exception {
+        terminal = new Terminal(false, Constant.PORT_CONBOX).start();
+        terminal.network = 0;
+        terminal.gps = 0;
+        terminal.imei = "300234010000002";
+        EquipStatusActivity screen = statusScreen("10.10.100.5");
+        waitFor(() -> terminal.imei.equals(text(screen, R.id.text_status_imei)));
+        assertEquals("4", text(screen, R.id.text_status_signal));
+        assertEquals(app.getString(R.string.text_status_unregister), text(screen, R.id.text_status_net_state));
+        assertEquals(app.getString(R.string.text_status_un_locate), text(screen, R.id.text_status_gps));
+        assertEquals(app.getString(R.string.text_status_power_supply), text(screen, R.id.text_status_power));
+    }
+
+    @Test
+    public void statusScreenShowsDisconnectedPanelOnPlainWifi() throws Exception {
+        joinWifi("192.168.1.5");
+        EquipStatusActivity screen = open(EquipStatusActivity.class);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.equip_status_disconnect).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.equip_status_info).getVisibility());
+    }
+
+    @Test
+    public void trackingRowOpensSettingWhoseIntervalReachesConbox() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PersonalFragment()).commitNow();
+        host.findViewById(R.id.fragment_tracking).performClick();
+        assertEquals(TrackingSettingActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+
+        terminal = new Terminal(false, Constant.PORT_CONBOX).start();
+        joinWifi("10.10.100.5");
+        connect();
+        service = Robolectric.buildService(EquipConnectionService.class).create();
+        TrackingSettingActivity screen = open(TrackingSettingActivity.class);
+        EditText minutes = screen.findViewById(R.id.tracking_setting_edit);
+        minutes.setText("9");
+        screen.findViewById(R.id.tracking_setting_button).performClick();
+        assertEquals(app.getString(R.string.text_tracking_min), ShadowToast.getTextOfLatestToast());
+        minutes.setText("15");
+        screen.findViewById(R.id.tracking_setting_button).performClick();
+        waitFor(() -> terminal.tracking == 15);
+    }
+
+    @Test
+    public void gpsRepliesAreLoggedAndUploadedToShoreBackOnWifi() throws Exception {
+        shore = new ShoreServer().start(80);
+        terminal = new Terminal(false, Constant.PORT_CONBOX).start();
+        terminal.imei = "300234010000003";
+        DBHelper.getDbManager().delete(PositionSignalRecord.class);
+        joinWifi("10.10.100.5");
+        connect();
+        service = Robolectric.buildService(EquipConnectionService.class).create();
+        waitFor(() -> {
+            EquipStatusResponse status = EquipStatusTimer.getEquipStatus();
+            return status != null && terminal.imei.equals(status.getImei1());
+        });
+        GpsInfoTimer.queryGps();
+        waitFor(() -> count() == 1);
+
+        joinWifi("192.168.1.5");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        JsonArray positions = shore.positionLog.positions;
+        waitFor(() -> positions.size() == 1 && count() == 0);
+        JsonObject position = positions.get(0).getAsJsonObject();
+        assertEquals(terminal.imei, position.get("imei").getAsString());
+        assertEquals(terminal.lat, position.get("lat").getAsInt());
+        assertEquals(terminal.lon, position.get("lon").getAsInt());
+        assertEquals(terminal.time, position.get("time").getAsLong());
+    }
+
+    private EquipStatusActivity statusScreen(String phoneIp) throws Exception {
+        joinWifi(phoneIp);
+        connect();
+        return open(EquipStatusActivity.class);
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static long count() {
+        try {
+            return DBHelper.getDbManager().selector(PositionSignalRecord.class).count();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The first use connects by itself; later ones reconnect for the new network. */
+    private static void connect() {
+        if (ConnectionClient.isInstance()) {
+            ConnectionClient.getInstance().connect();
+        } else {
+            ConnectionClient.getInstance();
+        }
+    }
+
+    private static void joinWifi(String ip) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+}
