@@ -14,10 +14,13 @@ import android.net.wifi.WifiManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.zaltanix.ship.activity.CommunicationActivity;
 import com.zaltanix.ship.activity.EquipStatusActivity;
 import com.zaltanix.ship.activity.TrackingSettingActivity;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
@@ -25,8 +28,14 @@ import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.db.PositionSignalRecord;
 import com.zaltanix.ship.fragment.PersonalFragment;
+import com.zaltanix.ship.model.User;
+import com.zaltanix.ship.model.db.DbMessage;
+import com.zaltanix.ship.model.selfreport.InterfaceDataReport;
 import com.zaltanix.ship.model.iridium.mt.control.EquipStatusResponse;
 import com.zaltanix.ship.service.EquipConnectionService;
+import com.zaltanix.ship.util.ByteUtil;
+import com.zaltanix.ship.util.GenerateByteUtil;
+import com.zaltanix.ship.util.ParseByteUtil;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.timer.EquipStatusTimer;
 import com.zaltanix.ship.util.timer.GpsInfoTimer;
@@ -46,6 +55,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import shore.ShoreServer;
@@ -168,6 +178,68 @@ public class SatelliteTerminalTest {
         assertEquals(terminal.time, position.get("time").getAsLong());
     }
 
+    @Test
+    public void chatOverVl200IsSentMarkedAndAnswered() throws Exception {
+        chatOver(true, "10.10.19.5", 71);
+    }
+
+    @Test
+    public void chatOverConboxIsSentMarkedAndAnswered() throws Exception {
+        chatOver(false, "10.10.100.5", 72);
+    }
+
+    /**
+     * Sends a text from the chat screen, answers it with the shore's 000004 reply, then delivers a shore message and
+     * finds it in the chat and its read receipt (000005) at the terminal.
+     */
+    private void chatOver(boolean vl200, String phoneIp, long incomingId) throws Exception {
+        terminal = new Terminal(vl200, vl200 ? Constant.PORT_VL200 : Constant.PORT_CONBOX).start();
+        joinWifi(phoneIp);
+        connect();
+        User contact = new User();
+        contact.setUserId("2002");
+        contact.setName("Shore");
+        CommunicationActivity chat = open(CommunicationActivity.class, new Intent(app, CommunicationActivity.class)
+                .putExtra("user_id", "1001").putExtra("user_info", contact));
+        ((EditText) chat.findViewById(R.id.bar_edit_text)).setText("hello over the satellite");
+        chat.findViewById(R.id.bar_edit_send).performClick();
+
+        waitFor(() -> !terminal.received.isEmpty());
+        InterfaceDataReport sent = ParseByteUtil.getObject(terminal.received.get(0), InterfaceDataReport.class);
+        assertEquals("000004", ByteUtil.bytesToHexString(sent.getInterfaceName()));
+        String[] fields = sent.getContent().split("\\|");
+        assertEquals("1001|2002|0|hello over the satellite", String.join("|", Arrays.copyOf(fields, 4)));
+        long msgId = Long.parseLong(fields[4]);
+        waitFor(() -> status(msgId) == 0);
+        terminal.deliver(GenerateByteUtil.getBytes(new InterfaceDataReport(ByteUtil.hexStringToBytes("000004"),
+                "{\"msg_id\":\"" + msgId + "\"}", msgId)));
+        waitFor(() -> status(msgId) == 1);
+
+        // The VL200 link drops an unread query within two seconds of the last one (here, the reply's walk).
+        Thread.sleep(2100);
+        terminal.deliver(selfReport(2, incomingId, "2002|1001|0|welcome aboard|" + incomingId + "|1700000000000|0"));
+        ListAdapter shown = ((ListView) chat.findViewById(R.id.activity_message_list)).getAdapter();
+        waitFor(() -> "welcome aboard".equals(((DbMessage) shown.getItem(shown.getCount() - 1)).getContent()));
+        waitFor(() -> terminal.received.size() == 2);
+        InterfaceDataReport receipt = ParseByteUtil.getObject(terminal.received.get(1), InterfaceDataReport.class);
+        assertEquals("000005", ByteUtil.bytesToHexString(receipt.getInterfaceName()));
+        assertEquals("1001|" + incomingId, receipt.getContent());
+    }
+
+    /** A self-report of the given type: type, version, low four bytes of the id, whole length, then the text. */
+    private static byte[] selfReport(int type, long id, String text) throws Exception {
+        byte[] body = text.getBytes("UTF-8");
+        return ByteUtil.concat(ByteUtil.hexStringToBytes(String.format("%02x01%08x%04x", type, id, 8 + body.length)), body);
+    }
+
+    private static int status(long msgId) {
+        try {
+            return DBHelper.getDbManager().selector(DbMessage.class).where("msg_id", "=", msgId).findFirst().getStatus();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
     private EquipStatusActivity statusScreen(String phoneIp) throws Exception {
         joinWifi(phoneIp);
         connect();
@@ -175,7 +247,11 @@ public class SatelliteTerminalTest {
     }
 
     private <T extends android.app.Activity> T open(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        return open(type, null);
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         screens.add(controller);
         return controller.get();
     }
