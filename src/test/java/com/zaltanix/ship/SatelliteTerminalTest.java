@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.google.gson.JsonObject;
 import com.zaltanix.ship.activity.CommunicationActivity;
 import com.zaltanix.ship.activity.EquipStatusActivity;
 import com.zaltanix.ship.activity.TrackingSettingActivity;
+import com.zaltanix.ship.activity.WriteReportActivity;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
 import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
@@ -30,6 +32,10 @@ import com.zaltanix.ship.db.PositionSignalRecord;
 import com.zaltanix.ship.fragment.PersonalFragment;
 import com.zaltanix.ship.model.User;
 import com.zaltanix.ship.model.db.DbMessage;
+import com.zaltanix.ship.model.db.DbReport;
+import com.zaltanix.ship.model.db.DbReportTemp;
+import com.zaltanix.ship.model.db.DbReportTempItem;
+import com.zaltanix.ship.model.db.DynamicReport;
 import com.zaltanix.ship.model.selfreport.InterfaceDataReport;
 import com.zaltanix.ship.model.iridium.mt.control.EquipStatusResponse;
 import com.zaltanix.ship.service.EquipConnectionService;
@@ -92,6 +98,9 @@ public class SatelliteTerminalTest {
         GpsInfoTimer.stop();
         if (terminal != null) terminal.stop();
         if (shore != null) shore.stop();
+        // EventBus hands main-thread events to one pending looper message; left queued at the end of a test, it would
+        // be dropped and no later main-thread event would be delivered.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -224,6 +233,80 @@ public class SatelliteTerminalTest {
         InterfaceDataReport receipt = ParseByteUtil.getObject(terminal.received.get(1), InterfaceDataReport.class);
         assertEquals("000005", ByteUtil.bytesToHexString(receipt.getInterfaceName()));
         assertEquals("1001|" + incomingId, receipt.getContent());
+    }
+
+    @Test
+    public void templateReportOverVl200IsSentAndMarkedSent() throws Exception {
+        reportOver(true, "10.10.19.5", "calm sea");
+    }
+
+    @Test
+    public void longTemplateReportOverConboxArrivesWholeFromFragments() throws Exception {
+        reportOver(false, "10.10.100.5", "swell from the north-west, ".repeat(12));
+    }
+
+    /**
+     * Submits a one-field template report from its screen; the terminal must receive the whole 800005 text (split
+     * into fragments above 240 bytes), and the queue's outcome marks the report sent (status 3).
+     */
+    private void reportOver(boolean vl200, String phoneIp, String remark) throws Exception {
+        terminal = new Terminal(vl200, vl200 ? Constant.PORT_VL200 : Constant.PORT_CONBOX).start();
+        joinWifi(phoneIp);
+        connect();
+        DbReportTemp template = new DbReportTemp();
+        template.setTempId(501);
+        template.setTempName("Noon");
+        DbReportTempItem item = new DbReportTempItem();
+        item.setId(9);
+        item.setTempId(501);
+        item.setName("Remark");
+        item.setType("text");
+        DBHelper.getDbManager().saveOrUpdate(template);
+        DBHelper.getDbManager().saveOrUpdate(item);
+        SharedPreferencesUtils.setString(app, "ship_mmsi", "412000001");
+        WriteReportActivity screen = open(WriteReportActivity.class,
+                new Intent(app, WriteReportActivity.class).putExtra("report_info", template));
+        ((EditText) screen.findViewById(R.id.voyage_name)).setText("V7");
+        ((EditText) screen.findViewById(R.id.et_context)).setText(remark);
+        screen.findViewById(R.id.submit).performClick();
+
+        waitFor(() -> !terminal.received.isEmpty());
+        InterfaceDataReport sent = ParseByteUtil.getObject(terminal.received.get(0), InterfaceDataReport.class);
+        assertEquals("800005", ByteUtil.bytesToHexString(sent.getInterfaceName()));
+        String reportId = sent.getContent().split("\\|")[3];
+        // No voyage plan: the voyage id slot stays empty before the typed name.
+        assertEquals("1001|412000001|501|" + reportId + "||V7|9," + remark, sent.getContent());
+        waitFor(() -> reportStatus(Long.parseLong(reportId)) == 3);
+    }
+
+    private static int reportStatus(long reportId) {
+        try {
+            return DBHelper.getDbManager().selector(DbReport.class).where("app_id", "=", reportId).findFirst().getReportStatus();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void reportReplyOverConboxMarksDynamicReportSent() throws Exception {
+        terminal = new Terminal(false, Constant.PORT_CONBOX).start();
+        DynamicReport report = new DynamicReport();
+        report.setReportId("88");
+        report.setSendStatus(7);
+        DBHelper.getDbManager().save(report);
+        // Any open screen handles the shore's interface replies; the status screen shows when the link is up.
+        EquipStatusActivity screen = statusScreen("10.10.100.5");
+        waitFor(() -> terminal.imei.equals(text(screen, R.id.text_status_imei)));
+        terminal.deliver(GenerateByteUtil.getBytes(new InterfaceDataReport(ByteUtil.hexStringToBytes("000025"), "{\"id\":\"88\"}", 88)));
+        waitFor(() -> dynamicStatus() == 3);
+    }
+
+    private static int dynamicStatus() {
+        try {
+            return DBHelper.getDbManager().selector(DynamicReport.class).where("report_id", "=", "88").findFirst().getSendStatus();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     /** A self-report of the given type: type, version, low four bytes of the id, whole length, then the text. */
