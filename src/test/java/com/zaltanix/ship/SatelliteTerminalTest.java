@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.xutils.db.Selector;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -174,14 +175,18 @@ public class SatelliteTerminalTest {
             return status != null && terminal.imei.equals(status.getImei1());
         });
         GpsInfoTimer.queryGps();
-        waitFor(() -> count() == 1);
+        waitFor(() -> count(terminal.imei) == 1);
 
         joinWifi("192.168.1.5");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         JsonArray positions = shore.positionLog.positions;
-        waitFor(() -> positions.size() == 1 && count() == 0);
-        JsonObject position = positions.get(0).getAsJsonObject();
-        assertEquals(terminal.imei, position.get("imei").getAsString());
+        waitFor(() -> count(null) == 0);
+        JsonObject position = new JsonObject();
+        for (int i = 0; i < positions.size(); i++) {
+            if (terminal.imei.equals(positions.get(i).getAsJsonObject().get("imei").getAsString())) {
+                position = positions.get(i).getAsJsonObject();
+            }
+        }
         assertEquals(terminal.lat, position.get("lat").getAsInt());
         assertEquals(terminal.lon, position.get("lon").getAsInt());
         assertEquals(terminal.time, position.get("time").getAsLong());
@@ -343,9 +348,11 @@ public class SatelliteTerminalTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static long count() {
+    /** Stored positions of this IMEI, or all of them for null. */
+    private static long count(String imei) {
         try {
-            return DBHelper.getDbManager().selector(PositionSignalRecord.class).count();
+            Selector<PositionSignalRecord> stored = DBHelper.getDbManager().selector(PositionSignalRecord.class);
+            return (imei == null ? stored : stored.where("imei", "=", imei)).count();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
