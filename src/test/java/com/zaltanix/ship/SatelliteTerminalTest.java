@@ -31,6 +31,7 @@ import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.db.PositionSignalRecord;
 import com.zaltanix.ship.fragment.PersonalFragment;
 import com.zaltanix.ship.model.User;
+import com.zaltanix.ship.model.db.DbGroupMessage;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.db.DbReport;
 import com.zaltanix.ship.model.db.DbReportTemp;
@@ -42,6 +43,7 @@ import com.zaltanix.ship.service.EquipConnectionService;
 import com.zaltanix.ship.util.ByteUtil;
 import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.ParseByteUtil;
+import com.zaltanix.ship.util.SendMessageUtils;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.timer.EquipStatusTimer;
 import com.zaltanix.ship.util.timer.GpsInfoTimer;
@@ -63,6 +65,7 @@ import org.xutils.db.Selector;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import shore.ShoreServer;
@@ -110,11 +113,7 @@ public class SatelliteTerminalTest {
         terminal.signal = 2;
         terminal.power = 1;
         EquipStatusActivity screen = statusScreen("10.10.19.5");
-        waitFor(() -> terminal.imei.equals(text(screen, R.id.text_status_imei)));
-        assertEquals("2", text(screen, R.id.text_status_signal));
-        assertEquals(app.getString(R.string.text_status_register), text(screen, R.id.text_status_net_state));
-        assertEquals(app.getString(R.string.text_status_locate), text(screen, R.id.text_status_gps));
-        assertEquals(app.getString(R.string.text_status_battery), text(screen, R.id.text_status_power));
+        assertStatus(screen, "2", R.string.text_status_register, R.string.text_status_locate, R.string.text_status_battery);
         assertEquals(View.GONE, screen.findViewById(R.id.equip_status_disconnect).getVisibility());
     }
 
@@ -125,11 +124,16 @@ public class SatelliteTerminalTest {
         terminal.gps = 0;
         terminal.imei = "300234010000002";
         EquipStatusActivity screen = statusScreen("10.10.100.5");
+        assertStatus(screen, "4", R.string.text_status_unregister, R.string.text_status_un_locate, R.string.text_status_power_supply);
+    }
+
+    /** Waits for the terminal's IMEI on the screen, then checks the other values shown. */
+    private void assertStatus(EquipStatusActivity screen, String signal, int network, int gps, int power) {
         waitFor(() -> terminal.imei.equals(text(screen, R.id.text_status_imei)));
-        assertEquals("4", text(screen, R.id.text_status_signal));
-        assertEquals(app.getString(R.string.text_status_unregister), text(screen, R.id.text_status_net_state));
-        assertEquals(app.getString(R.string.text_status_un_locate), text(screen, R.id.text_status_gps));
-        assertEquals(app.getString(R.string.text_status_power_supply), text(screen, R.id.text_status_power));
+        assertEquals(signal, text(screen, R.id.text_status_signal));
+        assertEquals(app.getString(network), text(screen, R.id.text_status_net_state));
+        assertEquals(app.getString(gps), text(screen, R.id.text_status_gps));
+        assertEquals(app.getString(power), text(screen, R.id.text_status_power));
     }
 
     @Test
@@ -238,6 +242,41 @@ public class SatelliteTerminalTest {
         InterfaceDataReport receipt = ParseByteUtil.getObject(terminal.received.get(1), InterfaceDataReport.class);
         assertEquals("000005", ByteUtil.bytesToHexString(receipt.getInterfaceName()));
         assertEquals("1001|" + incomingId, receipt.getContent());
+    }
+
+    @Test
+    public void groupTextOverVl200LeavesWithItsMentionsAndIsMarkedSent() throws Exception {
+        terminal = new Terminal(true, Constant.PORT_VL200).start();
+        joinWifi("10.10.19.5");
+        connect();
+        DbGroupMessage message = new DbGroupMessage("all | hands");
+        message.setMsgId(73);
+        message.setFrom("1001");
+        message.setGroupId("g1");
+        message.setTo("[{\"u_id\":\"2002\"},{\"u_id\":\"2003\"}]");
+        message.setSendTime(new Date());
+        message.setStatus(7);
+        SendMessageUtils.sendMessage(message);
+
+        waitFor(() -> !terminal.received.isEmpty());
+        InterfaceDataReport sent = ParseByteUtil.getObject(terminal.received.get(0), InterfaceDataReport.class);
+        assertEquals("000069", ByteUtil.bytesToHexString(sent.getInterfaceName()));
+        // The text loses its '|', the field separator.
+        assertEquals("1001|2002~2003|0|all  hands|73|g1", sent.getContent());
+        waitFor(() -> {
+            try {
+                return DBHelper.getDbManager().selector(DbGroupMessage.class).where("msg_id", "=", 73).findFirst().getStatus() == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void firstLoginOverSatelliteIsRefused() throws Exception {
+        joinWifi("10.10.19.5");
+        Screens.login("ship01", "ship-pass");
+        assertEquals(app.getString(R.string.toast_first_sat_login), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
