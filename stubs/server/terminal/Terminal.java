@@ -148,7 +148,7 @@ public class Terminal {
     }
 
     /** Keeps a self-report; a splice (0xFE) holds several, a fragment (0xFF) waits for the rest. */
-    private void keep(byte[] data) {
+    private synchronized void keep(byte[] data) {
         if ((data[0] & 0xff) == 0xFE) {
             for (int i = 3; i + 8 <= data.length; ) {
                 int len = ((data[i + 6] & 0xff) << 8) | (data[i + 7] & 0xff);

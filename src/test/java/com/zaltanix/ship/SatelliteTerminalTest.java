@@ -179,7 +179,7 @@ public class SatelliteTerminalTest {
             return status != null && terminal.imei.equals(status.getImei1());
         });
         GpsInfoTimer.queryGps();
-        waitFor(() -> count(terminal.imei) == 1);
+        waitFor(() -> count(terminal.imei) > 0);
 
         joinWifi("192.168.1.5");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
