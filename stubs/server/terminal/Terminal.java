@@ -83,6 +83,11 @@ public class Terminal {
         server.close();
     }
 
+    /** How many links the app holds open to this terminal. */
+    public int links() {
+        return clients.size();
+    }
+
     /** Hands the app a self-report from shore. */
     public void deliver(byte[] selfReport) {
         if (vl200) {

@@ -173,7 +173,11 @@ public class SatelliteTerminalTest {
         DBHelper.getDbManager().delete(PositionSignalRecord.class);
         joinWifi("10.10.100.5");
         connect();
+        // The service reads replies only on the link it opens first; a query sent before then opens another one.
+        // The GPS timer's first query leaves at connect, before the service runs.
+        waitFor(() -> terminal.links() == 1);
         service = Robolectric.buildService(EquipConnectionService.class).create();
+        waitFor(() -> terminal.links() == 2);
         waitFor(() -> {
             EquipStatusResponse status = EquipStatusTimer.getEquipStatus();
             return status != null && terminal.imei.equals(status.getImei1());
