@@ -50,6 +50,7 @@ public class ShoreServer {
     public ShoreSocket socket;
     public final Accounts accounts;
     public Chat chat;
+    public final PositionLog positionLog;
 
     public ShoreServer() throws IOException {
         InputStream in = ShoreServer.class.getResourceAsStream("seed.json");
@@ -76,6 +77,7 @@ public class ShoreServer {
         accounts = new Accounts(this);
         handlers.put("010009", v -> ok(compare(seed.getAsJsonObject("app").get("appVersion").getAsString(), v[0]) > 0 ? seed.get("app") : null));
         new Voyages(this);
+        positionLog = new PositionLog(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -30,6 +30,7 @@ import com.zaltanix.ship.activity.LoginActivity;
 import com.zaltanix.ship.activity.NotifySettingActivity;
 import com.zaltanix.ship.activity.PersonalInfoActivity;
 import com.zaltanix.ship.activity.ResetPwdActivity;
+import com.zaltanix.ship.activity.TrackingSettingActivity;
 import com.zaltanix.ship.application.MyApplication;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
 import com.zaltanix.ship.http.BaseRequestParams;
@@ -189,6 +190,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener {
             //设备状态
             case R.id.fragment_equip_status:
                 startActivity(new Intent(getActivity(), EquipStatusActivity.class));
+                break;
+            case R.id.fragment_tracking:
+                startActivity(new Intent(getActivity(), TrackingSettingActivity.class));
                 break;
             //个人信息
             case R.id.fragment_personal_info:

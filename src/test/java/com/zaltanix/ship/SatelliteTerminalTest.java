@@ -1,0 +1,422 @@
+package com.zaltanix.ship;
+
+import static com.zaltanix.ship.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.zaltanix.ship.activity.CommunicationActivity;
+import com.zaltanix.ship.activity.EquipStatusActivity;
+import com.zaltanix.ship.activity.TrackingSettingActivity;
+import com.zaltanix.ship.activity.WriteReportActivity;
+import com.zaltanix.ship.communication.connection.ConnectionClient;
+import com.zaltanix.ship.constant.Constant;
+import com.zaltanix.ship.db.DBHelper;
+import com.zaltanix.ship.db.PositionSignalRecord;
+import com.zaltanix.ship.fragment.PersonalFragment;
+import com.zaltanix.ship.model.User;
+import com.zaltanix.ship.model.db.DbGroupMessage;
+import com.zaltanix.ship.model.db.DbMessage;
+import com.zaltanix.ship.model.db.DbReport;
+import com.zaltanix.ship.model.db.DbReportTemp;
+import com.zaltanix.ship.model.db.DbReportTempItem;
+import com.zaltanix.ship.model.db.DynamicReport;
+import com.zaltanix.ship.model.selfreport.InterfaceDataReport;
+import com.zaltanix.ship.model.iridium.mt.control.EquipStatusResponse;
+import com.zaltanix.ship.service.EquipConnectionService;
+import com.zaltanix.ship.util.ByteUtil;
+import com.zaltanix.ship.util.GenerateByteUtil;
+import com.zaltanix.ship.util.ParseByteUtil;
+import com.zaltanix.ship.util.SendMessageUtils;
+import com.zaltanix.ship.util.SharedPreferencesUtils;
+import com.zaltanix.ship.util.timer.EquipStatusTimer;
+import com.zaltanix.ship.util.timer.GpsInfoTimer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.xutils.db.Selector;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import shore.ShoreServer;
+import terminal.Terminal;
+
+/**
+ * The satellite terminals through the app's screens and links, against the terminal stand-in on this machine: the
+ * phone's Wi-Fi address picks the link, the server_host setting points it at 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SatelliteTerminalTest {
+
+    private Context app;
+    private Terminal terminal;
+    private ShoreServer shore;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ServiceController<EquipConnectionService> service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        SharedPreferencesUtils.mPreference = null;
+        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        SharedPreferencesUtils.setString(app, "user_id", "1001");
+        DBHelper.setTag("1001-satellite");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        if (service != null) service.destroy();
+        if (ConnectionClient.isInstance()) ConnectionClient.getInstance().disConnect();
+        EquipStatusTimer.stop();
+        GpsInfoTimer.stop();
+        if (terminal != null) terminal.stop();
+        if (shore != null) shore.stop();
+        // EventBus hands main-thread events to one pending looper message; left queued at the end of a test, it would
+        // be dropped and no later main-thread event would be delivered.
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void statusScreenShowsVl200Status() throws Exception {
+        terminal = new Terminal(true, Constant.PORT_VL200).start();
+        terminal.signal = 2;
+        terminal.power = 1;
+        EquipStatusActivity screen = statusScreen("10.10.19.5");
+        assertStatus(screen, "2", R.string.text_status_register, R.string.text_status_locate, R.string.text_status_battery);
+        assertEquals(View.GONE, screen.findViewById(R.id.equip_status_disconnect).getVisibility());
+    }
+
+    @Test
+    public void statusScreenShowsConboxStatus() throws Exception {
+        terminal = new Terminal(false, Constant.PORT_CONBOX).start();
+        terminal.network = 0;
+        terminal.gps = 0;
+        terminal.imei = "300234010000002";
+        EquipStatusActivity screen = statusScreen("10.10.100.5");
+        assertStatus(screen, "4", R.string.text_status_unregister, R.string.text_status_un_locate, R.string.text_status_power_supply);
+    }
+
+    /** Waits for the terminal's IMEI on the screen, then checks the other values shown. */
+    private void assertStatus(EquipStatusActivity screen, String signal, int network, int gps, int power) {
+        waitFor(() -> terminal.imei.equals(text(screen, R.id.text_status_imei)));
+        assertEquals(signal, text(screen, R.id.text_status_signal));
+        assertEquals(app.getString(network), text(screen, R.id.text_status_net_state));
+        assertEquals(app.getString(gps), text(screen, R.id.text_status_gps));
+        assertEquals(app.getString(power), text(screen, R.id.text_status_power));
+    }
+
+    @Test
+    public void statusScreenShowsDisconnectedPanelOnPlainWifi() throws Exception {
+        joinWifi("192.168.1.5");
+        EquipStatusActivity screen = open(EquipStatusActivity.class);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.equip_status_disconnect).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.equip_status_info).getVisibility());
+    }
+
+    @Test
+    public void trackingRowOpensSettingWhoseIntervalReachesConbox() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PersonalFragment()).commitNow();
+        host.findViewById(R.id.fragment_tracking).performClick();
+        assertEquals(TrackingSettingActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+
+        terminal = new Terminal(false, Constant.PORT_CONBOX).start();
+        joinWifi("10.10.100.5");
+        connect();
+        service = Robolectric.buildService(EquipConnectionService.class).create();
+        TrackingSettingActivity screen = open(TrackingSettingActivity.class);
+        EditText minutes = screen.findViewById(R.id.tracking_setting_edit);
+        minutes.setText("9");
+        screen.findViewById(R.id.tracking_setting_button).performClick();
+        assertEquals(app.getString(R.string.text_tracking_min), ShadowToast.getTextOfLatestToast());
+        minutes.setText("15");
+        screen.findViewById(R.id.tracking_setting_button).performClick();
+        waitFor(() -> terminal.tracking == 15);
+    }
+
+    @Test
+    public void gpsRepliesAreLoggedAndUploadedToShoreBackOnWifi() throws Exception {
+        shore = new ShoreServer().start(80);
+        terminal = new Terminal(false, Constant.PORT_CONBOX).start();
+        terminal.imei = "300234010000003";
+        DBHelper.getDbManager().delete(PositionSignalRecord.class);
+        joinWifi("10.10.100.5");
+        connect();
+        // The service reads replies only on the link it opens first; a query sent before then opens another one.
+        // The GPS timer's first query leaves at connect, before the service runs.
+        waitFor(() -> terminal.links() == 1);
+        service = Robolectric.buildService(EquipConnectionService.class).create();
+        waitFor(() -> terminal.links() == 2);
+        waitFor(() -> {
+            EquipStatusResponse status = EquipStatusTimer.getEquipStatus();
+            return status != null && terminal.imei.equals(status.getImei1());
+        });
+        GpsInfoTimer.queryGps();
+        waitFor(() -> count(terminal.imei) > 0);
+
+        joinWifi("192.168.1.5");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        JsonArray positions = shore.positionLog.positions;
+        waitFor(() -> count(null) == 0);
+        JsonObject position = new JsonObject();
+        for (int i = 0; i < positions.size(); i++) {
+            if (terminal.imei.equals(positions.get(i).getAsJsonObject().get("imei").getAsString())) {
+                position = positions.get(i).getAsJsonObject();
+            }
+        }
+        assertEquals(terminal.lat, position.get("lat").getAsInt());
+        assertEquals(terminal.lon, position.get("lon").getAsInt());
+        assertEquals(terminal.time, position.get("time").getAsLong());
+    }
+
+    @Test
+    public void chatOverVl200IsSentMarkedAndAnswered() throws Exception {
+        chatOver(true, "10.10.19.5", 71);
+    }
+
+    @Test
+    public void chatOverConboxIsSentMarkedAndAnswered() throws Exception {
+        chatOver(false, "10.10.100.5", 72);
+    }
+
+    /**
+     * Sends a text from the chat screen, answers it with the shore's 000004 reply, then delivers a shore message and
+     * finds it in the chat and its read receipt (000005) at the terminal.
+     */
+    private void chatOver(boolean vl200, String phoneIp, long incomingId) throws Exception {
+        terminal = new Terminal(vl200, vl200 ? Constant.PORT_VL200 : Constant.PORT_CONBOX).start();
+        joinWifi(phoneIp);
+        connect();
+        User contact = new User();
+        contact.setUserId("2002");
+        contact.setName("Shore");
+        CommunicationActivity chat = open(CommunicationActivity.class, new Intent(app, CommunicationActivity.class)
+                .putExtra("user_id", "1001").putExtra("user_info", contact));
+        ((EditText) chat.findViewById(R.id.bar_edit_text)).setText("hello over the satellite");
+        chat.findViewById(R.id.bar_edit_send).performClick();
+
+        waitFor(() -> !terminal.received.isEmpty());
+        InterfaceDataReport sent = ParseByteUtil.getObject(terminal.received.get(0), InterfaceDataReport.class);
+        assertEquals("000004", ByteUtil.bytesToHexString(sent.getInterfaceName()));
+        String[] fields = sent.getContent().split("\\|");
+        assertEquals("1001|2002|0|hello over the satellite", String.join("|", Arrays.copyOf(fields, 4)));
+        long msgId = Long.parseLong(fields[4]);
+        waitFor(() -> status(msgId) == 0);
+        terminal.deliver(GenerateByteUtil.getBytes(new InterfaceDataReport(ByteUtil.hexStringToBytes("000004"),
+                "{\"msg_id\":\"" + msgId + "\"}", msgId)));
+        waitFor(() -> status(msgId) == 1);
+
+        // The VL200 link drops an unread query within two seconds of the last one (here, the reply's walk).
+        Thread.sleep(2100);
+        terminal.deliver(selfReport(2, incomingId, "2002|1001|0|welcome aboard|" + incomingId + "|1700000000000|0"));
+        ListAdapter shown = ((ListView) chat.findViewById(R.id.activity_message_list)).getAdapter();
+        waitFor(() -> "welcome aboard".equals(((DbMessage) shown.getItem(shown.getCount() - 1)).getContent()));
+        waitFor(() -> terminal.received.size() == 2);
+        InterfaceDataReport receipt = ParseByteUtil.getObject(terminal.received.get(1), InterfaceDataReport.class);
+        assertEquals("000005", ByteUtil.bytesToHexString(receipt.getInterfaceName()));
+        assertEquals("1001|" + incomingId, receipt.getContent());
+    }
+
+    @Test
+    public void groupTextOverVl200LeavesWithItsMentionsAndIsMarkedSent() throws Exception {
+        terminal = new Terminal(true, Constant.PORT_VL200).start();
+        joinWifi("10.10.19.5");
+        connect();
+        DbGroupMessage message = new DbGroupMessage("all | hands");
+        message.setMsgId(73);
+        message.setFrom("1001");
+        message.setGroupId("g1");
+        message.setTo("[{\"u_id\":\"2002\"},{\"u_id\":\"2003\"}]");
+        message.setSendTime(new Date());
+        message.setStatus(7);
+        SendMessageUtils.sendMessage(message);
+
+        waitFor(() -> !terminal.received.isEmpty());
+        InterfaceDataReport sent = ParseByteUtil.getObject(terminal.received.get(0), InterfaceDataReport.class);
+        assertEquals("000069", ByteUtil.bytesToHexString(sent.getInterfaceName()));
+        // The text loses its '|', the field separator.
+        assertEquals("1001|2002~2003|0|all  hands|73|g1", sent.getContent());
+        waitFor(() -> {
+            try {
+                return DBHelper.getDbManager().selector(DbGroupMessage.class).where("msg_id", "=", 73).findFirst().getStatus() == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void firstLoginOverSatelliteIsRefused() throws Exception {
+        joinWifi("10.10.19.5");
+        Screens.login("ship01", "ship-pass");
+        assertEquals(app.getString(R.string.toast_first_sat_login), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void templateReportOverVl200IsSentAndMarkedSent() throws Exception {
+        reportOver(true, "10.10.19.5", "calm sea");
+    }
+
+    @Test
+    public void longTemplateReportOverConboxArrivesWholeFromFragments() throws Exception {
+        reportOver(false, "10.10.100.5", "swell from the north-west, ".repeat(12));
+    }
+
+    /**
+     * Submits a one-field template report from its screen; the terminal must receive the whole 800005 text (split
+     * into fragments above 240 bytes), and the queue's outcome marks the report sent (status 3).
+     */
+    private void reportOver(boolean vl200, String phoneIp, String remark) throws Exception {
+        terminal = new Terminal(vl200, vl200 ? Constant.PORT_VL200 : Constant.PORT_CONBOX).start();
+        joinWifi(phoneIp);
+        connect();
+        DbReportTemp template = new DbReportTemp();
+        template.setTempId(501);
+        template.setTempName("Noon");
+        DbReportTempItem item = new DbReportTempItem();
+        item.setId(9);
+        item.setTempId(501);
+        item.setName("Remark");
+        item.setType("text");
+        DBHelper.getDbManager().saveOrUpdate(template);
+        DBHelper.getDbManager().saveOrUpdate(item);
+        SharedPreferencesUtils.setString(app, "ship_mmsi", "412000001");
+        WriteReportActivity screen = open(WriteReportActivity.class,
+                new Intent(app, WriteReportActivity.class).putExtra("report_info", template));
+        ((EditText) screen.findViewById(R.id.voyage_name)).setText("V7");
+        ((EditText) screen.findViewById(R.id.et_context)).setText(remark);
+        screen.findViewById(R.id.submit).performClick();
+
+        waitFor(() -> !terminal.received.isEmpty());
+        InterfaceDataReport sent = ParseByteUtil.getObject(terminal.received.get(0), InterfaceDataReport.class);
+        assertEquals("800005", ByteUtil.bytesToHexString(sent.getInterfaceName()));
+        String reportId = sent.getContent().split("\\|")[3];
+        // No voyage plan: the voyage id slot stays empty before the typed name.
+        assertEquals("1001|412000001|501|" + reportId + "||V7|9," + remark, sent.getContent());
+        waitFor(() -> reportStatus(Long.parseLong(reportId)) == 3);
+    }
+
+    private static int reportStatus(long reportId) {
+        try {
+            return DBHelper.getDbManager().selector(DbReport.class).where("app_id", "=", reportId).findFirst().getReportStatus();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void reportReplyOverConboxMarksDynamicReportSent() throws Exception {
+        terminal = new Terminal(false, Constant.PORT_CONBOX).start();
+        DynamicReport report = new DynamicReport();
+        report.setReportId("88");
+        report.setSendStatus(7);
+        DBHelper.getDbManager().save(report);
+        // Any open screen handles the shore's interface replies; the status screen shows when the link is up.
+        EquipStatusActivity screen = statusScreen("10.10.100.5");
+        waitFor(() -> terminal.imei.equals(text(screen, R.id.text_status_imei)));
+        terminal.deliver(GenerateByteUtil.getBytes(new InterfaceDataReport(ByteUtil.hexStringToBytes("000025"), "{\"id\":\"88\"}", 88)));
+        waitFor(() -> dynamicStatus() == 3);
+    }
+
+    private static int dynamicStatus() {
+        try {
+            return DBHelper.getDbManager().selector(DynamicReport.class).where("report_id", "=", "88").findFirst().getSendStatus();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** A self-report of the given type: type, version, low four bytes of the id, whole length, then the text. */
+    private static byte[] selfReport(int type, long id, String text) throws Exception {
+        byte[] body = text.getBytes("UTF-8");
+        return ByteUtil.concat(ByteUtil.hexStringToBytes(String.format("%02x01%08x%04x", type, id, 8 + body.length)), body);
+    }
+
+    private static int status(long msgId) {
+        try {
+            return DBHelper.getDbManager().selector(DbMessage.class).where("msg_id", "=", msgId).findFirst().getStatus();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private EquipStatusActivity statusScreen(String phoneIp) throws Exception {
+        joinWifi(phoneIp);
+        connect();
+        return open(EquipStatusActivity.class);
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type) {
+        return open(type, null);
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Stored positions of this IMEI, or all of them for null. */
+    private static long count(String imei) {
+        try {
+            Selector<PositionSignalRecord> stored = DBHelper.getDbManager().selector(PositionSignalRecord.class);
+            return (imei == null ? stored : stored.where("imei", "=", imei)).count();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The first use connects by itself; later ones reconnect for the new network. */
+    private static void connect() {
+        if (ConnectionClient.isInstance()) {
+            ConnectionClient.getInstance().connect();
+        } else {
+            ConnectionClient.getInstance();
+        }
+    }
+
+    private static void joinWifi(String ip) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+}
