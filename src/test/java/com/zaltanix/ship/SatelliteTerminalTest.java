@@ -151,9 +151,9 @@ public class SatelliteTerminalTest {
         host.findViewById(R.id.fragment_tracking).performClick();
         assertEquals(TrackingSettingActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
+        // The service alone talks to the Conbox terminal here: on plain Wi-Fi the app opens no ConboxConnection.
         terminal = new Terminal(false, Constant.PORT_CONBOX).start();
-        joinWifi("10.10.100.5");
-        connect();
+        joinWifi("192.168.1.5");
         service = Robolectric.buildService(EquipConnectionService.class).create();
         TrackingSettingActivity screen = open(TrackingSettingActivity.class);
         EditText minutes = screen.findViewById(R.id.tracking_setting_edit);
