@@ -1,5 +1,7 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.useThisMachine;
+import static com.zaltanix.ship.Screens.joinWifi;
 import static com.zaltanix.ship.Screens.await;
 import static com.zaltanix.ship.Screens.login;
 import static com.zaltanix.ship.Screens.signIn;
@@ -15,10 +17,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
@@ -33,7 +31,6 @@ import com.zaltanix.ship.activity.LoginActivity;
 import com.zaltanix.ship.activity.MainActivity;
 import com.zaltanix.ship.activity.ResetPwdActivity;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
-import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 
 import org.junit.After;
@@ -44,12 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.net.InetAddress;
 
 import shore.ShoreServer;
 
@@ -70,8 +63,7 @@ public class AccountTest {
         // A new stand-in each test: the tests change its passwords.
         shore = new ShoreServer().start(80, 8115).socket(9999);
         app = RuntimeEnvironment.getApplication();
-        SharedPreferencesUtils.mPreference = null;
-        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        useThisMachine();
     }
 
     @After
@@ -271,19 +263,4 @@ public class AccountTest {
         ((EditText) screen.findViewById(field)).setText(text);
     }
 
-    /**
-     * Puts the phone on a Wi-Fi network with this address (10.10.19.x or 10.10.100.x is a terminal's).
-     */
-    private void joinWifi(String ip) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        try {
-            shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-        } catch (java.net.UnknownHostException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-    }
 }

@@ -1,7 +1,7 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.useThisMachine;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.zaltanix.ship.Screens.await;
@@ -20,7 +20,6 @@ import com.zaltanix.ship.activity.GuideActivity;
 import com.zaltanix.ship.activity.LoginActivity;
 import com.zaltanix.ship.activity.MainActivity;
 import com.zaltanix.ship.activity.SyncDataActivity;
-import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.fragment.MessageFragment;
 import com.zaltanix.ship.fragment.PersonalFragment;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
 
 import shore.ShoreServer;
 
@@ -65,9 +63,7 @@ public class AppStartTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The preferences are cached statically; each test has a new application.
-        SharedPreferencesUtils.mPreference = null;
-        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        useThisMachine();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.signIn;
 import static com.zaltanix.ship.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -31,12 +32,10 @@ import com.zaltanix.ship.activity.GuideActivity;
 import com.zaltanix.ship.activity.MainActivity;
 import com.zaltanix.ship.activity.NetworkUnavailableActivity;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
-import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.db.DbNotifySetting;
 import com.zaltanix.ship.model.websocket.NewMessages;
-import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.view.record.RecordButton;
 
 import org.greenrobot.eventbus.EventBus;
@@ -90,8 +89,7 @@ public class ChatTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        SharedPreferencesUtils.mPreference = null;
-        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        useThisMachine();
         // EventBus and the link are static: screens of earlier tests still listen, and the link may be to an old server.
         Map<Class<?>, List<?>> subscriptions = ReflectionHelpers.getField(EventBus.getDefault(), "subscriptionsByEventType");
         for (Object s : new ArrayList<>(subscriptions.getOrDefault(NewMessages.class, List.of()))) {

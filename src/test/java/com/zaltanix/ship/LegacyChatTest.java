@@ -1,5 +1,6 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.signIn;
 import static com.zaltanix.ship.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,12 +14,10 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.zaltanix.ship.activity.MessageActivity;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
-import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.User;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.service.WebSocketService;
-import com.zaltanix.ship.util.SharedPreferencesUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +46,7 @@ public class LegacyChatTest {
     public void setUp() throws Exception {
         shore = new ShoreServer().start(80, 8115).socket(9090);
         Context app = RuntimeEnvironment.getApplication();
-        SharedPreferencesUtils.mPreference = null;
-        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        useThisMachine();
         if (ConnectionClient.isInstance()) {
             ConnectionClient.getInstance().disConnect();
         }

@@ -1,5 +1,7 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.useThisMachine;
+import static com.zaltanix.ship.Screens.joinWifi;
 import static com.zaltanix.ship.Screens.signIn;
 import static com.zaltanix.ship.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,8 +20,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -37,7 +37,6 @@ import com.zaltanix.ship.activity.LogActivity;
 import com.zaltanix.ship.activity.MainActivity;
 import com.zaltanix.ship.activity.NotifySettingActivity;
 import com.zaltanix.ship.activity.PersonalInfoActivity;
-import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.db.DbNotifySetting;
@@ -59,14 +58,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -100,8 +97,7 @@ public class PersonalTabTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        SharedPreferencesUtils.mPreference = null;
-        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        useThisMachine();
         // FileProvider keeps the paths of the first test's storage.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -395,15 +391,6 @@ public class PersonalTabTest {
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    private void joinWifi(String ip) throws Exception {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     private static byte[] get(String url) throws Exception {

@@ -4,25 +4,64 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.zaltanix.ship.activity.LoginActivity;
 import com.zaltanix.ship.activity.SyncDataActivity;
+import com.zaltanix.ship.constant.Constant;
+import com.zaltanix.ship.util.SharedPreferencesUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the screen tests share: typing a login as a user would, and waiting for the app's background work.
+ * What the screen tests share: the app's addresses on this machine, the phone's Wi-Fi, typing a login as a user
+ * would, and waiting for the app's background work.
  */
 final class Screens {
 
     private Screens() {
+    }
+
+    /**
+     * Points every address of the app at this machine. The preferences are cached statically, and each test has a new
+     * application.
+     */
+    static void useThisMachine() {
+        SharedPreferencesUtils.mPreference = null;
+        SharedPreferencesUtils.setString(RuntimeEnvironment.getApplication(), Constant.SERVER_HOST, "127.0.0.1");
+    }
+
+    /**
+     * Puts the phone on a Wi-Fi network with this address (10.10.19.x: a VL200 link, 10.10.100.x: a Conbox link).
+     */
+    static void joinWifi(String ip) {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        try {
+            shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        } catch (UnknownHostException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     /**

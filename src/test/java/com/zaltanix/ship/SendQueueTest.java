@@ -1,5 +1,6 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.useThisMachine;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.zaltanix.ship.communication.queue.SendMessageQueue;
-import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.communication.QueueMessage;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.db.DbReport;
 import com.zaltanix.ship.model.websocket.sendstatus.SendFailed;
 import com.zaltanix.ship.model.websocket.sendstatus.SendSuccess;
-import com.zaltanix.ship.util.SharedPreferencesUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -37,8 +36,7 @@ public class SendQueueTest {
     @Test
     public void outcomesSetStatusPerType() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SharedPreferencesUtils.mPreference = null;
-        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        useThisMachine();
         // No network: a failure is final instead of being retried.
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,

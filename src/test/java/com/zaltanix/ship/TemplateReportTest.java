@@ -1,5 +1,6 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.await;
 import static com.zaltanix.ship.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -34,11 +35,9 @@ import com.zaltanix.ship.activity.ReadReportActivity;
 import com.zaltanix.ship.activity.ReportManagerActivity;
 import com.zaltanix.ship.activity.WriteReportActivity;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
-import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbReport;
 import com.zaltanix.ship.model.db.DbVoyagePlan;
-import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.view.report.LocationView;
 import com.zaltanix.ship.view.report.MyEditView;
 import com.zaltanix.ship.view.report.OptionsView;
@@ -89,8 +88,7 @@ public class TemplateReportTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        SharedPreferencesUtils.mPreference = null;
-        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        useThisMachine();
         // The link is a static singleton: a new one connects to this class's stand-in.
         if (ConnectionClient.isInstance()) {
             ConnectionClient.getInstance().disConnect();

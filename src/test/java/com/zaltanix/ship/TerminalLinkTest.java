@@ -1,14 +1,11 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.useThisMachine;
+import static com.zaltanix.ship.Screens.joinWifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import com.zaltanix.ship.communication.connection.ConnectionClient;
 import com.zaltanix.ship.constant.Constant;
@@ -16,7 +13,6 @@ import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.iridium.mt.control.EquipStatusResponse;
 import com.zaltanix.ship.util.ByteUtil;
-import com.zaltanix.ship.util.SharedPreferencesUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -25,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,10 +63,9 @@ public class TerminalLinkTest {
      */
     private void link(String phoneIp, int port, long msgId) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SharedPreferencesUtils.mPreference = null;
-        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        useThisMachine();
         DBHelper.setTag("1001-" + port);
-        joinWifi(app, phoneIp);
+        joinWifi(phoneIp);
         EventBus.getDefault().register(this);
         try (ServerSocket terminal = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
             terminal.setSoTimeout(10000);
@@ -107,15 +100,6 @@ public class TerminalLinkTest {
         assertEquals("hello", message.getContent());
         assertEquals("2002", message.getFrom());
         assertEquals(2, message.getStatus());
-    }
-
-    private static void joinWifi(Context app, String ip) throws Exception {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.await;
 import static com.zaltanix.ship.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,7 +34,6 @@ import com.zaltanix.ship.activity.WriteBerthWriteReportActivity;
 import com.zaltanix.ship.activity.WriteDepartWriteReportActivity;
 import com.zaltanix.ship.activity.WriteNoonWriteReportActivity;
 import com.zaltanix.ship.activity.WriteVoyageWriteReportActivity;
-import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbVoyagePlan;
 import com.zaltanix.ship.model.report.VoyagePlan;
@@ -79,8 +78,7 @@ public class VoyageReportTest {
     public void setUp() throws Exception {
         shore = new ShoreServer().start(80, 8115);
         app = RuntimeEnvironment.getApplication();
-        SharedPreferencesUtils.mPreference = null;
-        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        useThisMachine();
         SharedPreferencesUtils.setString(app, "user_id", "1001");
         SharedPreferencesUtils.setString(app, "ship_mmsi", "413000001");
         DBHelper.setTag("voyage-test-" + System.nanoTime());
