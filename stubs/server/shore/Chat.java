@@ -127,7 +127,7 @@ public class Chat {
         return m;
     }
 
-    private synchronized String next() {
+    synchronized String next() {
         return String.valueOf(++lastId);
     }
 

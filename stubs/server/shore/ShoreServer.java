@@ -47,6 +47,7 @@ public class ShoreServer {
     public ShoreSocket socket;
     public final Accounts accounts;
     public Chat chat;
+    public Groups groups;
 
     public ShoreServer() throws IOException {
         InputStream in = ShoreServer.class.getResourceAsStream("seed.json");
@@ -96,6 +97,7 @@ public class ShoreServer {
     public ShoreServer socket(int port) throws InterruptedException {
         socket = new ShoreSocket(port).open();
         chat = new Chat(this);
+        groups = new Groups(this);
         return this;
     }
 

@@ -6,11 +6,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zaltanix.ship.R;
+import com.baidu.tts.client.SpeechError;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
+import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.fragment.MessageFragment;
 import com.zaltanix.ship.fragment.PersonalFragment;
 import com.zaltanix.ship.fragment.WorkbenchFragment;
+import com.zaltanix.ship.model.area.UserArea;
+import com.zaltanix.ship.model.selfreport.ShipEventRecord;
+import com.zaltanix.ship.util.AndroidUtil;
+import com.zaltanix.ship.util.AreaNotifyUtil;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.xutils.view.annotation.ViewInject;
 
 /**
@@ -52,6 +61,52 @@ public class MainActivity extends BaseAppCompatActivity {
     protected void initData() {
         //接收消息
         ConnectionClient.getInstance();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * 区域报警：弹窗并播报区域内容，确认后上报已读；记录内容以区域ID开头
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void receivedAreaEvent(ShipEventRecord record) {
+        try {
+            String areaId = record.getContent().split("~")[0];
+            UserArea area = AndroidUtil.isNumber(areaId) ? DBHelper.getDbManager().selector(UserArea.class)
+                    .where("id", "=", Integer.valueOf(areaId)).findFirst() : null;
+            if (area != null) {
+                AreaNotifyUtil.showNotify(this, 0, area.getContent(), new AreaNotifyUtil.AreaEventCallback() {
+                    @Override
+                    public void onEventStart() {
+                    }
+
+                    @Override
+                    public void onEventEnd() {
+                    }
+
+                    @Override
+                    public void onEventError(SpeechError error) {
+                    }
+
+                    @Override
+                    public void onEventClose() {
+                        AreaNotifyUtil.setAreaDataRead(MainActivity.this);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void onClick(View view) {

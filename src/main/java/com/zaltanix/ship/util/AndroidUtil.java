@@ -89,10 +89,10 @@ public final class AndroidUtil {
     }
 
     /**
-     * 整数（可带负号）
+     * 数字（可带负号和小数）
      */
     public static boolean isNumber(String str) {
-        return str != null && str.matches("-?\\d+");
+        return str != null && str.matches("-?\\d+(\\.\\d+)?");
     }
 
     public static boolean isPhoneNumber(String str) {

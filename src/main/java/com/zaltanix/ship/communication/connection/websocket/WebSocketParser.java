@@ -27,6 +27,7 @@ import com.zaltanix.ship.model.websocket.message.DownloadVoiceReport;
 import com.zaltanix.ship.model.websocket.message.NotificationContent;
 import com.zaltanix.ship.model.websocket.message.PortCall;
 import com.zaltanix.ship.util.AndroidUtil;
+import com.zaltanix.ship.util.AreaNotifyUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.NotificationUtil;
 import com.zaltanix.ship.util.Utils;
@@ -877,6 +878,8 @@ public class WebSocketParser {
                             title = area.getNameEN();
                         }
                         content = area.getContent();
+                        NotificationUtil.sendReportNotification(MyApplication.getContext(), title, content);
+                        AreaNotifyUtil.speak(content);
                     }
                 }
             } catch (Exception e) {

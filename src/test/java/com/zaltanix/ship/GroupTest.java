@@ -1,0 +1,261 @@
+package com.zaltanix.ship;
+
+import static com.zaltanix.ship.Screens.signIn;
+import static com.zaltanix.ship.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zaltanix.ship.activity.GroupMessageActivity;
+import com.zaltanix.ship.activity.MainActivity;
+import com.zaltanix.ship.activity.WriteAlarmActivity;
+import com.zaltanix.ship.activity.WriteLocationActivity;
+import com.zaltanix.ship.communication.connection.ConnectionClient;
+import com.zaltanix.ship.constant.Constant;
+import com.zaltanix.ship.model.db.DbGroupMessage;
+import com.zaltanix.ship.model.selfreport.ShipEventRecord;
+import com.zaltanix.ship.model.websocket.NewGroupMessages;
+import com.zaltanix.ship.util.AreaNotifyUtil;
+import com.zaltanix.ship.util.SharedPreferencesUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import shore.ShoreServer;
+
+/**
+ * The ship's group: group chat with mentions and read status, members, position and alarm reports, and area alerts,
+ * against the shore stand-in's group side on the message WebSocket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+
+    private static final String AREA_TEXT = "Heavy traffic, keep watch on VHF 16.";
+
+    private static ShoreServer shore;
+
+    @BeforeClass
+    public static void startShore() throws Exception {
+        shore = new ShoreServer().start(80, 8115).socket(9999);
+    }
+
+    @AfterClass
+    public static void stopShore() throws Exception {
+        shore.stop();
+    }
+
+    private Context app;
+    private ActivityController<MainActivity> main;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        SharedPreferencesUtils.mPreference = null;
+        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        // EventBus and the link are static: screens of earlier tests still listen, and the link may be to an old server.
+        Map<Class<?>, List<?>> subscriptions = ReflectionHelpers.getField(EventBus.getDefault(), "subscriptionsByEventType");
+        for (Class<?> event : List.of(ShipEventRecord.class, NewGroupMessages.class)) {
+            for (Object s : new ArrayList<>(subscriptions.getOrDefault(event, List.of()))) {
+                EventBus.getDefault().unregister(ReflectionHelpers.getField(s, "subscriber"));
+            }
+        }
+        quietAreaAlerts();
+        if (ConnectionClient.isInstance()) {
+            ConnectionClient.getInstance().disConnect();
+        }
+        main = Robolectric.buildActivity(MainActivity.class, signIn("ship01", "ship-pass")).setup();
+        waitFor(() -> shore.socket.isOnline("1001"));
+    }
+
+    @After
+    public void tearDown() {
+        quietAreaAlerts();
+        for (ActivityController<?> screen : screens) {
+            if (EventBus.getDefault().isRegistered(screen.get())) {
+                screen.pause().stop();
+            }
+        }
+        if (EventBus.getDefault().isRegistered(main.get())) {
+            main.pause().stop();
+        }
+    }
+
+    @Test
+    public void areaAlertShowsItsTextWhileMainIsShownAndConfirmReportsItRead() {
+        String id = shore.groups.areaAlert("413000001", 1);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(AREA_TEXT, ((TextView) dialog.findViewById(R.id.dialog_area_content)).getText().toString());
+        View confirm = dialog.findViewById(R.id.dialog_area_confirm);
+        // Confirm opens once the text has been spoken.
+        waitFor(confirm::isEnabled);
+        confirm.performClick();
+        assertFalse(dialog.isShowing());
+        waitFor(() -> shore.groups.alertReadBy(id, "1001"));
+    }
+
+    @Test
+    public void areaAlertWhileAwayIsNotifiedWithTheAreaText() {
+        main.pause().stop();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shore.groups.areaAlert("413000001", 1);
+        waitFor(() -> shadowOf(notifications).size() == 1);
+        assertEquals(AREA_TEXT, shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+    }
+
+    @Test
+    public void positionReportIsStoredByShoreAndShownAsCardInGroupChat() {
+        WriteLocationActivity report = open(WriteLocationActivity.class, new Intent());
+        enterPosition(report, R.id.text_position_lon, "121", "30.5");
+        enterPosition(report, R.id.text_position_lat, "31", "15");
+        ((EditText) report.findViewById(R.id.text_course)).setText("90");
+        ((EditText) report.findViewById(R.id.text_speed)).setText("12.5");
+        report.findViewById(R.id.button_report_submit).performClick();
+
+        Intent chat = chatOpenedBy(report);
+        assertEquals(3001, chat.getLongExtra("group_contacts_id", -1));
+        waitFor(() -> newest("3001").get("msg_type").getAsString().equals("8"));
+        JsonObject stored = newest("3001");
+        assertEquals("1001", stored.get("from_id").getAsString());
+        assertTrue(stored.get("content").getAsString().startsWith("72905000~18750000~12.5~90.0~"));
+
+        View card = row(open(GroupMessageActivity.class, chat), stored.get("msg_id").getAsString());
+        assertEquals("12.5kn/90.0°", ((TextView) card.findViewById(R.id.event_speed_course)).getText().toString());
+    }
+
+    @Test
+    public void positionReportWithCourseOutOfRangeIsRefused() {
+        SharedPreferencesUtils.setLong(app, "last_latitude", 18750000);
+        SharedPreferencesUtils.setLong(app, "last_longitude", 72900000);
+        WriteLocationActivity report = open(WriteLocationActivity.class, new Intent());
+        ((EditText) report.findViewById(R.id.text_course)).setText("361");
+        report.findViewById(R.id.button_report_submit).performClick();
+        assertEquals(app.getString(R.string.write_location_toast_course_error), ShadowToast.getTextOfLatestToast());
+        assertNull(chatOpenedBy(report));
+    }
+
+    @Test
+    public void heldAlarmIsStoredByShoreAsGroupMessage() {
+        WriteAlarmActivity alarm = open(WriteAlarmActivity.class, new Intent());
+        enterPosition(alarm, R.id.text_position_lon, "121", "30");
+        enterPosition(alarm, R.id.text_position_lat, "31", "15");
+        ((Spinner) alarm.findViewById(R.id.spi_alarm_type)).setSelection(2);
+        hold(alarm.findViewById(R.id.btn_long_click));
+
+        Intent chat = chatOpenedBy(alarm);
+        waitFor(() -> newest("3001").get("msg_type").getAsString().equals("9"));
+        String[] content = newest("3001").get("content").getAsString().split("~");
+        assertEquals("1", content[0]);
+        assertEquals(String.format(app.getString(R.string.write_alarm_default_desc), "121°30′E", "31°15′N"), content[3]);
+    }
+
+    @Test
+    public void alarmWithNoTypeIsRefused() {
+        WriteAlarmActivity alarm = open(WriteAlarmActivity.class, new Intent());
+        enterPosition(alarm, R.id.text_position_lon, "121", "30");
+        enterPosition(alarm, R.id.text_position_lat, "31", "15");
+        int before = shore.groups.of("3001").size();
+        hold(alarm.findViewById(R.id.btn_long_click));
+        assertEquals(app.getString(R.string.write_alarm_error_type_null), ShadowToast.getTextOfLatestToast());
+        assertNull(chatOpenedBy(alarm));
+        assertEquals(before, shore.groups.of("3001").size());
+    }
+
+    /**
+     * The alert dialog and its speech, repeated every minute until confirmed, are static: no test leaves them behind.
+     */
+    private static void quietAreaAlerts() {
+        ReflectionHelpers.setStaticField(AreaNotifyUtil.class, "dialog", null);
+        ReflectionHelpers.setStaticField(AreaNotifyUtil.class, "voiceUtil", null);
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Taps the longitude or latitude field and types degrees and minutes into the dialog it opens.
+     */
+    private static void enterPosition(android.app.Activity screen, int field, String degrees, String minutes) {
+        screen.findViewById(field).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.location_input_degree)).setText(degrees);
+        ((EditText) dialog.findViewById(R.id.location_input_minute)).setText(minutes);
+        dialog.findViewById(R.id.location_input_confirm).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    /**
+     * Holds the button until its ring is full, then lets go.
+     */
+    private static void hold(View button) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 4000, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /**
+     * The group chat this screen has opened, if any; the location permission request is passed over.
+     */
+    private static Intent chatOpenedBy(android.app.Activity screen) {
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(GroupMessageActivity.class.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject newest(String groupId) {
+        List<JsonObject> messages = shore.groups.of(groupId);
+        return messages.get(messages.size() - 1);
+    }
+
+    /**
+     * The row of this message as the group chat draws it.
+     */
+    private static View row(GroupMessageActivity chat, String msgId) {
+        ListView list = chat.findViewById(R.id.activity_message_list);
+        for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
+            if (msgId.equals(String.valueOf(((DbGroupMessage) list.getAdapter().getItem(i)).getMsgId()))) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        return null;
+    }
+}
