@@ -130,6 +130,11 @@ public class Groups {
         return a.get("msg_id").getAsString();
     }
 
+    /** Whether the user has opened the group (000067). */
+    public boolean hasOpened(String userId, String groupId) {
+        return opened.contains(userId + "|" + groupId);
+    }
+
     /** Whether the user has reported this area alert read (000071). */
     public boolean alertReadBy(String id, String userId) {
         synchronized (alerts) {

@@ -13,15 +13,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.zaltanix.ship.activity.GroupATListActivity;
+import com.zaltanix.ship.activity.GroupContactsListActivity;
 import com.zaltanix.ship.activity.GroupMessageActivity;
+import com.zaltanix.ship.activity.GroupReadStatusActivity;
 import com.zaltanix.ship.activity.MainActivity;
 import com.zaltanix.ship.activity.WriteAlarmActivity;
 import com.zaltanix.ship.activity.WriteLocationActivity;
@@ -93,6 +98,8 @@ public class GroupTest {
             }
         }
         quietAreaAlerts();
+        // A delivery to the main thread that the end of a test cut off leaves EventBus's main poster waiting for it.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster"), "handlerActive", false);
         if (ConnectionClient.isInstance()) {
             ConnectionClient.getInstance().disConnect();
         }
@@ -111,6 +118,79 @@ public class GroupTest {
         if (EventBus.getDefault().isRegistered(main.get())) {
             main.pause().stop();
         }
+    }
+
+    @Test
+    public void mentionPickedAfterAtIsStoredByShoreAndTheTextShownConfirmed() {
+        GroupMessageActivity chat = openGroup();
+        assertEquals("Ocean Star", ((TextView) chat.findViewById(R.id.activity_title)).getText().toString());
+        waitFor(() -> shore.groups.hasOpened("1001", "3001"));
+        EditText input = chat.findViewById(R.id.bar_edit_text);
+        mention(chat, "Operator Li");
+        assertEquals("@Operator Li ", input.getText().toString());
+        input.append("ETA 14:00");
+        chat.findViewById(R.id.bar_edit_send).performClick();
+
+        waitFor(() -> "@Operator Li ETA 14:00".equals(newest("3001").get("content").getAsString()));
+        JsonObject stored = newest("3001");
+        assertEquals("1001", stored.get("from_id").getAsString());
+        assertEquals("[\"2001\"]", stored.get("at_ids").toString());
+        waitFor(() -> item(chat, "@Operator Li ETA 14:00").getStatus() == 1);
+        assertEquals(stored.get("msg_id").getAsString(), String.valueOf(item(chat, "@Operator Li ETA 14:00").getMsgId()));
+    }
+
+    @Test
+    public void deletingIntoAMentionRemovesItWhole() {
+        GroupMessageActivity chat = openGroup();
+        EditText input = chat.findViewById(R.id.bar_edit_text);
+        mention(chat, "Operator Li");
+        input.getText().delete(input.length() - 1, input.length());
+        assertEquals("", input.getText().toString());
+        input.setText("Operator Li to bridge");
+        chat.findViewById(R.id.bar_edit_send).performClick();
+        waitFor(() -> "Operator Li to bridge".equals(newest("3001").get("content").getAsString()));
+        assertEquals("[]", newest("3001").get("at_ids").toString());
+    }
+
+    @Test
+    public void membersGroupTextAppearsInOpenChatAndIsReceipted() {
+        GroupMessageActivity chat = openGroup();
+        String id = shore.groups.send("2002", "3001", "Pilot boards at 0800");
+        waitFor(() -> item(chat, "Pilot boards at 0800") != null);
+        View row = row(chat, id);
+        assertEquals("Manager Wang", ((TextView) row.findViewById(R.id.item_message_name)).getText().toString());
+        waitFor(() -> newest("3001").getAsJsonArray("read_by").toString().contains("1001"));
+    }
+
+    @Test
+    public void readStatusOfOwnTextListsTheMemberWhoReadIt() {
+        GroupMessageActivity chat = openGroup();
+        ((EditText) chat.findViewById(R.id.bar_edit_text)).setText("Cargo hold 2 secured");
+        chat.findViewById(R.id.bar_edit_send).performClick();
+        waitFor(() -> item(chat, "Cargo hold 2 secured") != null && item(chat, "Cargo hold 2 secured").getStatus() == 1);
+        String id = String.valueOf(item(chat, "Cargo hold 2 secured").getMsgId());
+        shore.groups.read("2001", List.of(id));
+
+        row(chat, id).findViewById(R.id.item_message_status).performClick();
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(GroupReadStatusActivity.class.getName(), intent.getComponent().getClassName());
+        GroupReadStatusActivity status = open(GroupReadStatusActivity.class, intent);
+        TextView read = status.findViewById(R.id.group_btn_read);
+        waitFor(() -> String.format(app.getString(R.string.group_read_status_read_), "1").equals(read.getText().toString()));
+        assertEquals(String.format(app.getString(R.string.group_read_status_unread_), "1"),
+                ((TextView) status.findViewById(R.id.group_btn_unread)).getText().toString());
+        read.performClick();
+        assertEquals(List.of("Operator Li-Operator"), names(status.findViewById(R.id.group_read_list), R.id.item_group_contacts_name));
+    }
+
+    @Test
+    public void headerOpensMembersWithTheirCount() {
+        GroupMessageActivity chat = openGroup();
+        chat.findViewById(R.id.activity_group_contacts).performClick();
+        GroupContactsListActivity members = open(GroupContactsListActivity.class, shadowOf(chat).getNextStartedActivity());
+        assertEquals(String.format(app.getString(R.string.group_contacts_list_text), "3"),
+                ((TextView) members.findViewById(R.id.activity_title)).getText().toString());
+        assertEquals(3, ((ListView) members.findViewById(R.id.group_contacts_list)).getAdapter().getCount());
     }
 
     @Test
@@ -227,6 +307,62 @@ public class GroupTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 4000, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /**
+     * Taps the group's row in the conversation list; the main screen goes to the background.
+     */
+    private GroupMessageActivity openGroup() {
+        main.get().findViewById(R.id.main_tab_message).performClick();
+        RecyclerView list = main.get().findViewById(R.id.fragment_message_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if ("Ocean Star".equals(((TextView) row.findViewById(R.id.fragment_event_name)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        return open(GroupMessageActivity.class, intent);
+    }
+
+    /**
+     * Types "@" into the chat's input, ticks the member in the list that opens and confirms.
+     */
+    private void mention(GroupMessageActivity chat, String name) {
+        ((EditText) chat.findViewById(R.id.bar_edit_text)).append("@");
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        GroupATListActivity members = open(GroupATListActivity.class, pick);
+        ListView list = members.findViewById(R.id.group_contacts_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.item_group_contacts_name)).getText().toString().startsWith(name)) {
+                ((CompoundButton) row.findViewById(R.id.item_group_contacts_check)).setChecked(true);
+            }
+        }
+        members.findViewById(R.id.group_contacts_list_confirm).performClick();
+        assertTrue(members.isFinishing());
+        shadowOf(chat).receiveResult(pick, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+    }
+
+    private static DbGroupMessage item(GroupMessageActivity chat, String content) {
+        ListView list = chat.findViewById(R.id.activity_message_list);
+        for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
+            DbGroupMessage m = (DbGroupMessage) list.getAdapter().getItem(i);
+            if (content.equals(m.getContent())) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> names(ListView list, int nameId) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(nameId)).getText().toString());
+        }
+        return names;
     }
 
     /**
