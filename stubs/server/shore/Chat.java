@@ -95,8 +95,12 @@ public class Chat {
         String from = text(b), to = text(b), groupId = text(b), tag = text(b), fileName = text(b), type = text(b);
         byte[] audio = new byte[b.getInt()];
         b.get(audio);
-        if (!groupId.isEmpty() || !from.equals(shore.socket.users.get(conn))) return;
+        if (!from.equals(shore.socket.users.get(conn))) return;
         voices.put(fileName, audio);
+        if (!groupId.isEmpty()) {
+            shore.groups.voice(conn, from, groupId, tag, fileName, Integer.parseInt(type));
+            return;
+        }
         JsonObject m = store(from, to, Integer.parseInt(type), "voice/" + fileName + "~" + fileName);
         confirm(conn, tag, m);
         JsonObject voice = new JsonObject();

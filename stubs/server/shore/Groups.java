@@ -101,6 +101,20 @@ public class Groups {
         }
     }
 
+    /** A member's voice message, whose bytes Chat keeps: stored, confirmed and handed on like a text. */
+    void voice(WebSocket conn, String from, String groupId, String tag, String fileName, int type) {
+        if (!member(from, groupId)) return;
+        JsonObject m = store(from, groupId, type, "voice/" + fileName + "~" + fileName, List.of());
+        JsonObject confirmation = frame(7, 0, m.get("msg_id").getAsString(), null, null);
+        confirmation.add("time", m.get("send_time"));
+        confirmation.addProperty("tag", tag);
+        conn.send(confirmation.toString());
+        JsonObject voice = new JsonObject();
+        voice.addProperty("file_name", fileName);
+        voice.addProperty("url", "voice/" + fileName);
+        deliver(m, 3, voice);
+    }
+
     /** The stored messages of a group, oldest first. */
     public List<JsonObject> of(String groupId) {
         return shore.list("messages", m -> m.has("group_id") && groupId.equals(m.get("group_id").getAsString()));
@@ -201,10 +215,16 @@ public class Groups {
         return m;
     }
 
-    /** Hands a stored group text to the other members' connections, mentions in to_id as the app writes them. */
     private void deliver(JsonObject m) {
+        JsonObject item = new JsonObject();
+        item.add("content", m.get("content"));
+        deliver(m, 0, item);
+    }
+
+    /** Hands a stored group message to the other members' connections, mentions in to_id as the app writes them. */
+    private void deliver(JsonObject m, int contentType, JsonObject item) {
         String groupId = m.get("group_id").getAsString(), from = m.get("from_id").getAsString();
-        JsonObject msg = frame(5, 0, m.get("msg_id").getAsString(), from, groupId);
+        JsonObject msg = frame(5, contentType, m.get("msg_id").getAsString(), from, groupId);
         JsonArray at = new JsonArray();
         for (JsonElement id : m.getAsJsonArray("at_ids")) {
             JsonObject u = new JsonObject();
@@ -214,8 +234,6 @@ public class Groups {
         msg.addProperty("to_id", at.isEmpty() ? "" : at.toString());
         msg.addProperty("is_at", at.isEmpty() ? 0 : 1);
         msg.add("time", m.get("send_time"));
-        JsonObject item = new JsonObject();
-        item.add("content", m.get("content"));
         msg.addProperty("content", "[" + item + "]");
         for (JsonObject g : shore.list("groups", g -> g.get("group_id").getAsString().equals(groupId))) {
             for (JsonElement member : g.getAsJsonArray("members")) {

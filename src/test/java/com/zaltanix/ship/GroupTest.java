@@ -2,12 +2,14 @@ package com.zaltanix.ship;
 
 import static com.zaltanix.ship.Screens.signIn;
 import static com.zaltanix.ship.Screens.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -37,6 +39,7 @@ import com.zaltanix.ship.model.selfreport.ShipEventRecord;
 import com.zaltanix.ship.model.websocket.NewGroupMessages;
 import com.zaltanix.ship.util.AreaNotifyUtil;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
+import com.zaltanix.ship.view.record.RecordButton;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -53,6 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,6 +165,26 @@ public class GroupTest {
         View row = row(chat, id);
         assertEquals("Manager Wang", ((TextView) row.findViewById(R.id.item_message_name)).getText().toString());
         waitFor(() -> newest("3001").getAsJsonArray("read_by").toString().contains("1001"));
+    }
+
+    @Test
+    public void heldRecordButtonSendsVoiceToTheGroup() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        GroupMessageActivity chat = openGroup();
+        chat.findViewById(R.id.bar_edit_type).performClick();
+        RecordButton button = chat.findViewById(R.id.bar_edit_voice);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // The microphone: Robolectric's recorder writes nothing, so the recording's file gets its bytes here.
+        File file = ReflectionHelpers.getField(ReflectionHelpers.getField(button, "audioManager"), "file");
+        byte[] audio = "#!AMR\n group voice".getBytes("UTF-8");
+        Files.write(file.toPath(), audio);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        waitFor(() -> item(chat, file.getAbsolutePath()) != null && item(chat, file.getAbsolutePath()).getStatus() == 1);
+        assertArrayEquals(audio, shore.chat.voice(file.getName()));
+        assertEquals("3", newest("3001").get("msg_type").getAsString());
+        assertEquals(newest("3001").get("msg_id").getAsString(), String.valueOf(item(chat, file.getAbsolutePath()).getMsgId()));
     }
 
     @Test
