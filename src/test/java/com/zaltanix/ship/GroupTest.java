@@ -230,6 +230,10 @@ public class GroupTest {
         confirm.performClick();
         assertFalse(dialog.isShowing());
         waitFor(() -> shore.groups.alertReadBy(id, "1001"));
+        // The alert is kept in the group chat as an area card.
+        View card = row(openGroup(), id);
+        assertEquals("长江口警戒区", ((TextView) card.findViewById(R.id.event_area)).getText().toString());
+        assertEquals(AREA_TEXT, ((TextView) card.findViewById(R.id.event_content)).getText().toString());
     }
 
     @Test

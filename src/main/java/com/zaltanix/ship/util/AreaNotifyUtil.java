@@ -246,7 +246,7 @@ public class AreaNotifyUtil {
     public static void setAreaDataRead(Context context) {
         try {
             List<ShipEventRecord> records = DBHelper.getDbManager().selector(ShipEventRecord.class).where("event_type", "=", 10)
-                    .and("is_read", "=", false).orderBy("send_time", true).findAll();
+                    .and("is_read", "=", false).orderBy("send_time").findAll();
             if (AndroidUtil.isNotEmpty(records)) {
                 //只保留最后一条
                 ShipEventRecord data = records.get(records.size() - 1);
