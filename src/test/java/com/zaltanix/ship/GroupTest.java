@@ -14,10 +14,13 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +37,7 @@ import com.zaltanix.ship.activity.WriteAlarmActivity;
 import com.zaltanix.ship.activity.WriteLocationActivity;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
 import com.zaltanix.ship.constant.Constant;
+import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbGroupMessage;
 import com.zaltanix.ship.model.selfreport.ShipEventRecord;
 import com.zaltanix.ship.model.websocket.NewGroupMessages;
@@ -185,6 +189,48 @@ public class GroupTest {
         assertArrayEquals(audio, shore.chat.voice(file.getName()));
         assertEquals("3", newest("3001").get("msg_type").getAsString());
         assertEquals(newest("3001").get("msg_id").getAsString(), String.valueOf(item(chat, file.getAbsolutePath()).getMsgId()));
+    }
+
+    @Test
+    public void chatOpensOnTheNewestThirtyAndScrollingToTheTopLoadsOlder() throws Exception {
+        main.pause().stop();
+        for (int i = 1; i <= 31; i++) {
+            shore.groups.send("2001", "3001", "Log entry " + i);
+            Thread.sleep(2);
+        }
+        waitFor(() -> storedCount("3001") >= 32);
+        main.restart().resume();
+        GroupMessageActivity chat = openGroup();
+        ListView list = chat.findViewById(R.id.activity_message_list);
+        assertEquals(30, list.getAdapter().getCount());
+        assertEquals("Log entry 31", ((DbGroupMessage) list.getAdapter().getItem(29)).getContent());
+
+        AbsListView.OnScrollListener scrolling = ReflectionHelpers.getField(list, "mOnScrollListener");
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, list.getFirstVisiblePosition());
+        scrolling.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(list.getAdapter().getCount() > 30);
+        assertEquals("Log entry 1", ((DbGroupMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 31)).getContent());
+    }
+
+    @Test
+    public void textWrittenOfflineFailsAndIsSentFromTheResendDialogOnceOnline() {
+        GroupMessageActivity chat = openGroup();
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ((EditText) chat.findViewById(R.id.bar_edit_text)).setText("Written offline");
+        chat.findViewById(R.id.bar_edit_send).performClick();
+        assertEquals(5, item(chat, "Written offline").getStatus());
+        View failed = row(chat, String.valueOf(item(chat, "Written offline").getMsgId())).findViewById(R.id.item_message_fail);
+        assertEquals(View.VISIBLE, failed.getVisibility());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        failed.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_resend_send).performClick();
+        waitFor(() -> item(chat, "Written offline").getStatus() == 1);
+        assertEquals("Written offline", newest("3001").get("content").getAsString());
     }
 
     @Test
@@ -384,6 +430,14 @@ public class GroupTest {
             }
         }
         return null;
+    }
+
+    private static long storedCount(String groupId) {
+        try {
+            return DBHelper.getDbManager().selector(DbGroupMessage.class).where("group_id", "=", groupId).count();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static List<String> names(ListView list, int nameId) {
