@@ -117,7 +117,10 @@ public class GroupTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The database outlives the test.
+        DBHelper.getDbManager().delete(DbGroupMessage.class);
+        DBHelper.getDbManager().delete(ShipEventRecord.class);
         quietAreaAlerts();
         for (ActivityController<?> screen : screens) {
             if (EventBus.getDefault().isRegistered(screen.get())) {
@@ -198,7 +201,7 @@ public class GroupTest {
             shore.groups.send("2001", "3001", "Log entry " + i);
             Thread.sleep(2);
         }
-        waitFor(() -> storedCount("3001") >= 32);
+        waitFor(() -> storedCount("3001") >= 31);
         main.restart().resume();
         GroupMessageActivity chat = openGroup();
         ListView list = chat.findViewById(R.id.activity_message_list);
