@@ -315,14 +315,26 @@ public class GroupTest {
     }
 
     @Test
-    public void positionReportWithCourseOutOfRangeIsRefused() {
+    public void positionReportWithCourseOutOfRangeOrOfflineIsRefused() throws Exception {
+        // The last position sent comes back in the form.
         SharedPreferencesUtils.setLong(app, "last_latitude", 18750000);
         SharedPreferencesUtils.setLong(app, "last_longitude", 72900000);
         WriteLocationActivity report = open(WriteLocationActivity.class, new Intent());
+        long before = storedCount("3001");
+        assertEquals("31°15.000′N", ((TextView) report.findViewById(R.id.text_position_lat)).getText().toString());
         ((EditText) report.findViewById(R.id.text_course)).setText("361");
         report.findViewById(R.id.button_report_submit).performClick();
         assertEquals(app.getString(R.string.write_location_toast_course_error), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) report.findViewById(R.id.text_course)).setText("360");
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        // A second tap within a moment is taken for a double tap.
+        Thread.sleep(1100);
+        report.findViewById(R.id.button_report_submit).performClick();
+        assertEquals(app.getString(R.string.toast_connect_network), ShadowToast.getTextOfLatestToast());
         assertNull(chatOpenedBy(report));
+        assertEquals(before, storedCount("3001"));
     }
 
     @Test
@@ -338,6 +350,9 @@ public class GroupTest {
         String[] content = newest("3001").get("content").getAsString().split("~");
         assertEquals("1", content[0]);
         assertEquals(String.format(app.getString(R.string.write_alarm_default_desc), "121°30′E", "31°15′N"), content[3]);
+
+        View card = row(open(GroupMessageActivity.class, chat), newest("3001").get("msg_id").getAsString());
+        assertEquals(app.getResources().getStringArray(R.array.item_alarm_type)[2], ((TextView) card.findViewById(R.id.event_type)).getText().toString());
     }
 
     @Test
@@ -413,6 +428,8 @@ public class GroupTest {
         Intent pick = shadowOf(chat).getNextStartedActivity();
         GroupATListActivity members = open(GroupATListActivity.class, pick);
         ListView list = members.findViewById(R.id.group_contacts_list);
+        // The other two members; one does not mention oneself.
+        assertEquals(2, list.getAdapter().getCount());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(R.id.item_group_contacts_name)).getText().toString().startsWith(name)) {
