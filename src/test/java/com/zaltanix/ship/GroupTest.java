@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -42,6 +44,7 @@ import com.zaltanix.ship.model.db.DbGroupMessage;
 import com.zaltanix.ship.model.selfreport.ShipEventRecord;
 import com.zaltanix.ship.model.websocket.NewGroupMessages;
 import com.zaltanix.ship.util.AreaNotifyUtil;
+import com.zaltanix.ship.util.ByteUtil;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.view.record.RecordButton;
 
@@ -57,10 +60,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -295,6 +303,13 @@ public class GroupTest {
     }
 
     @Test
+    public void areaSelfReportFromTheTerminalWhileAwayIsNotifiedWithTheAreaText() throws Exception {
+        main.pause().stop();
+        selfReportArea("10.10.19.5", Constant.PORT_VL200, 7001);
+        assertEquals(1, DBHelper.getDbManager().selector(ShipEventRecord.class).where("id", "=", 7001).count());
+    }
+
+    @Test
     public void positionReportIsStoredByShoreAndShownAsCardInGroupChat() {
         WriteLocationActivity report = open(WriteLocationActivity.class, new Intent());
         enterPosition(report, R.id.text_position_lon, "121", "30.5");
@@ -365,6 +380,34 @@ public class GroupTest {
         assertEquals(app.getString(R.string.write_alarm_error_type_null), ShadowToast.getTextOfLatestToast());
         assertNull(chatOpenedBy(alarm));
         assertEquals(before, shore.groups.of("3001").size());
+    }
+
+    /**
+     * Joins the terminal's Wi-Fi and has a fake terminal there send self-report 9 (area id|time|…|event id) for area 1,
+     * then waits for its notification.
+     */
+    private void selfReportArea(String phoneIp, int port, long eventId) throws Exception {
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(phoneIp));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        try (ServerSocket terminal = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+            terminal.setSoTimeout(10000);
+            ConnectionClient.getInstance().connect();
+            try (Socket socket = terminal.accept()) {
+                byte[] content = ("1|" + System.currentTimeMillis() + "|0|" + eventId).getBytes("UTF-8");
+                byte[] data = ByteUtil.concat(ByteUtil.hexStringToBytes(String.format("0901%08x%04x", eventId, 8 + content.length)), content);
+                socket.getOutputStream().write(ByteUtil.concat(ByteUtil.hexStringToBytes(
+                        String.format("eb90%04x0501%04x0000", 10 + data.length, 5 + data.length)), data));
+                waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                        .anyMatch(n -> AREA_TEXT.equals(shadowOf(n).getContentText())));
+            }
+        } finally {
+            ConnectionClient.getInstance().disConnect();
+        }
     }
 
     /**

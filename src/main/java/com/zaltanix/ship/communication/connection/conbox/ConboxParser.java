@@ -23,7 +23,9 @@ import com.zaltanix.ship.model.websocket.NewGroupMessages;
 import com.zaltanix.ship.model.websocket.NewMessages;
 import com.zaltanix.ship.model.websocket.NewReadReceipts;
 import com.zaltanix.ship.util.AndroidUtil;
+import com.zaltanix.ship.util.AreaNotifyUtil;
 import com.zaltanix.ship.util.ByteUtil;
+import com.zaltanix.ship.util.NotificationUtil;
 import com.zaltanix.ship.util.ParseByteUtil;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.log.LogUtil;
@@ -480,6 +482,10 @@ public class ConboxParser {
 								record.setRead(false);
 								if(EventBus.getDefault().hasSubscriberForEvent(ShipEventRecord.class)){
 									EventBus.getDefault().post(record);
+								} else if (userArea != null) {
+									NotificationUtil.sendReportNotification(MyApplication.getContext(),
+											AndroidUtil.isNotEmpty(userArea.getNameZH()) ? userArea.getNameZH() : userArea.getNameEN(), userArea.getContent());
+									AreaNotifyUtil.speak(userArea.getContent());
 								}
 							}
 

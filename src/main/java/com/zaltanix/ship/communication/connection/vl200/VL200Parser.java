@@ -22,7 +22,9 @@ import com.zaltanix.ship.model.websocket.NewGroupMessages;
 import com.zaltanix.ship.model.websocket.NewMessages;
 import com.zaltanix.ship.model.websocket.NewReadReceipts;
 import com.zaltanix.ship.util.AndroidUtil;
+import com.zaltanix.ship.util.AreaNotifyUtil;
 import com.zaltanix.ship.util.ByteUtil;
+import com.zaltanix.ship.util.NotificationUtil;
 import com.zaltanix.ship.util.ParseByteUtil;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.log.LogUtil;
@@ -424,7 +426,7 @@ public class VL200Parser {
     /**
      * A self-area record is saved only when no ShipEventRecord with the same id as its event id
      * exists yet. The event is posted only when a ship mmsi is stored and a subscriber is
-     * registered.
+     * registered; with no subscriber a known area is notified and spoken.
      */
     private static void parseSelfArea(byte[] bytes){
         SelfDataReport selfDataReport = ParseByteUtil.getObject(bytes, SelfDataReport.class);
@@ -448,6 +450,10 @@ public class VL200Parser {
                                 selfArea.setRead(false);
                                 if (EventBus.getDefault().hasSubscriberForEvent(ShipEventRecord.class)) {
                                     EventBus.getDefault().post(selfArea);
+                                } else if (userArea != null) {
+                                    NotificationUtil.sendReportNotification(MyApplication.getContext(),
+                                            AndroidUtil.isNotEmpty(userArea.getNameZH()) ? userArea.getNameZH() : userArea.getNameEN(), userArea.getContent());
+                                    AreaNotifyUtil.speak(userArea.getContent());
                                 }
                             }
                         }
