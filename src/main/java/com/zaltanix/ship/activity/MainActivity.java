@@ -5,8 +5,8 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
-import com.zaltanix.ship.R;
 import com.baidu.tts.client.SpeechError;
+import com.zaltanix.ship.R;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.fragment.MessageFragment;
