@@ -288,9 +288,14 @@ public class GroupTest {
         assertFalse(dialog.isShowing());
         waitFor(() -> shore.groups.alertReadBy(id, "1001"));
         // The alert is kept in the group chat as an area card.
-        View card = row(openGroup(), id);
+        GroupMessageActivity chat = openGroup();
+        View card = row(chat, id);
         assertEquals("长江口警戒区", ((TextView) card.findViewById(R.id.event_area)).getText().toString());
         assertEquals(AREA_TEXT, ((TextView) card.findViewById(R.id.event_content)).getText().toString());
+        // The list redraws its rows, the card among them, in views it reuses.
+        ((EditText) chat.findViewById(R.id.bar_edit_text)).setText("Noted");
+        chat.findViewById(R.id.bar_edit_send).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test

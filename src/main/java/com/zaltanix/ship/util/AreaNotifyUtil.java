@@ -256,6 +256,7 @@ public class AreaNotifyUtil {
                 DbGroup tempGroup = (DbGroup) DBHelper.getDbManager().selector(DbGroup.class).where("user_id", "=", userId).findFirst();
                 DbGroupMessage message = new DbGroupMessage();
                 message.setMsgId(data.getEventId());
+                message.setFrom(tempGroup.getUserId());
                 message.setType(10);
                 message.setGroupId(tempGroup.getGroupId() + "");
                 message.setRead(true);
