@@ -4,8 +4,8 @@
  * (where 00006c finds them), confirmed to the sender (msg_type 7 with its tag) and handed to the group's other
  * connected members. Read receipts (content_type 11, or 00006b) keep who read each message, which 000066 answers per
  * member; 000067 records that a user has opened a group. Position (00006e) and alarm (00006f) reports are stored as
- * group messages of type 8 and 9. Area alerts go to a ship's users when a test asks (areaAlert); 000071 reports them
- * read. A shore user's side is driven by send and read.
+ * group messages of type 8 and 9. Port events (portEvent) go to a group, and area alerts to a ship's users, when a test
+ * asks (areaAlert); 000071 reports the alerts read. A shore user's side is driven by send and read.
  */
 package shore;
 
@@ -118,6 +118,21 @@ public class Groups {
     /** The stored messages of a group, oldest first. */
     public List<JsonObject> of(String groupId) {
         return shore.list("messages", m -> m.has("group_id") && groupId.equals(m.get("group_id").getAsString()));
+    }
+
+    /** The shore's port event (content type 4 berth, 5 anchor, 6 stop, 7 departure) at this place, to a group; returns its id. */
+    public String portEvent(String groupId, int type, String place) {
+        JsonObject m = store("0", groupId, type, place, List.of());
+        m.addProperty("content", place + "~" + m.get("send_time").getAsLong() / 1000);
+        JsonObject item = new JsonObject();
+        item.addProperty("port_name", place);
+        JsonObject msg = frame(6, type, m.get("msg_id").getAsString(), "0", groupId);
+        msg.add("time", m.get("send_time"));
+        msg.addProperty("content", "[" + item + "]");
+        for (JsonObject g : shore.list("groups", g -> g.get("group_id").getAsString().equals(groupId))) {
+            for (JsonElement member : g.getAsJsonArray("members")) shore.socket.deliver(member.getAsString(), msg);
+        }
+        return m.get("msg_id").getAsString();
     }
 
     /** Sends an area alert for this area to the users of the ship with this mmsi; returns its id. */

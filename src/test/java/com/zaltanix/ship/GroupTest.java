@@ -173,13 +173,19 @@ public class GroupTest {
     }
 
     @Test
-    public void membersGroupTextAppearsInOpenChatAndIsReceipted() {
+    public void membersGroupTextAndPortEventAppearInOpenChat() {
         GroupMessageActivity chat = openGroup();
         String id = shore.groups.send("2002", "3001", "Pilot boards at 0800");
         waitFor(() -> item(chat, "Pilot boards at 0800") != null);
         View row = row(chat, id);
         assertEquals("Manager Wang", ((TextView) row.findViewById(R.id.item_message_name)).getText().toString());
         waitFor(() -> newest("3001").getAsJsonArray("read_by").toString().contains("1001"));
+
+        String berth = shore.groups.portEvent("3001", 4, "Berth 12, Yangshan");
+        waitFor(() -> row(chat, berth) != null);
+        View card = row(chat, berth);
+        assertEquals(app.getString(R.string.text_event_berth_title), ((TextView) card.findViewById(R.id.event_title)).getText().toString());
+        assertEquals("Berth 12, Yangshan", ((TextView) card.findViewById(R.id.event_port_dynamic)).getText().toString());
     }
 
     @Test
