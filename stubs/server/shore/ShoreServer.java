@@ -51,6 +51,7 @@ public class ShoreServer {
     public final Accounts accounts;
     public Chat chat;
     public final PositionLog positionLog;
+    public Groups groups;
 
     public ShoreServer() throws IOException {
         InputStream in = ShoreServer.class.getResourceAsStream("seed.json");
@@ -103,6 +104,7 @@ public class ShoreServer {
     public ShoreServer socket(int port) throws InterruptedException {
         socket = new ShoreSocket(port).open();
         chat = new Chat(this);
+        groups = new Groups(this);
         return this;
     }
 
