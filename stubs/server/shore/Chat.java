@@ -127,7 +127,7 @@ public class Chat {
         m.addProperty("content", content);
         m.addProperty("send_time", String.valueOf(System.currentTimeMillis()));
         m.addProperty("is_read", "0");
-        shore.seed.getAsJsonArray("messages").add(m);
+        shore.add("messages", m);
         return m;
     }
 

@@ -226,7 +226,7 @@ public class Groups {
         at.forEach(ids::add);
         m.add("at_ids", ids);
         m.add("read_by", new JsonArray());
-        shore.seed.getAsJsonArray("messages").add(m);
+        shore.add("messages", m);
         return m;
     }
 

@@ -72,7 +72,7 @@ public class Reports {
             p.add("name", t.get(0).get("name"));
             p.addProperty("create_time", now);
             p.addProperty("report_time", now);
-            shore.seed.getAsJsonArray("reports").add(p);
+            shore.add("reports", p);
         }
         p.addProperty("voyage_id", v[4]);
         p.addProperty("voyage_name", v[5]);
@@ -87,7 +87,7 @@ public class Reports {
     private synchronized JsonObject delete(String[] v) {
         JsonObject p = find(v[0], v[1]);
         if (p == null) return ShoreServer.error("21", "No such report");
-        shore.seed.getAsJsonArray("reports").remove(p);
+        shore.remove("reports", p);
         return ShoreServer.ok(null);
     }
 

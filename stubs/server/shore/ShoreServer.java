@@ -225,10 +225,25 @@ public class ShoreServer {
         return ok(r);
     }
 
+    /** The seed lists are read and changed under the seed's lock: the HTTP and socket threads change them. */
     List<JsonObject> list(String key, Predicate<JsonObject> filter) {
         List<JsonObject> r = new ArrayList<>();
-        for (JsonElement e : seed.getAsJsonArray(key)) if (filter.test(e.getAsJsonObject())) r.add(e.getAsJsonObject());
+        synchronized (seed) {
+            for (JsonElement e : seed.getAsJsonArray(key)) if (filter.test(e.getAsJsonObject())) r.add(e.getAsJsonObject());
+        }
         return r;
+    }
+
+    void add(String key, JsonObject item) {
+        synchronized (seed) {
+            seed.getAsJsonArray(key).add(item);
+        }
+    }
+
+    void remove(String key, JsonObject item) {
+        synchronized (seed) {
+            seed.getAsJsonArray(key).remove(item);
+        }
     }
 
     JsonObject user(String id) {

@@ -1,5 +1,6 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.releaseMainPoster;
 import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.signIn;
 import static com.zaltanix.ship.Screens.waitFor;
@@ -95,6 +96,7 @@ public class ChatTest {
         for (Object s : new ArrayList<>(subscriptions.getOrDefault(NewMessages.class, List.of()))) {
             EventBus.getDefault().unregister(ReflectionHelpers.getField(s, "subscriber"));
         }
+        releaseMainPoster();
         if (ConnectionClient.isInstance()) {
             ConnectionClient.getInstance().disConnect();
         }

@@ -1,5 +1,8 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.joinWifi;
+import static com.zaltanix.ship.Screens.releaseMainPoster;
+import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.signIn;
 import static com.zaltanix.ship.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -16,8 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -60,15 +61,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,6 +72,7 @@ import java.util.List;
 import java.util.Map;
 
 import shore.ShoreServer;
+import terminal.Terminal;
 
 /**
  * The ship's group: group chat with mentions and read status, members, position and alarm reports, and area alerts,
@@ -105,8 +102,7 @@ public class GroupTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        SharedPreferencesUtils.mPreference = null;
-        SharedPreferencesUtils.setString(app, Constant.SERVER_HOST, "127.0.0.1");
+        useThisMachine();
         // EventBus and the link are static: screens of earlier tests still listen, and the link may be to an old server.
         Map<Class<?>, List<?>> subscriptions = ReflectionHelpers.getField(EventBus.getDefault(), "subscriptionsByEventType");
         for (Class<?> event : List.of(ShipEventRecord.class, NewGroupMessages.class)) {
@@ -115,8 +111,7 @@ public class GroupTest {
             }
         }
         quietAreaAlerts();
-        // A delivery to the main thread that the end of a test cut off leaves EventBus's main poster waiting for it.
-        ReflectionHelpers.setField(ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster"), "handlerActive", false);
+        releaseMainPoster();
         if (ConnectionClient.isInstance()) {
             ConnectionClient.getInstance().disConnect();
         }
@@ -394,30 +389,23 @@ public class GroupTest {
     }
 
     /**
-     * Joins the terminal's Wi-Fi and has a fake terminal there send self-report 9 (area id|time|…|event id) for area 1,
-     * then waits for its notification.
+     * Joins the VL200 terminal's Wi-Fi and has the terminal stand-in deliver self-report 9 (area id|time|…|event id) for
+     * area 1, then waits for its notification.
      */
     private void selfReportArea(String phoneIp, int port, long eventId) throws Exception {
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName(phoneIp));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        joinWifi(phoneIp);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        try (ServerSocket terminal = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
-            terminal.setSoTimeout(10000);
+        Terminal terminal = new Terminal(true, port).start();
+        try {
             ConnectionClient.getInstance().connect();
-            try (Socket socket = terminal.accept()) {
-                byte[] content = ("1|" + System.currentTimeMillis() + "|0|" + eventId).getBytes("UTF-8");
-                byte[] data = ByteUtil.concat(ByteUtil.hexStringToBytes(String.format("0901%08x%04x", eventId, 8 + content.length)), content);
-                socket.getOutputStream().write(ByteUtil.concat(ByteUtil.hexStringToBytes(
-                        String.format("eb90%04x0501%04x0000", 10 + data.length, 5 + data.length)), data));
-                waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
-                        .anyMatch(n -> AREA_TEXT.equals(shadowOf(n).getContentText())));
-            }
+            waitFor(() -> terminal.links() > 0);
+            byte[] content = ("1|" + System.currentTimeMillis() + "|0|" + eventId).getBytes("UTF-8");
+            terminal.deliver(ByteUtil.concat(ByteUtil.hexStringToBytes(String.format("0901%08x%04x", eventId, 8 + content.length)), content));
+            waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                    .anyMatch(n -> AREA_TEXT.equals(shadowOf(n).getContentText())));
         } finally {
             ConnectionClient.getInstance().disConnect();
+            terminal.stop();
         }
     }
 

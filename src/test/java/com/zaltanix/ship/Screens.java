@@ -19,10 +19,12 @@ import com.zaltanix.ship.activity.SyncDataActivity;
 import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -62,6 +64,14 @@ final class Screens {
             throw new AssertionError(e);
         }
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /**
+     * A delivery to the main thread that the end of an earlier test cut off leaves EventBus's main poster waiting for
+     * it, and no later main-thread event would arrive.
+     */
+    static void releaseMainPoster() {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster"), "handlerActive", false);
     }
 
     /**
