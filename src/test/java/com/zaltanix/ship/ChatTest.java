@@ -1,6 +1,6 @@
 package com.zaltanix.ship;
 
-import static com.zaltanix.ship.Screens.releaseMainPoster;
+import static com.zaltanix.ship.Screens.forgetEarlierTests;
 import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.signIn;
 import static com.zaltanix.ship.Screens.waitFor;
@@ -32,7 +32,6 @@ import com.zaltanix.ship.activity.CommunicationActivity;
 import com.zaltanix.ship.activity.GuideActivity;
 import com.zaltanix.ship.activity.MainActivity;
 import com.zaltanix.ship.activity.NetworkUnavailableActivity;
-import com.zaltanix.ship.communication.connection.ConnectionClient;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.db.DbNotifySetting;
@@ -61,7 +60,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import shore.ShoreServer;
 
@@ -91,15 +89,7 @@ public class ChatTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         useThisMachine();
-        // EventBus and the link are static: screens of earlier tests still listen, and the link may be to an old server.
-        Map<Class<?>, List<?>> subscriptions = ReflectionHelpers.getField(EventBus.getDefault(), "subscriptionsByEventType");
-        for (Object s : new ArrayList<>(subscriptions.getOrDefault(NewMessages.class, List.of()))) {
-            EventBus.getDefault().unregister(ReflectionHelpers.getField(s, "subscriber"));
-        }
-        releaseMainPoster();
-        if (ConnectionClient.isInstance()) {
-            ConnectionClient.getInstance().disConnect();
-        }
+        forgetEarlierTests(NewMessages.class);
         main = Robolectric.buildActivity(MainActivity.class, signIn("ship01", "ship-pass")).setup();
         main.get().findViewById(R.id.main_tab_message).performClick();
         waitFor(() -> shore.socket.isOnline("1001"));

@@ -1,7 +1,7 @@
 package com.zaltanix.ship;
 
 import static com.zaltanix.ship.Screens.joinWifi;
-import static com.zaltanix.ship.Screens.releaseMainPoster;
+import static com.zaltanix.ship.Screens.forgetEarlierTests;
 import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.signIn;
 import static com.zaltanix.ship.Screens.waitFor;
@@ -69,7 +69,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import shore.ShoreServer;
 import terminal.Terminal;
@@ -103,18 +102,8 @@ public class GroupTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         useThisMachine();
-        // EventBus and the link are static: screens of earlier tests still listen, and the link may be to an old server.
-        Map<Class<?>, List<?>> subscriptions = ReflectionHelpers.getField(EventBus.getDefault(), "subscriptionsByEventType");
-        for (Class<?> event : List.of(ShipEventRecord.class, NewGroupMessages.class)) {
-            for (Object s : new ArrayList<>(subscriptions.getOrDefault(event, List.of()))) {
-                EventBus.getDefault().unregister(ReflectionHelpers.getField(s, "subscriber"));
-            }
-        }
+        forgetEarlierTests(ShipEventRecord.class, NewGroupMessages.class);
         quietAreaAlerts();
-        releaseMainPoster();
-        if (ConnectionClient.isInstance()) {
-            ConnectionClient.getInstance().disConnect();
-        }
         main = Robolectric.buildActivity(MainActivity.class, signIn("ship01", "ship-pass")).setup();
         waitFor(() -> shore.socket.isOnline("1001"));
     }

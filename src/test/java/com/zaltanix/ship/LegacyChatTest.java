@@ -1,5 +1,6 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.forgetEarlierTests;
 import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.signIn;
 import static com.zaltanix.ship.Screens.waitFor;
@@ -47,9 +48,7 @@ public class LegacyChatTest {
         shore = new ShoreServer().start(80, 8115).socket(9090);
         Context app = RuntimeEnvironment.getApplication();
         useThisMachine();
-        if (ConnectionClient.isInstance()) {
-            ConnectionClient.getInstance().disConnect();
-        }
+        forgetEarlierTests();
         signIn("ship01", "ship-pass");
         service = Robolectric.buildService(WebSocketService.class, new Intent(app, WebSocketService.class)).create().startCommand(0, 1);
         waitFor(() -> shore.socket.isOnline("1001"));

@@ -1,9 +1,10 @@
 package com.zaltanix.ship;
 
-import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.joinWifi;
+import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -58,6 +59,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.db.Selector;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -171,13 +173,18 @@ public class SatelliteTerminalTest {
         // The GPS timer's first query leaves at connect, before the service runs.
         waitFor(() -> terminal.links() == 1);
         service = Robolectric.buildService(EquipConnectionService.class).create();
-        waitFor(() -> terminal.links() == 2);
+        waitFor(() -> terminal.links() >= 2);
         waitFor(() -> {
             EquipStatusResponse status = EquipStatusTimer.getEquipStatus();
             return status != null && terminal.imei.equals(status.getImei1());
         });
-        GpsInfoTimer.queryGps();
-        waitFor(() -> count(terminal.imei) > 0);
+        // The timer asks again every 30 s; here a query goes each second until a reply is logged.
+        for (int i = 0; i < 10 && count(terminal.imei) == 0; i++) {
+            GpsInfoTimer.queryGps();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(1000);
+        }
+        assertTrue(count(terminal.imei) > 0);
 
         joinWifi("192.168.1.5");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

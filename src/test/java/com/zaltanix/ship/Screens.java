@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.zaltanix.ship.activity.LoginActivity;
 import com.zaltanix.ship.activity.SyncDataActivity;
+import com.zaltanix.ship.communication.connection.ConnectionClient;
 import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 
@@ -29,6 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,11 +71,21 @@ final class Screens {
     }
 
     /**
-     * A delivery to the main thread that the end of an earlier test cut off leaves EventBus's main poster waiting for
-     * it, and no later main-thread event would arrive.
+     * EventBus and the link are static: screens of earlier tests still listen for these events, a main-thread delivery
+     * that the end of an earlier test cut off holds EventBus's main poster (no later one would arrive), and the link
+     * may be to an old server. Drops all three, so the next login connects to this test's stand-in.
      */
-    static void releaseMainPoster() {
+    static void forgetEarlierTests(Class<?>... events) {
+        Map<Class<?>, List<?>> subscriptions = ReflectionHelpers.getField(EventBus.getDefault(), "subscriptionsByEventType");
+        for (Class<?> event : events) {
+            for (Object s : new ArrayList<>(subscriptions.getOrDefault(event, List.of()))) {
+                EventBus.getDefault().unregister(ReflectionHelpers.getField(s, "subscriber"));
+            }
+        }
         ReflectionHelpers.setField(ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster"), "handlerActive", false);
+        if (ConnectionClient.isInstance()) {
+            ConnectionClient.getInstance().disConnect();
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zaltanix.ship;
 
+import static com.zaltanix.ship.Screens.forgetEarlierTests;
 import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.await;
 import static com.zaltanix.ship.Screens.waitFor;
@@ -34,7 +35,6 @@ import com.zaltanix.ship.activity.MainActivity;
 import com.zaltanix.ship.activity.ReadReportActivity;
 import com.zaltanix.ship.activity.ReportManagerActivity;
 import com.zaltanix.ship.activity.WriteReportActivity;
-import com.zaltanix.ship.communication.connection.ConnectionClient;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbReport;
 import com.zaltanix.ship.model.db.DbVoyagePlan;
@@ -89,10 +89,7 @@ public class TemplateReportTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         useThisMachine();
-        // The link is a static singleton: a new one connects to this class's stand-in.
-        if (ConnectionClient.isInstance()) {
-            ConnectionClient.getInstance().disConnect();
-        }
+        forgetEarlierTests();
         home = Robolectric.buildActivity(MainActivity.class, Screens.signIn("ship01", "ship-pass")).setup().get();
     }
 
