@@ -166,7 +166,7 @@ public class WebSocketConnection extends BaseConnection {
         }
     }
 
-    private void stopService() {
+    private synchronized void stopService() {
         if (service != null) {
             if (!service.isShutdown()) {
                 service.shutdownNow();
