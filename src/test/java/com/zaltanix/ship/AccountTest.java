@@ -83,6 +83,8 @@ public class AccountTest {
         assertFalse(phone.findViewById(R.id.forget_pwd_get_code).isEnabled());
 
         type(phone, R.id.forget_pwd_auth_code, shore.accounts.smsCode(PHONE));
+        // Robolectric runs a disabled view's listener too: the user can tap Next only once it is enabled.
+        assertTrue(phone.findViewById(R.id.forget_pwd_next_step).isEnabled());
         phone.findViewById(R.id.forget_pwd_next_step).performClick();
         Intent set = await(phone);
         assertTrue(phone.isFinishing());

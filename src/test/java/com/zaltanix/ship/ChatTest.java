@@ -137,13 +137,23 @@ public class ChatTest {
     }
 
     @Test
-    public void shoreTextAppearsInOpenChatAndItsReceiptIsRecorded() {
+    public void shoreTextAppearsInOpenChatIsAcknowledgedAndItsReceiptIsRecorded() {
         CommunicationActivity chat = openChat("Operator Li");
         String id = shore.chat.send("2001", "1001", "Berth 5 is free");
         waitFor(() -> item(chat, "Berth 5 is free") != null);
+        waitFor(() -> shore.socket.acknowledged(id));
         waitFor(() -> "1".equals(newest("2001", "1001").get("is_read").getAsString()));
         waitFor(() -> stored(id) != null);
         assertTrue(stored(id).isRead());
+    }
+
+    @Test
+    public void noMessagesLabelShowsOnlyWithoutMessages() throws Exception {
+        CommunicationActivity chat = openChat("Operator Li");
+        assertEquals(View.GONE, chat.findViewById(R.id.activity_message_none_record).getVisibility());
+        DBHelper.getDbManager().delete(DbMessage.class);
+        chats.add(Robolectric.buildActivity(CommunicationActivity.class, chat.getIntent()).setup());
+        assertEquals(View.VISIBLE, chats.get(1).get().findViewById(R.id.activity_message_none_record).getVisibility());
     }
 
     @Test

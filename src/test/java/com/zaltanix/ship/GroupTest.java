@@ -66,8 +66,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import shore.ShoreServer;
@@ -170,6 +172,9 @@ public class GroupTest {
         View card = row(chat, berth);
         assertEquals(app.getString(R.string.text_event_berth_title), ((TextView) card.findViewById(R.id.event_title)).getText().toString());
         assertEquals("Berth 12, Yangshan", ((TextView) card.findViewById(R.id.event_port_dynamic)).getText().toString());
+        // The conversation list names the event instead of its stored fields.
+        main.restart().resume();
+        assertEquals(app.getString(R.string.text_event_berth_title), ((TextView) groupRow().findViewById(R.id.fragment_event_message)).getText().toString());
     }
 
     @Test
@@ -266,22 +271,28 @@ public class GroupTest {
     }
 
     @Test
-    public void areaAlertShowsItsTextWhileMainIsShownAndConfirmReportsItRead() {
-        String id = shore.groups.areaAlert("413000001", 1);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(AREA_TEXT, ((TextView) dialog.findViewById(R.id.dialog_area_content)).getText().toString());
-        View confirm = dialog.findViewById(R.id.dialog_area_confirm);
-        // Confirm opens once the text has been spoken.
-        waitFor(confirm::isEnabled);
-        confirm.performClick();
-        assertFalse(dialog.isShowing());
-        waitFor(() -> shore.groups.alertReadBy(id, "1001"));
-        // The alert is kept in the group chat as an area card.
+    public void areaAlertsShowTheirTextWhileMainIsShownAndConfirmReportsEachReadAsOneCard() throws Exception {
+        long before = System.currentTimeMillis();
+        String first = confirmAreaAlert();
+        String second = confirmAreaAlert();
+        assertEquals(0, DBHelper.getDbManager().selector(ShipEventRecord.class).where("is_read", "=", false).count());
+        // Each alert is kept in the group chat as one area card, dated when it was sent, and as nothing else.
         GroupMessageActivity chat = openGroup();
-        View card = row(chat, id);
+        View card = row(chat, second);
         assertEquals("长江口警戒区", ((TextView) card.findViewById(R.id.event_area)).getText().toString());
         assertEquals(AREA_TEXT, ((TextView) card.findViewById(R.id.event_content)).getText().toString());
+        String date = ((TextView) card.findViewById(R.id.event_area_time)).getText().toString();
+        assertTrue(date, List.of(before, System.currentTimeMillis()).stream().anyMatch(t -> date.equals(
+                app.getString(R.string.text_event_area_time, new SimpleDateFormat("MM-dd HH:mm").format(new Date(t))))));
+        ListView list = chat.findViewById(R.id.activity_message_list);
+        List<String> alerts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            DbGroupMessage m = (DbGroupMessage) list.getAdapter().getItem(i);
+            if (String.valueOf(m.getContent()).startsWith("1~")) {
+                alerts.add(m.getType() + ":" + m.getMsgId());
+            }
+        }
+        assertEquals(List.of("10:" + first, "10:" + second), alerts);
         // The list redraws its rows, the card among them, in views it reuses.
         ((EditText) chat.findViewById(R.id.bar_edit_text)).setText("Noted");
         chat.findViewById(R.id.bar_edit_send).performClick();
@@ -378,6 +389,23 @@ public class GroupTest {
     }
 
     /**
+     * Has the shore stand-in send an area alert, waits for its dialog on the main screen, confirms it once it has been
+     * spoken and waits for the stand-in to hear that it was read; returns its id.
+     */
+    private static String confirmAreaAlert() {
+        String id = shore.groups.areaAlert("413000001", 1);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(AREA_TEXT, ((TextView) dialog.findViewById(R.id.dialog_area_content)).getText().toString());
+        View confirm = dialog.findViewById(R.id.dialog_area_confirm);
+        waitFor(confirm::isEnabled);
+        confirm.performClick();
+        assertFalse(dialog.isShowing());
+        waitFor(() -> shore.groups.alertReadBy(id, "1001"));
+        return id;
+    }
+
+    /**
      * Joins the VL200 terminal's Wi-Fi and has the terminal stand-in deliver self-report 9 (area id|time|…|event id) for
      * area 1, then waits for its notification.
      */
@@ -437,18 +465,26 @@ public class GroupTest {
      * Taps the group's row in the conversation list; the main screen goes to the background.
      */
     private GroupMessageActivity openGroup() {
+        groupRow().performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        return open(GroupMessageActivity.class, intent);
+    }
+
+    /**
+     * The group's row in the main screen's conversation list.
+     */
+    private View groupRow() {
         main.get().findViewById(R.id.main_tab_message).performClick();
         RecyclerView list = main.get().findViewById(R.id.fragment_message_list);
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if ("Ocean Star".equals(((TextView) row.findViewById(R.id.fragment_event_name)).getText().toString())) {
-                row.performClick();
+                return row;
             }
         }
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        main.pause().stop();
-        return open(GroupMessageActivity.class, intent);
+        return null;
     }
 
     /**

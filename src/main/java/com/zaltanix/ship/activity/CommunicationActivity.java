@@ -129,6 +129,7 @@ public class CommunicationActivity extends BaseAppCompatActivity implements View
 
     @Override
     protected void initLayout() {
+        listView.setEmptyView(emptyText);
         imageView.setOnClickListener(this);
         noneNetwork.setOnClickListener(this);
         editInput.addTextChangedListener(this);

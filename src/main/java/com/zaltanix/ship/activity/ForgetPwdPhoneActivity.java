@@ -107,7 +107,7 @@ public class ForgetPwdPhoneActivity extends BaseAppCompatActivity {
             public void afterTextChanged(Editable s) {
                 // Next is enabled only for exactly 4 characters, and only if the phone is valid at
                 // the moment the code is edited.
-                if (AndroidUtil.isPhoneNumber(phone) && s.length() == 4) {
+                if (AndroidUtil.isPhoneNumber(ForgetPwdPhoneActivity.this.phone) && s.length() == 4) {
                     btnNext.setEnabled(true);
                 } else {
                     btnNext.setEnabled(false);

@@ -163,8 +163,15 @@ public class MessageFragment extends BaseFragment {
         adapter.resetDataSource(messages);
     }
 
+    /**
+     * 按消息类型显示的文字：3 语音，4-7 港口事件，8 定位，9 报警，10 区域通知；其他显示内容
+     */
+    private static final int[] KINDS = {0, 0, 0, R.string.fragment_message_type_voice, R.string.text_event_berth_title,
+            R.string.text_event_anchor_title, R.string.text_event_stop_title, R.string.text_event_depart_title,
+            R.string.report_type_location, R.string.report_type_alarm, R.string.fragment_message_type_area};
+
     private String getText(int type, String content) {
-        return type == 3 ? getString(R.string.fragment_message_type_voice) : content == null ? "" : content;
+        return type >= 3 && type < KINDS.length ? getString(KINDS[type]) : content == null ? "" : content;
     }
 
     private void openConversation(int position) {

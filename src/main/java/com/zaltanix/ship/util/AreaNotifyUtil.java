@@ -269,8 +269,10 @@ public class AreaNotifyUtil {
                 NewGroupMessages newMessage = new NewGroupMessages();
                 newMessage.setMessages(new ArrayList<>());
                 EventBus.getDefault().post(newMessage);
-                // Marks the kept record read and saves a second group message for it.
-                updateNotifyStatus(data, tempGroup);
+                // Marks the kept record read; the card saved above is its one group message.
+                data.setRead(true);
+                data.setReadTime(new Date());
+                DBHelper.getDbManager().update(data);
                 // Format is groupId|userId|keptId~deletedId... For example, group 5, user "u1",
                 // kept event 30 and others 10 and 20 give "5|u1|30~10~20".
                 StringBuilder eventBuilder = new StringBuilder().append(tempGroup.getGroupId()).append("|").append(SharedPreferencesUtils.getString(context, "user_id")).append("|").append(data.getEventId());

@@ -856,10 +856,9 @@ public class WebSocketDispatch {
                 }
                 ser.setEventTime(new Date(Long.valueOf(an.getSendTime())));
                 areaId = an.getContentId();
-                // Content is "<contentId>~<event time in milliseconds>", so it keeps milliseconds
-                // where port calls keep seconds. For example, contentId "12" with time 1234567890
-                // gives "12~1234567890".
-                ser.setContent(an.getContentId() + "~" + ser.getEventTime().getTime());
+                // Content is "<contentId>~<event time in seconds>", as for port calls. For example,
+                // contentId "12" with time 1234567890123 gives "12~1234567890".
+                ser.setContent(an.getContentId() + "~" + ser.getEventTime().getTime() / 1000);
                 sers.add(ser);
             }
         }

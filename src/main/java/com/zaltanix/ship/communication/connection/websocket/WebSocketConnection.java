@@ -40,7 +40,8 @@ import org.xutils.common.Callback;
 public class WebSocketConnection extends BaseConnection {
     private static final String TAG = "WebSocketConnection";
     private QueueMessage currentMessage;
-    private WebSocket webSocket;
+    /** The live link, on which WebSocketParser also acknowledges what it receives. */
+    static WebSocket webSocket;
     private static boolean isConnect = false;
 
     private ScheduledExecutorService service = null;

@@ -848,9 +848,9 @@ public class WebSocketParser {
                 if (AndroidUtil.isNumber(a.getSendTime())) {
                     r.setEventTime(new Date(Long.valueOf(a.getSendTime())));
                     areaId = a.getContentId();
-                    // Unlike port calls, this keeps milliseconds. Content id "12" at 1500000000123
-                    // ms gives "12~1500000000123".
-                    r.setContent(a.getContentId() + "~" + r.getEventTime().getTime());
+                    // Seconds, as for port calls. Content id "12" at 1500000000123 ms gives
+                    // "12~1500000000".
+                    r.setContent(a.getContentId() + "~" + r.getEventTime().getTime() / 1000);
                     al.add(r);
                 }
             }
@@ -889,7 +889,9 @@ public class WebSocketParser {
     }
 
     private static void sendConfirmMessage(String messageId, String tag) {
-
+        if (WebSocketConnection.webSocket != null) {
+            WebSocketConnection.webSocket.send(GsonUtil.toJson(getConfirmMessage(messageId, tag), true));
+        }
     }
 
     /**
