@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AAR dependencies onto the class path and has aapt make R for the app and its libraries.
+# Unpacks the AAR dependencies onto the class path and has aapt make R for the app and its libraries, and package
+# the libraries' assets.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
@@ -8,6 +9,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aar" "$target/test-classes/com/android/tools"
 
 res_args=()
+asset_args=()
 packages=()
 for aar in "$target"/aar-files/*.aar; do
     name=$(basename "$aar" .aar)
@@ -23,13 +25,16 @@ for aar in "$target"/aar-files/*.aar; do
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
+    if [ -d "$dir/assets" ]; then
+        asset_args+=(-A "$dir/assets")
+    fi
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -J "$target/generated-sources/r" \
     -M "$root/src/main/AndroidManifest.xml" \
-    -S "$root/src/main/res" "${res_args[@]}" \
+    -S "$root/src/main/res" "${res_args[@]}" "${asset_args[@]}" \
     -I "$framework" \
     --extra-packages "$extra" \
     -F "$target/resources.ap_"

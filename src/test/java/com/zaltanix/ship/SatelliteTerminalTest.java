@@ -4,6 +4,7 @@ import static com.zaltanix.ship.Screens.joinWifi;
 import static com.zaltanix.ship.Screens.useThisMachine;
 import static com.zaltanix.ship.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zaltanix.ship.activity.CommunicationActivity;
 import com.zaltanix.ship.activity.EquipStatusActivity;
+import com.zaltanix.ship.activity.ReadNoonReportActivity;
 import com.zaltanix.ship.activity.TrackingSettingActivity;
+import com.zaltanix.ship.activity.WriteNoonWriteReportActivity;
 import com.zaltanix.ship.activity.WriteReportActivity;
 import com.zaltanix.ship.communication.connection.ConnectionClient;
 import com.zaltanix.ship.constant.Constant;
@@ -46,6 +49,7 @@ import com.zaltanix.ship.util.SendMessageUtils;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.timer.EquipStatusTimer;
 import com.zaltanix.ship.util.timer.GpsInfoTimer;
+import com.zaltanix.ship.view.ReportRemarkView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,14 +60,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.db.Selector;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import shore.ShoreServer;
 import terminal.Terminal;
@@ -147,18 +154,17 @@ public class SatelliteTerminalTest {
         host.findViewById(R.id.fragment_tracking).performClick();
         assertEquals(TrackingSettingActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
-        // The service alone talks to the Conbox terminal here: on plain Wi-Fi the app opens no ConboxConnection.
         terminal = new Terminal(false, Constant.PORT_CONBOX).start();
-        joinWifi("192.168.1.5");
-        service = Robolectric.buildService(EquipConnectionService.class).create();
+        joinWifi("10.10.100.5");
+        connect();
         TrackingSettingActivity screen = open(TrackingSettingActivity.class);
         EditText minutes = screen.findViewById(R.id.tracking_setting_edit);
         minutes.setText("9");
         screen.findViewById(R.id.tracking_setting_button).performClick();
         assertEquals(app.getString(R.string.text_tracking_min), ShadowToast.getTextOfLatestToast());
-        minutes.setText("15");
+        minutes.setText("25");
         screen.findViewById(R.id.tracking_setting_button).performClick();
-        waitFor(() -> terminal.tracking == 15);
+        waitFor(() -> terminal.tracking == 25);
     }
 
     @Test
@@ -169,11 +175,6 @@ public class SatelliteTerminalTest {
         DBHelper.getDbManager().delete(PositionSignalRecord.class);
         joinWifi("10.10.100.5");
         connect();
-        // The service reads replies only on the link it opens first; a query sent before then opens another one.
-        // The GPS timer's first query leaves at connect, before the service runs.
-        waitFor(() -> terminal.links() == 1);
-        service = Robolectric.buildService(EquipConnectionService.class).create();
-        waitFor(() -> terminal.links() >= 2);
         waitFor(() -> {
             EquipStatusResponse status = EquipStatusTimer.getEquipStatus();
             return status != null && terminal.imei.equals(status.getImei1());
@@ -247,6 +248,8 @@ public class SatelliteTerminalTest {
         InterfaceDataReport receipt = ParseByteUtil.getObject(terminal.received.get(1), InterfaceDataReport.class);
         assertEquals("000005", ByteUtil.bytesToHexString(receipt.getInterfaceName()));
         assertEquals("1001|" + incomingId, receipt.getContent());
+        // Shown once, though on Conbox the terminal service reads the link too.
+        assertEquals(1, IntStream.range(0, shown.getCount()).filter(i -> ((DbMessage) shown.getItem(i)).getMsgId() == incomingId).count());
     }
 
     @Test
@@ -337,22 +340,44 @@ public class SatelliteTerminalTest {
     }
 
     @Test
-    public void reportReplyOverConboxMarksDynamicReportSent() throws Exception {
+    public void noonReportOverConboxReachesTheTerminalIsMarkedSentByItsReplyAndDeleted() throws Exception {
         terminal = new Terminal(false, Constant.PORT_CONBOX).start();
-        DynamicReport report = new DynamicReport();
-        report.setReportId("88");
-        report.setSendStatus(7);
-        DBHelper.getDbManager().save(report);
-        // Any open screen handles the shore's interface replies; the status screen shows when the link is up.
-        EquipStatusActivity screen = statusScreen("10.10.100.5");
-        waitFor(() -> terminal.imei.equals(text(screen, R.id.text_status_imei)));
-        terminal.deliver(GenerateByteUtil.getBytes(new InterfaceDataReport(ByteUtil.hexStringToBytes("000025"), "{\"id\":\"88\"}", 88)));
-        waitFor(() -> dynamicStatus() == 3);
+        joinWifi("10.10.100.5");
+        connect();
+        WriteNoonWriteReportActivity write = open(WriteNoonWriteReportActivity.class,
+                new Intent(app, WriteNoonWriteReportActivity.class).putExtra("voyage_info", VoyageReportTest.underWay()));
+        VoyageReportTest.fillNoon(write);
+        ((ReportRemarkView) write.findViewById(R.id.text_remark)).setText("Fair sea");
+        VoyageReportTest.submit(write);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        waitFor(() -> !terminal.received.isEmpty());
+        InterfaceDataReport sent = ParseByteUtil.getObject(terminal.received.get(0), InterfaceDataReport.class);
+        assertEquals("000025", ByteUtil.bytesToHexString(sent.getInterfaceName()));
+        String[] fields = sent.getContent().split("\\|", -1);
+        assertEquals("73050000|18900000|90.0|12.5", String.join("|", Arrays.copyOfRange(fields, 2, 6)));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-20 08:00").getTime() / 1000, Long.parseLong(fields[10]));
+        assertEquals("Busan|80", fields[9] + "|" + fields[11]);
+        assertEquals("Fair sea|402", fields[23] + "|" + fields[24]);
+        String reportId = fields[25];
+        // The shore's reply, as the terminal hands it on, marks the report sent (3) on the open screen.
+        terminal.deliver(GenerateByteUtil.getBytes(new InterfaceDataReport(ByteUtil.hexStringToBytes("000025"),
+                "{\"id\":\"" + reportId + "\"}", Long.parseLong(reportId))));
+        waitFor(() -> dynamicStatus(reportId) == 3);
+
+        // On Conbox the read screen shows the phone's copy; its delete goes to the terminal as 000027.
+        ReadNoonReportActivity read = open(ReadNoonReportActivity.class, new Intent(app, ReadNoonReportActivity.class)
+                .putExtra("report_id", reportId).putExtra("voyage_info", VoyageReportTest.underWay()));
+        VoyageReportTest.menu(read, 0);
+        waitFor(() -> terminal.received.size() == 2);
+        InterfaceDataReport delete = ParseByteUtil.getObject(terminal.received.get(1), InterfaceDataReport.class);
+        assertEquals("000027", ByteUtil.bytesToHexString(delete.getInterfaceName()));
+        assertEquals("1|" + reportId + "|402", delete.getContent());
     }
 
-    private static int dynamicStatus() {
+    private static int dynamicStatus(String reportId) {
         try {
-            return DBHelper.getDbManager().selector(DynamicReport.class).where("report_id", "=", "88").findFirst().getSendStatus();
+            return DBHelper.getDbManager().selector(DynamicReport.class).where("report_id", "=", reportId).findFirst().getSendStatus();
         } catch (Exception e) {
             return -1;
         }
@@ -402,12 +427,19 @@ public class SatelliteTerminalTest {
         }
     }
 
-    /** The first use connects by itself; later ones reconnect for the new network. */
-    private static void connect() {
+    /**
+     * The first use connects by itself; later ones reconnect for the new network. The terminal service that the app
+     * starts for a Conbox link runs, as Android would run it.
+     */
+    private void connect() {
         if (ConnectionClient.isInstance()) {
             ConnectionClient.getInstance().connect();
         } else {
             ConnectionClient.getInstance();
+        }
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (started != null && service == null) {
+            service = Robolectric.buildService(EquipConnectionService.class, started).create().startCommand(0, 1);
         }
     }
 

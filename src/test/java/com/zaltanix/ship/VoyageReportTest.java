@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -40,6 +41,7 @@ import com.zaltanix.ship.model.report.VoyagePlan;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.view.ReportRemarkView;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +50,7 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +158,18 @@ public class VoyageReportTest {
                 new Intent(app, WriteNoonWriteReportActivity.class).putExtra("voyage_info", underWay())).setup().get();
         fillNoon(write);
         ((ReportRemarkView) write.findViewById(R.id.text_remark)).setText("Fair sea");
+        // The ETA as the user picks it: a day in the date picker, then the time.
+        pauseForClick();
+        write.findViewById(R.id.linear_eta_click).performClick();
+        write.getFragmentManager().executePendingTransactions();
+        DatePickerDialog date = (DatePickerDialog) write.getFragmentManager().findFragmentByTag("date");
+        date.onDayOfMonthSelected(2026, Calendar.DECEMBER, 21);
+        date.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        Dialog time = ShadowDialog.getLatestDialog();
+        ((TimePicker) time.findViewById(R.id.time_picker)).setHour(9);
+        ((TimePicker) time.findViewById(R.id.time_picker)).setMinute(30);
+        click(time, R.id.button_confirm);
+        assertEquals("2026-12-21 09:30", text(write, R.id.text_eta));
         submit(write);
         waitFor(write::isFinishing);
 
@@ -171,7 +186,7 @@ public class VoyageReportTest {
         assertEquals("31°30.00′N 121°45.00′E", text(read, R.id.text_position));
         assertEquals("12.5", text(read, R.id.text_speed));
         assertEquals("Busan", text(read, R.id.text_eap));
-        assertEquals("2026-12-20 08:00", text(read, R.id.text_eta));
+        assertEquals("2026-12-21 09:30", text(read, R.id.text_eta));
         assertEquals("80", text(read, R.id.text_rpm));
     }
 
@@ -229,6 +244,23 @@ public class VoyageReportTest {
     }
 
     @Test
+    public void deletedDepartureReportIsGoneFromShoreAndTheList() {
+        String at = "2026-12-18 08:00";
+        String id = write(WriteDepartWriteReportActivity.class, "text_position", "31°30.00′N 121°45.00′E", "text_course", "90",
+                "text_speed", "12.5", "text_cargo_time", at);
+        Activity read = readBack(id, ReadDepartReportActivity.class, R.id.text_cargo_time, at);
+        menu(read, 0);
+        waitFor(read::isFinishing);
+        assertEquals(app.getString(R.string.toast_delete_success), ShadowToast.getTextOfLatestToast());
+        assertNull(report(id));
+        ActivityReportHistory history = Robolectric.buildActivity(ActivityReportHistory.class,
+                new Intent(app, ActivityReportHistory.class).putExtra("voyage_info", underWay())).setup().get();
+        ListView list = history.findViewById(R.id.report_history_list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void emptyRequiredFieldGivesItsMessageAndSendsNothing() {
         WriteNoonWriteReportActivity write = Robolectric.buildActivity(WriteNoonWriteReportActivity.class,
                 new Intent(app, WriteNoonWriteReportActivity.class).putExtra("voyage_info", underWay())).setup().get();
@@ -267,17 +299,18 @@ public class VoyageReportTest {
         return ask("000022", "402").getAsJsonObject("r").getAsJsonArray("simple").get(0).getAsJsonObject().get("id").getAsString();
     }
 
-    private void readBack(String id, Class<? extends Activity> screen, int field, String value) {
+    private Activity readBack(String id, Class<? extends Activity> screen, int field, String value) {
         Intent intent = new Intent(app, screen).putExtra("report_id", id).putExtra("voyage_info", underWay());
         Activity read = Robolectric.buildActivity(screen, intent).setup().get();
         waitFor(() -> value.equals(text(read, field)));
+        return read;
     }
 
-    private static VoyagePlan underWay() {
+    static VoyagePlan underWay() {
         return GsonUtil.getObject(UNDER_WAY, VoyagePlan.class);
     }
 
-    private static void fillNoon(Activity write) {
+    static void fillNoon(Activity write) {
         set(write, R.id.text_position, "31°30.00′N 121°45.00′E");
         set(write, R.id.text_course, "90");
         set(write, R.id.text_speed, "12.5");
@@ -301,13 +334,13 @@ public class VoyageReportTest {
     }
 
     /** Opens the report menu and picks an item: 0 delete, 1 edit. */
-    private static void menu(Activity read, int item) {
+    static void menu(Activity read, int item) {
         read.findViewById(R.id.fragment_refresh).performClick();
         android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
-    private static void submit(Activity write) {
+    static void submit(Activity write) {
         pauseForClick();
         write.findViewById(R.id.button_report_submit).performClick();
     }

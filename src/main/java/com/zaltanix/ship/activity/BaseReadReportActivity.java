@@ -1,14 +1,29 @@
 package com.zaltanix.ship.activity;
 
 import android.view.View;
+import android.widget.Toast;
 
+import com.zaltanix.ship.R;
+import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
+import com.zaltanix.ship.model.ByteMessage;
 import com.zaltanix.ship.model.report.DynamicReport;
+import com.zaltanix.ship.model.request.BaseResponse;
+import com.zaltanix.ship.model.selfreport.InterfaceDataReport;
+import com.zaltanix.ship.util.AndroidUtil;
+import com.zaltanix.ship.util.ByteUtil;
+import com.zaltanix.ship.util.GenerateByteUtil;
+import com.zaltanix.ship.util.GsonUtil;
+import com.zaltanix.ship.util.NetWorkUtil;
+import com.zaltanix.ship.util.ReportQueue;
 
 import java.util.Date;
 
+import org.xutils.common.Callback;
 import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.ex.DbException;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
 
 /**
  * Description: 阅读状态的report会复用的方法封装到此类
@@ -54,6 +69,45 @@ public abstract class BaseReadReportActivity extends BaseAppCompatActivity imple
 
         finish();
 
+    }
+
+    /**
+     * Deletes the report on shore with 000027 ("type|reportId|voyageId"), as the noon, voyage and
+     * berth screens do: queued for the terminal on network type 2, otherwise over HTTP, where
+     * success also deletes the local copy.
+     */
+    public void deleteReport(final DynamicReport report, String content) {
+        int network = NetWorkUtil.getCurrentNetWork(this);
+        if (network == 2) {
+            InterfaceDataReport message = new InterfaceDataReport(ByteUtil.hexStringToBytes("000027"), content, Long.valueOf(report.getReportId()));
+            ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(message)));
+        } else if (network == 0 || network == 1) {
+            x.http().get(new RequestParams(HttpConstant.getUrl("000027", content)), new Callback.CommonCallback<String>() {
+                @Override
+                public void onSuccess(String result) {
+                    BaseResponse response = GsonUtil.getObject(result, BaseResponse.class);
+                    if (response != null && AndroidUtil.isEmpty(response.getErrorCode())) {
+                        deleteSuccess(report);
+                        Toast.makeText(BaseReadReportActivity.this, R.string.toast_delete_success, Toast.LENGTH_SHORT).show();
+                    }
+                }
+
+                @Override
+                public void onError(Throwable ex, boolean isOnCallback) {
+                    Toast.makeText(BaseReadReportActivity.this, R.string.toast_delete_fail, Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                public void onCancelled(CancelledException cex) {
+                }
+
+                @Override
+                public void onFinished() {
+                }
+            });
+        } else {
+            Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
+        }
     }
 
 }

@@ -159,7 +159,7 @@ public class ReadAnchorReportActivity extends BaseReadReportActivity {
         // toast is shown.
         if (null != dynamicReport && null != dynamicReport.getReportId()) {
             String mArgument = "3" + "|" + dynamicReport.getReportId() +"|"+voyagePlan.getVoyageId();
-            NetWorkUtil.getCurrentNetWork(this);
+            deleteReport(dynamicReport, mArgument);
         } else {
             Toast.makeText(ReadAnchorReportActivity.this, R.string.toast_data_error, Toast.LENGTH_SHORT).show();
         }

@@ -12,7 +12,7 @@ import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.interfaces.SimpleCallback;
-import com.zaltanix.ship.model.iridium.mo.data.MoDataReport;
+import com.zaltanix.ship.model.ByteMessage;
 import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
 import com.zaltanix.ship.model.request.BaseResponse;
@@ -24,6 +24,7 @@ import com.zaltanix.ship.util.DateUtil;
 import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.NetWorkUtil;
+import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.Utils;
 
 import java.util.Date;
@@ -138,7 +139,7 @@ public class ReadBerthReportActivity extends BaseReadReportActivity {
                 // The report id must parse as a long, or Long.valueOf throws. This path only
                 // builds and sends the message; it neither calls deleteSuccess nor shows a toast.
                 InterfaceDataReport interfaceData = new InterfaceDataReport(ByteUtil.hexStringToBytes("000027"), reportId, Long.valueOf(dynamicReport.getReportId()));
-                new MoDataReport(GenerateByteUtil.getBytes(interfaceData));
+                ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(interfaceData)));
             } else if (model == 0 || model == 1) {
                 RequestParams params = new RequestParams(HttpConstant.getUrl("000027", reportId));
                 x.http().get(params, new Callback.CommonCallback<String>() {

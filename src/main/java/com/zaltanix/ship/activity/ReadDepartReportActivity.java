@@ -146,7 +146,7 @@ public class ReadDepartReportActivity extends BaseReadReportActivity {
             return;
         }
         String dynamicInfo = "0|" + dynamicReport.getReportId() + "|" + voyagePlan.getVoyageId();
-        NetWorkUtil.getCurrentNetWork(this);
+        deleteReport(dynamicReport, dynamicInfo);
     }
 
     public void getReportDetail() {

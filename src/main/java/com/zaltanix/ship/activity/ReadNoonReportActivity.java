@@ -12,7 +12,7 @@ import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.interfaces.SimpleCallback;
-import com.zaltanix.ship.model.iridium.mo.data.MoDataReport;
+import com.zaltanix.ship.model.ByteMessage;
 import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
 import com.zaltanix.ship.model.request.BaseResponse;
@@ -24,6 +24,7 @@ import com.zaltanix.ship.util.DateUtil;
 import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.NetWorkUtil;
+import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.Utils;
 
 import java.text.DecimalFormat;
@@ -142,7 +143,7 @@ public class ReadNoonReportActivity extends BaseReadReportActivity {
             long seq = Long.valueOf(dynamicReport.getReportId());
             InterfaceDataReport dataReport =
                     new InterfaceDataReport(ByteUtil.hexStringToBytes(hex), msg, seq);
-            new MoDataReport(GenerateByteUtil.getBytes(dataReport));
+            ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(dataReport)));
         } else if (network != 0 && network != 1) {
             Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
         } else {

@@ -14,7 +14,7 @@ import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.interfaces.SimpleCallback;
-import com.zaltanix.ship.model.iridium.mo.data.MoDataReport;
+import com.zaltanix.ship.model.ByteMessage;
 import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
 import com.zaltanix.ship.model.request.BaseResponse;
@@ -26,6 +26,7 @@ import com.zaltanix.ship.util.DateUtil;
 import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.NetWorkUtil;
+import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.Utils;
 
 import java.text.DecimalFormat;
@@ -135,7 +136,7 @@ public class ReadVoyageReportActivity extends BaseReadReportActivity {
         if (netWorkState == 2) {
             InterfaceDataReport message = new InterfaceDataReport(ByteUtil.hexStringToBytes("000027"), content, Long.valueOf(dynamicReport.getReportId()));
             //将数据组装成铱星数据
-            new MoDataReport(GenerateByteUtil.getBytes(message));
+            ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(message)));
         } else if (netWorkState == 0 || netWorkState == 1) {
             //发送异步请求
             RequestParams params = new RequestParams(HttpConstant.getUrl("000027", content));

@@ -23,6 +23,8 @@ import com.zaltanix.ship.R;
 import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
+import com.zaltanix.ship.model.ByteMessage;
+import com.zaltanix.ship.model.ByteMessageResponse;
 import com.zaltanix.ship.model.iridium.mt.control.GpsStatusResponse;
 import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
@@ -35,6 +37,7 @@ import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.IdWorker;
 import com.zaltanix.ship.util.NetWorkUtil;
+import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.Utils;
 import com.zaltanix.ship.util.timer.GpsInfoTimer;
@@ -480,7 +483,8 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
             // On the satellite link the union id goes with the data. The same id is used locally
             // to match later results.
             InterfaceDataReport dataReport = new InterfaceDataReport(ByteUtil.hexStringToBytes(dataType), itemData, dynamicReport.getUnionId());
-            GenerateByteUtil.getBytes(dataReport);
+            ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(dataReport), new ByteMessageResponse(dynamicReport.getUnionId(), "03")));
+            loadView.dismiss();
         } else {
             if (AndroidUtil.isNetWorkAvailable(this)) {
                 RequestParams params;

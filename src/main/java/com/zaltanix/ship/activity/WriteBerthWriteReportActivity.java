@@ -16,6 +16,8 @@ import com.zaltanix.ship.R;
 import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
+import com.zaltanix.ship.model.ByteMessage;
+import com.zaltanix.ship.model.ByteMessageResponse;
 import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
 import com.zaltanix.ship.model.request.SendReportResponse;
@@ -27,6 +29,7 @@ import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.IdWorker;
 import com.zaltanix.ship.util.NetWorkUtil;
+import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.Utils;
 import com.zaltanix.ship.view.ReportRemarkView;
@@ -338,7 +341,8 @@ public class WriteBerthWriteReportActivity extends BaseWriteReportActivity imple
         // message code differs for a new report and an edited one.
         if (NetWorkUtil.getCurrentNetWork(this) == 2) {
             InterfaceDataReport interfaceDataReport = new InterfaceDataReport(ByteUtil.hexStringToBytes(type == 0 ? "000025" : "000026"), params, dynamicReport.getUnionId());
-            GenerateByteUtil.getBytes(interfaceDataReport);
+            ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(interfaceDataReport), new ByteMessageResponse(dynamicReport.getUnionId(), "03")));
+            dialog.dismiss();
         } else if (AndroidUtil.isNetWorkAvailable(this)) {
             RequestParams reportParams;
             // A new report and an edited one use different endpoints. Both send the same field

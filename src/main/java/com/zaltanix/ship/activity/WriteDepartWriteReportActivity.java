@@ -23,6 +23,8 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.zaltanix.ship.R;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
+import com.zaltanix.ship.model.ByteMessage;
+import com.zaltanix.ship.model.ByteMessageResponse;
 import com.zaltanix.ship.model.iridium.mt.control.GpsStatusResponse;
 import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
@@ -35,6 +37,7 @@ import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.IdWorker;
 import com.zaltanix.ship.util.NetWorkUtil;
+import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.Utils;
 import com.zaltanix.ship.util.timer.GpsInfoTimer;
@@ -524,7 +527,8 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
             // 通过卫星通讯发送数据
             byte[] bytes = ByteUtil.hexStringToBytes(type == 0 ? "000025" : "000026");
             InterfaceDataReport dataIridiumReport = new InterfaceDataReport(bytes, report, dynamicReport.getUnionId());
-            GenerateByteUtil.getBytes(dataIridiumReport);
+            ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(dataIridiumReport), new ByteMessageResponse(dynamicReport.getUnionId(), "03")));
+            loadingDialog.dismiss();
         } else {
             // 通过网络发送数据
             if (AndroidUtil.isNetWorkAvailable(this)) {

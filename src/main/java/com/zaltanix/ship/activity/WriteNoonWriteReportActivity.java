@@ -20,6 +20,8 @@ import com.zaltanix.ship.R;
 import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
+import com.zaltanix.ship.model.ByteMessage;
+import com.zaltanix.ship.model.ByteMessageResponse;
 import com.zaltanix.ship.model.iridium.mt.control.GpsStatusResponse;
 import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
@@ -32,6 +34,7 @@ import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.IdWorker;
 import com.zaltanix.ship.util.NetWorkUtil;
+import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.Utils;
 import com.zaltanix.ship.util.timer.GpsInfoTimer;
@@ -610,12 +613,13 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
                 // 网络状态为2时，走铱星的通道
                 InterfaceDataReport interfaceDataReport;
 
-                // New and modified reports go out over Iridium with different type codes. Unlike
-                // the HTTP branch, this branch does not dismiss the loading dialog.
+                // New and modified reports go out over Iridium with different type codes, queued
+                // for the terminal; the loading dialog closes once the report is queued.
                 interfaceDataReport = new InterfaceDataReport(ByteUtil.hexStringToBytes(type == 0 ?
                         "000025" : "000026"), data,
                         dynamicReport.getUnionId());
-                GenerateByteUtil.getBytes(interfaceDataReport);
+                ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(interfaceDataReport), new ByteMessageResponse(dynamicReport.getUnionId(), "03")));
+                dialog.dismiss();
                 break;
             default:
                 if (AndroidUtil.isNetWorkAvailable(this)) {

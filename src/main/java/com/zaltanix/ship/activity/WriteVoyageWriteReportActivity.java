@@ -20,6 +20,8 @@ import com.zaltanix.ship.R;
 import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
+import com.zaltanix.ship.model.ByteMessage;
+import com.zaltanix.ship.model.ByteMessageResponse;
 import com.zaltanix.ship.model.iridium.mt.control.GpsStatusResponse;
 import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
@@ -32,6 +34,7 @@ import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.IdWorker;
 import com.zaltanix.ship.util.NetWorkUtil;
+import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
 import com.zaltanix.ship.util.Utils;
 import com.zaltanix.ship.util.timer.GpsInfoTimer;
@@ -461,7 +464,8 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
                     ByteUtil.hexStringToBytes(type == 0 ? "000025" : "000026"),
                     params,
                     dynamicReport.getUnionId());
-            GenerateByteUtil.getBytes(data);
+            ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(data), new ByteMessageResponse(dynamicReport.getUnionId(), "03")));
+            dialog.dismiss();
         } else {
             if (AndroidUtil.isNetWorkAvailable(WriteVoyageWriteReportActivity.this)) {
                 RequestParams request;

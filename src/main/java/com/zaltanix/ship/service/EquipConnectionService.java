@@ -118,9 +118,13 @@ public class EquipConnectionService extends Service {
 
     /**
      * Synchronized on the service, so concurrent reconnects from the heartbeat, sender and
-     * receiver run one at a time.
+     * receiver run one at a time; a link another of them has just opened is kept, as a second one
+     * would go unread.
      */
     private synchronized void connect() {
+        if (null != socket && !socket.isClosed()) {
+            return;
+        }
         try {
             LogUtil.addLog("连接设备中");
             socket = new Socket(Constant.address(IP_ADDRESS), PORT);

@@ -1,10 +1,13 @@
 package com.zaltanix.ship.communication.connection;
 
+import android.content.Intent;
+
 import com.zaltanix.ship.application.MyApplication;
 import com.zaltanix.ship.communication.connection.conbox.ConboxConnection;
 import com.zaltanix.ship.communication.connection.vl200.VL200Connection;
 import com.zaltanix.ship.communication.connection.websocket.WebSocketConnection;
 import com.zaltanix.ship.model.communication.QueueMessage;
+import com.zaltanix.ship.service.EquipConnectionService;
 import com.zaltanix.ship.util.NetWorkUtil;
 import com.zaltanix.ship.util.log.LogUtil;
 import com.zaltanix.ship.util.timer.EquipStatusTimer;
@@ -73,6 +76,8 @@ public class ConnectionClient {
             case 2:
                 LogUtil.addLog("ConnectionClient-createConnection:Conbox");
                 baseConnection = new ConboxConnection();
+                // The terminal service carries the EventBus ByteMessages (GPS queries, tracking, ReportQueue).
+                MyApplication.getContext().startService(new Intent(MyApplication.getContext(), EquipConnectionService.class));
                 EquipStatusTimer.init().start();
                 GpsInfoTimer.init().start();
                 break;
