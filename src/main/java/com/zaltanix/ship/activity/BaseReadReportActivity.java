@@ -72,9 +72,11 @@ public abstract class BaseReadReportActivity extends BaseAppCompatActivity imple
     }
 
     /**
-     * Deletes the report on shore with 000027 ("type|reportId|voyageId"), as the noon, voyage and
-     * berth screens do: queued for the terminal on network type 2, otherwise over HTTP, where
-     * success also deletes the local copy.
+     * Deletes the report on shore with 000027 ("type|reportId|voyageId"); each read screen's
+     * delete comes here. Network type 2 queues the message for the terminal (the report id becomes
+     * its sequence number, so it must parse as a long) and neither removes the report locally nor
+     * shows a toast. Types 0 and 1 send it over HTTP: an empty error code deletes the local copy
+     * and closes the screen, any other reply shows nothing. Other types only toast.
      */
     public void deleteReport(final DynamicReport report, String content) {
         int network = NetWorkUtil.getCurrentNetWork(this);

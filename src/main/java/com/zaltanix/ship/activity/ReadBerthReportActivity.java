@@ -12,19 +12,13 @@ import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.interfaces.SimpleCallback;
-import com.zaltanix.ship.model.ByteMessage;
 import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
-import com.zaltanix.ship.model.request.BaseResponse;
 import com.zaltanix.ship.model.request.ReportDetailResponse;
-import com.zaltanix.ship.model.selfreport.InterfaceDataReport;
 import com.zaltanix.ship.util.AndroidUtil;
-import com.zaltanix.ship.util.ByteUtil;
 import com.zaltanix.ship.util.DateUtil;
-import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.NetWorkUtil;
-import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.Utils;
 
 import java.util.Date;
@@ -133,45 +127,7 @@ public class ReadBerthReportActivity extends BaseReadReportActivity {
         if (dynamicReport != null && dynamicReport.getReportId() != null) {
             // Key layout is "4|reportId|voyageId", so report 123 on voyage 45 gives "4|123|45".
             String reportId = "4|" + dynamicReport.getReportId() + "|" + voyagePlan.getVoyageId();
-            int model = NetWorkUtil.getCurrentNetWork(this);
-            // 2: satellite link, 0/1: regular data connection
-            if (model == 2) {
-                // The report id must parse as a long, or Long.valueOf throws. This path only
-                // builds and sends the message; it neither calls deleteSuccess nor shows a toast.
-                InterfaceDataReport interfaceData = new InterfaceDataReport(ByteUtil.hexStringToBytes("000027"), reportId, Long.valueOf(dynamicReport.getReportId()));
-                ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(interfaceData)));
-            } else if (model == 0 || model == 1) {
-                RequestParams params = new RequestParams(HttpConstant.getUrl("000027", reportId));
-                x.http().get(params, new Callback.CommonCallback<String>() {
-                    @Override
-                    public void onSuccess(String result) {
-                        BaseResponse response = (BaseResponse) GsonUtil.getObject(result, BaseResponse.class);
-                        // An empty error code means success. A non-empty code or an unparsable
-                        // body shows nothing.
-                        if (response != null && AndroidUtil.isEmpty(response.getErrorCode())) {
-                            deleteSuccess(dynamicReport);
-                            Toast.makeText(ReadBerthReportActivity.this, R.string.toast_delete_success, Toast.LENGTH_SHORT).show();
-                        }
-                    }
-
-                    @Override
-                    public void onError(Throwable ex, boolean isOnCallback) {
-                        Toast.makeText(ReadBerthReportActivity.this, R.string.toast_delete_fail, Toast.LENGTH_SHORT).show();
-                    }
-
-                    @Override
-                    public void onCancelled(Callback.CancelledException cex) {
-
-                    }
-
-                    @Override
-                    public void onFinished() {
-
-                    }
-                });
-            } else {
-                Toast.makeText(ReadBerthReportActivity.this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
-            }
+            deleteReport(dynamicReport, reportId);
         } else {
             Toast.makeText(ReadBerthReportActivity.this, R.string.toast_data_error, Toast.LENGTH_SHORT).show();
         }

@@ -12,19 +12,13 @@ import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.interfaces.SimpleCallback;
-import com.zaltanix.ship.model.ByteMessage;
 import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
-import com.zaltanix.ship.model.request.BaseResponse;
 import com.zaltanix.ship.model.request.ReportDetailResponse;
-import com.zaltanix.ship.model.selfreport.InterfaceDataReport;
 import com.zaltanix.ship.util.AndroidUtil;
-import com.zaltanix.ship.util.ByteUtil;
 import com.zaltanix.ship.util.DateUtil;
-import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.NetWorkUtil;
-import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.Utils;
 
 import java.text.DecimalFormat;
@@ -134,49 +128,7 @@ public class ReadNoonReportActivity extends BaseReadReportActivity {
         // voyagePlan is not checked here. The menu that leads here is visible only when voyagePlan
         // is non-null.
         String msg = "1|" + dynamicReport.getReportId() + "|" + voyagePlan.getVoyageId();
-        int network = NetWorkUtil.getCurrentNetWork(this);
-        // Network type 2 sends a MoDataReport packet with function code 000027 instead of HTTP.
-        // The report id becomes the sequence number, so it must parse as a long. This branch
-        // neither removes the report locally nor shows a toast.
-        if (network == 2) {
-            String hex = "000027";
-            long seq = Long.valueOf(dynamicReport.getReportId());
-            InterfaceDataReport dataReport =
-                    new InterfaceDataReport(ByteUtil.hexStringToBytes(hex), msg, seq);
-            ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(dataReport)));
-        } else if (network != 0 && network != 1) {
-            Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
-        } else {
-            RequestParams params = new RequestParams(HttpConstant.getUrl("000027", msg));
-            x.http().get(params, new Callback.CommonCallback<String>() {
-                @Override
-                public void onSuccess(String result) {
-                    BaseResponse response = GsonUtil.getObject(result, BaseResponse.class);
-                    // The report is removed only when the error code is empty. A reply that
-                    // carries an error code shows nothing.
-                    if (response != null && AndroidUtil.isEmpty(response.getErrorCode())) {
-                        //删除
-                        deleteSuccess(dynamicReport);
-                        Toast.makeText(ReadNoonReportActivity.this, R.string.toast_delete_success, Toast.LENGTH_SHORT).show();
-                    }
-                }
-
-                @Override
-                public void onError(Throwable ex, boolean isOnCallback) {
-                    Toast.makeText(ReadNoonReportActivity.this, R.string.toast_delete_fail, Toast.LENGTH_SHORT).show();
-                }
-
-                @Override
-                public void onCancelled(Callback.CancelledException cex) {
-
-                }
-
-                @Override
-                public void onFinished() {
-
-                }
-            });
-        }
+        deleteReport(dynamicReport, msg);
     }
 
     public void getReportDetail() {

@@ -14,19 +14,13 @@ import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.constant.HttpConstant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.interfaces.SimpleCallback;
-import com.zaltanix.ship.model.ByteMessage;
 import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
-import com.zaltanix.ship.model.request.BaseResponse;
 import com.zaltanix.ship.model.request.ReportDetailResponse;
-import com.zaltanix.ship.model.selfreport.InterfaceDataReport;
 import com.zaltanix.ship.util.AndroidUtil;
-import com.zaltanix.ship.util.ByteUtil;
 import com.zaltanix.ship.util.DateUtil;
-import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.NetWorkUtil;
-import com.zaltanix.ship.util.ReportQueue;
 import com.zaltanix.ship.util.Utils;
 
 import java.text.DecimalFormat;
@@ -129,50 +123,7 @@ public class ReadVoyageReportActivity extends BaseReadReportActivity {
 
         // The payload is "2|reportId|voyageId", and it is used for both transports.
         String content = "2|" + dynamicReport.getReportId() + "|" + voyagePlan.getVoyageId();
-        int netWorkState = NetWorkUtil.getCurrentNetWork(this);
-
-        // Network state 2 sends the delete as an encoded byte message instead of HTTP. The report
-        // id must be numeric, or Long.valueOf throws.
-        if (netWorkState == 2) {
-            InterfaceDataReport message = new InterfaceDataReport(ByteUtil.hexStringToBytes("000027"), content, Long.valueOf(dynamicReport.getReportId()));
-            //将数据组装成铱星数据
-            ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(message)));
-        } else if (netWorkState == 0 || netWorkState == 1) {
-            //发送异步请求
-            RequestParams params = new RequestParams(HttpConstant.getUrl("000027", content));
-            x.http().get(params, new Callback.CommonCallback<String>() {
-                @Override
-                public void onSuccess(String result) {
-                    //请求成功
-                    BaseResponse response = GsonUtil.getObject(result, BaseResponse.class);
-                    // A null response or a non-empty error code ends silently, with no toast, and
-                    // the local record is kept.
-                    if (response == null || !AndroidUtil.isEmpty(response.getErrorCode())) {
-                        return;
-                    }
-                    //删除本地数据
-                    deleteSuccess(dynamicReport);
-                    VdsAgent.showToast(Toast.makeText(ReadVoyageReportActivity.this, R.string.toast_delete_success, Toast.LENGTH_SHORT));
-                }
-
-                @Override
-                public void onError(Throwable ex, boolean isOnCallback) {
-                    //请求失败
-                    VdsAgent.showToast(Toast.makeText(ReadVoyageReportActivity.this, R.string.toast_delete_fail, Toast.LENGTH_SHORT));
-                }
-
-                @Override
-                public void onCancelled(CancelledException cex) {
-                }
-
-                @Override
-                public void onFinished() {
-                }
-            });
-        } else {
-            //网络无连接
-            VdsAgent.showToast(Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT));
-        }
+        deleteReport(dynamicReport, content);
     }
 
     public void getReportDetail() {
