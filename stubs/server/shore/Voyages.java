@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.Locale;
 
 import static shore.ShoreServer.error;
 import static shore.ShoreServer.noUser;
@@ -127,14 +128,18 @@ class Voyages {
         return ok(null);
     }
 
-    /** v = userId|0: the ended voyages of the user's ship. */
+    /** v = userId|0: the ended voyages of the user's ship, each with its route, distance (nm), hours, cargo and owner. */
     private JsonObject history(String[] v) {
         JsonObject u = shore.user(v[0]);
         if (u == null) return noUser();
         JsonArray dt = new JsonArray();
         for (JsonObject p : shore.list("voyages", p -> p.get("mmsi").getAsString().equals(u.get("ship_mmsi").getAsString())
                 && ENDED.equals(p.get("status").getAsString()))) {
-            dt.add(copy(p, new JsonObject(), "voyage_id=id", "voyage_name=name", "cargo_type"));
+            JsonObject plan = copy(p, new JsonObject(), "voyage_id=id", "voyage_name=name", "cargo_type", "total_distance", "owner");
+            plan.addProperty("route", p.get("departure_port").getAsString() + " - " + p.get("arrival_port").getAsString());
+            long seconds = Long.parseLong(p.get("end_time").getAsString()) - Long.parseLong(p.get("start_time").getAsString());
+            plan.addProperty("total_time", String.format(Locale.ROOT, "%.1f", seconds / 3600.0));
+            dt.add(plan);
         }
         JsonObject r = new JsonObject();
         r.add("dt", dt);

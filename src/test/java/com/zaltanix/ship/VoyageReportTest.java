@@ -144,6 +144,9 @@ public class VoyageReportTest {
         ActivityVoyageHistory history = Robolectric.buildActivity(ActivityVoyageHistory.class).setup().get();
         ListView list = history.findViewById(R.id.voyage_history_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(app.getString(R.string.text_voyage_item_route_, "Shanghai - Singapore"), text(row, R.id.voyage_history_route));
+        assertEquals(app.getString(R.string.text_voyage_item_time_, "166.7"), text(row, R.id.voyage_history_time));
         Intent open = click(history, list, 0);
 
         VoyageDetailActivity detail = Robolectric.buildActivity(VoyageDetailActivity.class, open).setup().get();
