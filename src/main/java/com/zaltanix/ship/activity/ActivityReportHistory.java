@@ -79,7 +79,9 @@ public class ActivityReportHistory extends BaseAppCompatActivity {
 
         // Reloads whenever the user returns from another screen, so the list reflects local
         // changes made there.
-        initReport();
+        if (voyagePlan != null) {
+            initReport();
+        }
     }
 
     private void initReport() {
@@ -105,10 +107,10 @@ public class ActivityReportHistory extends BaseAppCompatActivity {
                         ReportListResponse.SimpleReport simpleReport = new ReportListResponse.SimpleReport();
                         // A null date or number leaves the field unset rather than setting it to
                         // the text "null".
-                        if (e.getUpdateTime() != null) {
+                        if (e.getTime() != null) {
                             // Times are stored as Unix seconds in text form, matching the server.
                             // For example, 1500 ms becomes "1".
-                            simpleReport.setUpdateTime(String.valueOf(e.getUpdateTime().getTime() / 1000));
+                            simpleReport.setUpdateTime(String.valueOf(e.getTime().getTime() / 1000));
                         }
                         if (e.getCourse() != null) {
                             simpleReport.setCourse(String.valueOf(e.getCourse()));
