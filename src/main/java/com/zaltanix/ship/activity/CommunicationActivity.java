@@ -158,6 +158,11 @@ public class CommunicationActivity extends BaseAppCompatActivity implements View
         super.onRestart();
         // The newest row shown is the cutoff. Rows saved after it, for example while the screen
         // was stopped, are read back from the database.
+        if (adapter == null || adapter.getCount() == 0) {
+            currentPage = 0;
+            initData();
+            return;
+        }
         DbMessage lastMessage = adapter.getItem(adapter.getCount() - 1);
         List<DbMessage> messageList;
         try {
@@ -546,6 +551,7 @@ public class CommunicationActivity extends BaseAppCompatActivity implements View
                                 return;
                             }
                             message.setStatus(1);
+                            DBHelper.getDbManager().update(message, "status");
                             List<DbMessage> messageList = adapter.getItemList();
                             if (AndroidUtil.isNotEmpty(messageList)) {
                                 for (DbMessage dbMessage : messageList) {
