@@ -98,6 +98,14 @@ public class EquipStatusActivity extends BaseAppCompatActivity {
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
     @Instrumented
     public void onClick(View v) {
         VdsAgent.onClick(this, v);
