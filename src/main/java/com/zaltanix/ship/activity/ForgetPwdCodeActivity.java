@@ -281,6 +281,14 @@ public class ForgetPwdCodeActivity extends BaseAppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void showImageCodeDialog() {
         try {
             if (dialog != null && dialog.isShowing()) {
