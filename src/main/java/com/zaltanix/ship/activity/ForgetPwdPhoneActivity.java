@@ -256,7 +256,7 @@ public class ForgetPwdPhoneActivity extends BaseAppCompatActivity {
                     // edit.
                     timer = null;
                     btnGetCode.setText(R.string.button_get_auth_code);
-                    btnGetCode.setEnabled(true);
+                    btnGetCode.setEnabled(false);
                     if (AndroidUtil.isPhoneNumber(phone)) {
                         btnGetCode.setEnabled(true);
                     }
@@ -284,6 +284,14 @@ public class ForgetPwdPhoneActivity extends BaseAppCompatActivity {
     @Override
     protected int getView() {
         return R.layout.activity_forget_pwd_phone;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
 
