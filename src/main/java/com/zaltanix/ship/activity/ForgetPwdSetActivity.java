@@ -103,6 +103,7 @@ public class ForgetPwdSetActivity extends BaseAppCompatActivity {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
+                Toast.makeText(ForgetPwdSetActivity.this, R.string.toast_system_error, Toast.LENGTH_SHORT).show();
             }
 
             @Override
