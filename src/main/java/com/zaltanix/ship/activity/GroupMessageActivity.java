@@ -193,7 +193,7 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
         try {
             userId = SharedPreferencesUtils.getString(this, "user_id", "");
             dbGroup = DBHelper.getDbManager().selector(DbGroup.class).where("group_id", "=", groupId).findFirst();
-            if (dbGroup.isFirst()) {
+            if (dbGroup != null && dbGroup.isFirst()) {
                 Utils.setFirst(userId, dbGroup);
             }
             //获取所有用户
@@ -814,9 +814,8 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
         if (AndroidUtil.isNotEmpty(messagesList)) {
             List<DbGroupMessage> readList = new ArrayList<>();
             for (DbGroupMessage message : messagesList) {
-                // readList only decides whether anything is shown. When at least one message is
-                // from another user in this group, the full event list is added, receipted and
-                // saved.
+                // readList holds the messages from other users in this group. Only those are
+                // added and receipted, while the full event list is saved.
                 if (!message.getFrom().equals(userId) && String.valueOf(groupId).equals(message.getGroupId())) {
                     message.setUpdateRead(false);
                     message.setRead(true);
@@ -825,9 +824,9 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
                 }
             }
             if (AndroidUtil.isNotEmpty(readList)) {
-                adapter.addDataItems(messagesList);
+                adapter.addDataItems(readList);
                 adapter.notifyDataSetChanged();
-                setMessageReadReceipt(messagesList, flag);
+                setMessageReadReceipt(readList, flag);
                 listView.setSelection(adapter.getCount() - 1);
             }
 
