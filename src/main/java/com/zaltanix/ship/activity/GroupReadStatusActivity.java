@@ -83,10 +83,9 @@ public class GroupReadStatusActivity extends BaseAppCompatActivity {
                     // display depend on this check.
                     List<DbGroupMessageStatus> datas = parseData(readStatus);
                     if (AndroidUtil.isNotEmpty(datas)) {
-                        // Save must run before showData, because showData reads only from the
-                        // local table and not from this response.
+                        // saveData runs showData once the save succeeds, because showData reads
+                        // only from the local table and not from this response.
                         saveData(datas);
-                        showData();
                     }
                 }
             }
@@ -140,8 +139,10 @@ public class GroupReadStatusActivity extends BaseAppCompatActivity {
                 DBHelper.getDbManager().getDatabase().execSQL(DbGroupMessageStatus.createTable());
             }
             DBHelper.getDbManager().saveOrUpdate(datas);
+            showData();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.group_read_status_toast_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -187,6 +188,7 @@ public class GroupReadStatusActivity extends BaseAppCompatActivity {
             setView();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.group_read_status_toast_error, Toast.LENGTH_SHORT).show();
         }
     }
 
