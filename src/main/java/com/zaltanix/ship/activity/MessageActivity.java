@@ -463,6 +463,7 @@ public class MessageActivity extends BaseAppCompatActivity implements View.OnCli
                             byteMessages.add(byteMessage);
                         }
                         content = new StringBuilder(userId);
+                        ids.clear();
                     }
                     content.append("|").append(message.getMsgId());
                     ids.add(message.getMsgId());
@@ -513,6 +514,7 @@ public class MessageActivity extends BaseAppCompatActivity implements View.OnCli
                             // adapter item keep it.
                             if (oldMessage != null && oldMessage.getStatus() != 3) {
                                 oldMessage.setStatus(1);
+                                DBHelper.getDbManager().update(oldMessage, "status");
                                 List<DbMessage> dbMessageList = adapter.getItemList();
                                 if (AndroidUtil.isNotEmpty(dbMessageList)) {
                                     for (DbMessage datum : dbMessageList) {
@@ -605,8 +607,8 @@ public class MessageActivity extends BaseAppCompatActivity implements View.OnCli
             // The unsent-receipt rows are read before the updates below change their flags, so the
             // list still holds the rows needing a receipt.
             List<DbMessage> messages = DBHelper.getDbManager().selector(DbMessage.class).where(builder).and("is_update_read", "=", false).findAll();
-            DBHelper.getDbManager().update(DbMessage.class, builder.and("is_read", "=", false), new KeyValue("is_read", true));
-            DBHelper.getDbManager().update(DbMessage.class, builder.and("is_update_read", "=", false), new KeyValue("flag", tag));
+            DBHelper.getDbManager().update(DbMessage.class, WhereBuilder.b("from", "=", user.getUserId()).and("to", "=", userId).and("is_read", "=", false), new KeyValue("is_read", true));
+            DBHelper.getDbManager().update(DbMessage.class, WhereBuilder.b("from", "=", user.getUserId()).and("to", "=", userId).and("is_update_read", "=", false), new KeyValue("flag", tag));
             if (AndroidUtil.isNotEmpty(messages)) {
                 setMessageReadReceipt(messages, tag);
             }
