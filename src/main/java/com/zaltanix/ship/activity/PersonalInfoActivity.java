@@ -146,7 +146,7 @@ public class PersonalInfoActivity extends BaseAppCompatActivity {
                         if (i != PackageManager.PERMISSION_GRANTED) { // 没有读写权限
                             // The album is not opened on this path. The request is tagged
                             // RESULT_PICK (201).
-                            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, RESULT_PICK);
+                            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, RESULT_PICK);
                         } else {
                             selectAlbum();
                         }
@@ -333,6 +333,8 @@ public class PersonalInfoActivity extends BaseAppCompatActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                Toast toast = Toast.makeText(PersonalInfoActivity.this, R.string.submit_head_img_error, Toast.LENGTH_SHORT);
+                VdsAgent.showToast(toast);
             }
 
             @Override
