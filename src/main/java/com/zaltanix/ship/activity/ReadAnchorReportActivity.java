@@ -184,7 +184,7 @@ public class ReadAnchorReportActivity extends BaseReadReportActivity {
                         dynamicReport.setTime(receive);
                         // The optional time strings are converted only when non-empty, so their
                         // Date fields stay unset otherwise.
-                        if (AndroidUtil.isNotEmpty(dynamicReport.getEtaStr())){
+                        if (AndroidUtil.isNumber(dynamicReport.getEtaStr())){
                             Date etaDate = new Date(Long.valueOf(dynamicReport.getEtaStr())*1000);
                             dynamicReport.setEtaDate(etaDate);
                         }
@@ -324,6 +324,7 @@ public class ReadAnchorReportActivity extends BaseReadReportActivity {
         viewHolder.textDayFO.setText(dynamicReport.getDayFO() != null ?String.valueOf(dynamicReport.getDayFO()) : "");
         viewHolder.textDayFW.setText(dynamicReport.getDayFW() != null ?String.valueOf(dynamicReport.getDayFW()) : "");
         viewHolder.textRemark.setText(AndroidUtil.isNotEmpty(dynamicReport.getRemark()) ? dynamicReport.getRemark() : "");
+        initMenu();
     }
 
     @Override
