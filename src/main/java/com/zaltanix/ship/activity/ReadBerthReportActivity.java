@@ -166,6 +166,7 @@ public class ReadBerthReportActivity extends BaseReadReportActivity {
                         // their stored type.
                         dynamicReport.setReportType(3);
                         showReport();
+                        initMenu();
                     } else {
                         Toast.makeText(ReadBerthReportActivity.this, R.string.toast_report_error, Toast.LENGTH_SHORT).show();
                     }
