@@ -90,7 +90,7 @@ public class ReadDepartReportActivity extends BaseReadReportActivity {
         voyagePlan = (VoyagePlan) getIntent().getSerializableExtra("voyage_info");
         getReportDetail();
         // Runs after getReportDetail, so a report read synchronously from the local database is
-        // already set for the send-status check. A server reply arrives later and does not repeat
+        // already set for the send-status check. A server reply arrives later and repeats
         // this check.
         initMenu();
     }
@@ -170,7 +170,7 @@ public class ReadDepartReportActivity extends BaseReadReportActivity {
                         if (AndroidUtil.isNotEmpty(dynamicReport.getUnBerthTimeStr()))
                             dynamicReport.setUnBerthingTime(new Date(Long.valueOf(dynamicReport
                                     .getUnBerthTimeStr()) * 1000L));
-                        if (AndroidUtil.isNotEmpty(dynamicReport.getEtaStr()))
+                        if (AndroidUtil.isNumber(dynamicReport.getEtaStr()))
                             dynamicReport.setEtaDate(new Date(Long.valueOf(dynamicReport.getEtaStr()) * 1000L));
                         dynamicReport.setReportType(0);
                         // Saved before display, so the offline branch below can find this report
@@ -178,6 +178,7 @@ public class ReadDepartReportActivity extends BaseReadReportActivity {
                         saveReport(dynamicReport);
                         // 显示报文
                         showReport();
+                        initMenu();
                     } else {
                         Toast.makeText(ReadDepartReportActivity.this, R.string.toast_report_error, Toast.LENGTH_SHORT).show();
                     }
