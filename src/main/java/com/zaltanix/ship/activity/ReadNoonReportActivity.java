@@ -61,8 +61,8 @@ public class ReadNoonReportActivity extends BaseReadReportActivity {
         reportId = getIntent().getStringExtra("report_id");
         voyagePlan = (VoyagePlan) getIntent().getSerializableExtra("voyage_info");
         // The server request answers later, so on that path dynamicReport is still null when
-        // initMenu runs. The sendStatus check can only take effect after a local database load,
-        // which fills dynamicReport before returning.
+        // initMenu runs. On that path initMenu runs again once the server report arrives; a local
+        // database load fills dynamicReport before returning.
         getReportDetail();
         initMenu();
     }
@@ -146,12 +146,13 @@ public class ReadNoonReportActivity extends BaseReadReportActivity {
                         // timeNoon and etaStr hold seconds, so they are multiplied by 1000 for
                         // Date.
                         dynamicReport.setTime(new Date(Long.valueOf(dynamicReport.getTimeNoon()) * 1000));
-                        if (AndroidUtil.isNotEmpty(dynamicReport.getEtaStr())) {
+                        if (AndroidUtil.isNumber(dynamicReport.getEtaStr())) {
                             dynamicReport.setEtaDate(new Date(Long.valueOf(dynamicReport.getEtaStr()) * 1000));
                         }
                         // A report loaded from the server is always tagged as type 3.
                         dynamicReport.setReportType(3);
                         showReport();
+                        initMenu();
                     } else {
                         Toast.makeText(ReadNoonReportActivity.this, R.string.toast_report_error,
                                 Toast.LENGTH_SHORT).show();
