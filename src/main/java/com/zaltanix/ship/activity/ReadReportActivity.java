@@ -329,7 +329,7 @@ public class ReadReportActivity extends BaseAppCompatActivity {
         if (dbReportDetail != null && dbReportDetail.getValue() != null) {
             String[] values = dbReportDetail.getValue().split(",",-1);
             Map<String, String> map = new HashMap<>();
-            for (int i = 0; i < values.length; i = i + 2) {
+            for (int i = 0; i + 1 < values.length; i = i + 2) {
                 map.put(values[i], values[i + 1]);
             }
             showReportData(map);
@@ -357,7 +357,8 @@ public class ReadReportActivity extends BaseAppCompatActivity {
 
             @Override
             public void onError(Throwable throwable, boolean b) {
-
+                Toast.makeText(ReadReportActivity.this, R.string.read_report_detail_error, Toast.LENGTH_SHORT).show();
+                getDataFromLocal();
             }
 
             @Override
@@ -441,7 +442,7 @@ public class ReadReportActivity extends BaseAppCompatActivity {
         realData.setReportId(dbReport.getReportId());
         // Only the last "|" segment, the comma-joined values, is stored as the detail value, for
         // example "a,b".
-        realData.setValue(split[split.length - 1]);
+        realData.setValue(abstractReportViews.isEmpty() ? "" : split[split.length - 1]);
         //同时保存报告
         try {
             // The report is saved before its detail. A database failure is only logged, and the
