@@ -59,8 +59,7 @@ public class ReadVoyageReportActivity extends BaseReadReportActivity {
         reportId = getIntent().getStringExtra("report_id");
         voyagePlan = (VoyagePlan) getIntent().getSerializableExtra("voyage_info");
         // On the network path the load is asynchronous, so dynamicReport is still null when
-        // initMenu runs next. The sendStatus check then only applies when the report came from the
-        // local DB.
+        // initMenu runs next; initMenu runs again once the server report arrives.
         getReportDetail();
         initMenu();
     }
@@ -160,10 +159,11 @@ public class ReadVoyageReportActivity extends BaseReadReportActivity {
                 // The server sends seconds and Date needs milliseconds. For example, "1000"
                 // becomes 1000000 ms.
                 dynamicReport.setTime(new Date(Long.valueOf(dynamicReport.getTimeVoyage()) * 1000));
-                if (AndroidUtil.isNotEmpty(dynamicReport.getEtaStr()))
+                if (AndroidUtil.isNumber(dynamicReport.getEtaStr()))
                     dynamicReport.setEtaDate(new Date(Long.valueOf(dynamicReport.getEtaStr()) * 1000));
                 dynamicReport.setReportType(3);
                 showReport();
+                initMenu();
             }
 
             @Override
