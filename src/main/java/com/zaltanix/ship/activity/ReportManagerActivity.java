@@ -267,7 +267,8 @@ public class ReportManagerActivity extends BaseAppCompatActivity {
                     }
                 } else {
                     // One record with a non-numeric id, template id or parent template id drops
-                    // the whole page. Nothing is saved and the list is not reloaded.
+                    // the whole page. Nothing is saved and the list is reloaded from the local table.
+                    getDataFromLocal();
                     return;
                 }
                 dbReportList.add(dbReport);
@@ -280,6 +281,8 @@ public class ReportManagerActivity extends BaseAppCompatActivity {
             }
             // The list is redrawn from the database through local paging, which also advances the
             // shared page counter.
+            getDataFromLocal();
+        } else if (currentPage == 0) {
             getDataFromLocal();
         }
     }
