@@ -219,9 +219,10 @@ public class ResetPwdActivity extends BaseAppCompatActivity {
                     dialog.dismiss();
                 }
 
-                // Errors show no toast here; only the dialog is closed.
+                // Errors show the generic failure toast and close the dialog.
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
+                    VdsAgent.showToast(Toast.makeText(ResetPwdActivity.this, R.string.reset_pwd_toast_fail, Toast.LENGTH_SHORT));
                     // close load dialog
                     dialog.dismiss();
                 }
