@@ -308,7 +308,7 @@ public class VoyageDetailActivity extends BaseAppCompatActivity {
                 viewVoyageReview.setVisibility(View.GONE);
             } else if (status == 4) {
                 viewVoyageReview.setVisibility(View.VISIBLE);
-                textResult.setText(R.string.voyage_detail_access);
+                textResult.setText(R.string.voyage_detail_reject);
             } else {
                 textResult.setText(R.string.voyage_detail_reject);
             }
@@ -350,6 +350,7 @@ public class VoyageDetailActivity extends BaseAppCompatActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                Toast.makeText(VoyageDetailActivity.this, R.string.toast_system_error, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -438,6 +439,7 @@ public class VoyageDetailActivity extends BaseAppCompatActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                Toast.makeText(VoyageDetailActivity.this, R.string.toast_system_error, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -480,6 +482,7 @@ public class VoyageDetailActivity extends BaseAppCompatActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                Toast.makeText(VoyageDetailActivity.this, R.string.toast_system_error, Toast.LENGTH_SHORT).show();
             }
 
             @Override
