@@ -126,6 +126,9 @@ public class VoyageManagerActivity extends BaseAppCompatActivity {
         }
         // A null or empty page adds nothing, so the list keeps whatever it already shows.
         if (AndroidUtil.isNotEmpty(planList)) {
+            if (currentPage == 0) {
+                voyageManagerAdapter.clearAll();
+            }
             voyageManagerAdapter.addDataItems(planList);
             AndroidUtil.setListViewHeightBasedOnChildren(listView);
         }
