@@ -283,7 +283,7 @@ public class WriteAlarmActivity extends BaseAppCompatActivity
                 initLocation(false);
             } else {
                 if (hasAutoLocate) {
-                    showDateDialog();
+                    getToast(R.string.toast_location_fail).show();
                 } else {
                     hasAutoLocate = true;
                     getToast(R.string.toast_location_fail).show();
@@ -315,9 +315,8 @@ public class WriteAlarmActivity extends BaseAppCompatActivity
                     "|" + userId +
                     "|" + msgId +
                     "|" + dynamicReport.getInsertTime().getTime();
-            // Removes every "null" substring, so null fields become empty between pipes. The same
-            // word inside the remark is removed too.
-            sendData = sendData.replace("null", "");
+            // Empties every field that reads "null", so null fields become empty between pipes.
+            sendData = sendData.replaceAll("(?<=\\|)null(?=\\||$)", "");
             Log.i(TAG, "发送数据-" + sendData);
 
             DbGroupMessage dbGroupMessage = new DbGroupMessage();
@@ -328,7 +327,7 @@ public class WriteAlarmActivity extends BaseAppCompatActivity
                     "~" + decimalFormat.format(dynamicReport.getLat()) +
                     "~" + dynamicReport.getRemark() +
                     "~" + dynamicReport.getTime().getTime() / 1000;
-            content = content.replace("null", "");
+            content = content.replaceAll("(?<=~|^)null(?=~|$)", "");
             dbGroupMessage.setContent(content);
             dbGroupMessage.setSendTime(dynamicReport.getInsertTime());
             dbGroupMessage.setMsgId(msgId);
