@@ -84,6 +84,7 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
     private VoyagePlan voyagePlan;                                      // 航次信息
     private DynamicReport initReport;
     private boolean hasLocated = false;
+    private boolean reportSaved = false;
     /**
      * 0 means a new report (submit URL and the "000025" satellite code). 1 means editing the
      * report from the intent (update URL and "000026").
@@ -259,7 +260,7 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
             // triggered by pressing locate again, are ignored.
             if (!hasLocated) {
                 hasLocated = true;
-                showLocation((double) (gpsStatusResponse.getLat() / 600000), (double) (gpsStatusResponse.getLon() / 600000));
+                showLocation(gpsStatusResponse.getLat() / 600000.0d, gpsStatusResponse.getLon() / 600000.0d);
             }
         }
     }
@@ -475,7 +476,7 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
                 .append("|").append(this.dynamicReport.getRemark())                                             //  备注
                 .append("|").append(this.dynamicReport.getVoyageId())                                           //  航次号
                 .append("|").append(this.dynamicReport.getReportId())                                           //  航渡报告标志
-                .toString().replace("null", "");
+                .toString().replaceAll("(?<=\\|)null(?=\\||$)", "");
         Log.i(TAG, "发送数据" + "-" + itemData);
         final Dialog loadView = Utils.showLoadingView(this, getString(R.string.text_message_submit));
         if (NetWorkUtil.getCurrentNetWork(this) == 2) { // 铱星网络发送数据
@@ -607,12 +608,12 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
         if (type == 0) {
             // A new report based on a stored report with status 1 keeps that report's ids, so
             // saving updates the row instead of adding one. Otherwise a fresh id is taken from
-            // IdWorker and reused as the report id.
+            // IdWorker once, before the first save, and reused as the report id.
             if (initReport != null && initReport.getSendStatus() == 1) {
                 dynamicReport.setUnionId(initReport.getUnionId());
                 dynamicReport.setReportId(initReport.getReportId());
                 dynamicReport.setAutoId(initReport.getAutoId());
-            } else {
+            } else if (!reportSaved) {
                 Long unionId = IdWorker.getId();
                 dynamicReport.setUnionId(unionId);
                 dynamicReport.setReportId(String.valueOf(unionId));
@@ -640,16 +641,16 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
                 if (type == 0) {
                     // Same condition as in getDynamicReport: an update when ids were reused, a new
                     // row when a fresh id was generated.
-                    if (initReport != null && initReport.getSendStatus() == 1) {
+                    if ((initReport != null && initReport.getSendStatus() == 1) || reportSaved) {
                         DBHelper.getDbManager().update(dynamicReport);
                     } else {
                         DBHelper.getDbManager().saveBindingId(dynamicReport);
+                        reportSaved = true;
                     }
                 } else {
-                    // In edit mode the database is written only when the status is 3.
-                    if (dynamicReport.getSendStatus() == 3) {
-                        DBHelper.getDbManager().update(dynamicReport);
-                    }
+                    // An edited report keeps its own send status, so it never becomes a draft.
+                    dynamicReport.setSendStatus(initReport.getSendStatus());
+                    DBHelper.getDbManager().update(dynamicReport);
                 }
             } catch (DbException e) {
                 e.printStackTrace();
@@ -673,6 +674,7 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
                 validator.validate();
                 break;
             case R.id.report_locate:                      // 定位
+                hasLocated = false;
                 initLocation(true);
                 break;
             case R.id.linear_time_click:         // 点击时间控件
@@ -697,11 +699,23 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
-        // Leaving the screen stores the current form. initLatestReport then offers it as the
-        // prefill next time.
-        getDynamicReport();
-        saveDynamicReport(this.dynamicReport);
+        // Leaving the screen stores the current form when its numbers parse. initLatestReport
+        // then offers it as the prefill next time.
+        try {
+            getDynamicReport();
+            saveDynamicReport(this.dynamicReport);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
         super.onBackPressed();
     }
 
