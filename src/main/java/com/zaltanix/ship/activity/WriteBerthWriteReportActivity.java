@@ -72,6 +72,7 @@ public class WriteBerthWriteReportActivity extends BaseWriteReportActivity imple
     private int type = 0;   // 0-新增  1-修改
 
     private DynamicReport dynamicReport;
+    private boolean reportSaved = false;
 
     @Override
     protected void initLayout() {
@@ -309,30 +310,29 @@ public class WriteBerthWriteReportActivity extends BaseWriteReportActivity imple
         sb.append(dynamicReport.getTime().getTime() / 1000).append("|");                            // 报告时间
         // An optional time that is null is sent as an empty field.
         sb.append(dynamicReport.getBerthTime() != null ? dynamicReport.getBerthTime().getTime() / 1000 : "").append("|");                            // 入港时间
-        sb.append(dynamicReport.getBerthName()).append("|");                                                                  // 泊位名称
+        sb.append(field(dynamicReport.getBerthName())).append("|");                                                                  // 泊位名称
         sb.append(dynamicReport.getStatus()).append("|");                                               // 状态
         sb.append(dynamicReport.getLoadUnloadTime() != null ? dynamicReport.getLoadUnloadTime().getTime() / 1000 : "").append("|");        // 装/卸货起始时间
-        sb.append(dynamicReport.getLoadUnloadWeight()).append("|");                                                             // 装/卸货吨数
+        sb.append(field(dynamicReport.getLoadUnloadWeight())).append("|");                                                             // 装/卸货吨数
         sb.append(dynamicReport.getEct() != null ? dynamicReport.getEct().getTime() / 1000 : "").append("|");                           // 装/卸货结束时间
         sb.append(dynamicReport.getEtdb() != null ? dynamicReport.getEtdb().getTime() / 1000 : "").append("|");                          // 离港时间
-        sb.append(dynamicReport.getWeather()).append("|");                                                                    // 天气
-        sb.append(dynamicReport.getPressure()).append("|");                                                      // 气压
-        sb.append(dynamicReport.getWindSpeed()).append("|");                                                                  // 风速
+        sb.append(field(dynamicReport.getWeather())).append("|");                                                                    // 天气
+        sb.append(field(dynamicReport.getPressure())).append("|");                                                      // 气压
+        sb.append(field(dynamicReport.getWindSpeed())).append("|");                                                                  // 风速
         sb.append(dynamicReport.getWindCourse()).append("|");                                                                  // 风向
-        sb.append(dynamicReport.getSwellHeight()).append("|");                                                   // 浪高
+        sb.append(field(dynamicReport.getSwellHeight())).append("|");                                                   // 浪高
         sb.append(dynamicReport.getSwellCourse()).append("|");                                                   // 浪向
-        sb.append(dynamicReport.getDayFO()).append("|");                                                             // 24h F.O
-        sb.append(dynamicReport.getDayDO()).append("|");                                                             // 24h D.O
-        sb.append(dynamicReport.getDayFW()).append("|");                                                             // 24h F.W
-        sb.append(dynamicReport.getRemark()).append("|");                                                                     // 备注
+        sb.append(field(dynamicReport.getDayFO())).append("|");                                                             // 24h F.O
+        sb.append(field(dynamicReport.getDayDO())).append("|");                                                             // 24h D.O
+        sb.append(field(dynamicReport.getDayFW())).append("|");                                                             // 24h F.W
+        sb.append(field(dynamicReport.getRemark())).append("|");                                                                     // 备注
         // The last two fields are the voyage id and the report id. There is no trailing separator
         // after them.
-        sb.append(dynamicReport.getVoyageId()).append("|");
+        sb.append(field(dynamicReport.getVoyageId())).append("|");
         sb.append(dynamicReport.getReportId());
-        // Every null field is printed as the text "null", and this replace turns each one into an
-        // empty field. The receiver reads fields by position, so the order of the appends above
-        // must not change.
-        String params = sb.toString().replace("null", "");
+        // Each nullable field is written through field(), so a null value becomes an empty field.
+        // The receiver reads fields by position, so the order of the appends above must not change.
+        String params = sb.toString();
         Log.i(TAG, "发送数据-" + params);
 
         //弹出等待提示框
@@ -413,6 +413,10 @@ public class WriteBerthWriteReportActivity extends BaseWriteReportActivity imple
         }
     }
 
+    private static String field(Object value) {
+        return value == null ? "" : String.valueOf(value);
+    }
+
     /**
      * The same report object is reused on each call. Every field is taken from the form at the
      * time of the call.
@@ -468,14 +472,14 @@ public class WriteBerthWriteReportActivity extends BaseWriteReportActivity imple
         dynamicReport.setRemark(remark);                                                                // 备注
         Date date = new Date();
         // For a new report, the ids come from the latest draft only when its send status is 1, and
-        // that row is then updated. Otherwise a fresh IdWorker id is used as both the union id and
-        // the report id, and the report is inserted.
+        // that row is then updated. Otherwise a fresh IdWorker id is made once and used as both the
+        // union id and the report id, and the report is inserted once and updated afterwards.
         if (type == 0) {
             if (initReport != null && initReport.getSendStatus() == 1) {
                 dynamicReport.setUnionId(initReport.getUnionId());                                          // 联合ID
                 dynamicReport.setReportId(initReport.getReportId());                                        // 报文ID，编号
                 dynamicReport.setAutoId(initReport.getAutoId());                                            // 报文自增id
-            } else {
+            } else if (!reportSaved) {
                 Long unionId = IdWorker.getId();
                 dynamicReport.setUnionId(unionId);                                                          // 联合ID
                 dynamicReport.setReportId(String.valueOf(unionId));                                         // 报文ID，编号
@@ -503,15 +507,16 @@ public class WriteBerthWriteReportActivity extends BaseWriteReportActivity imple
         if (report != null) {
             try {
                 if (type == 0) {
-                    if (initReport != null && initReport.getSendStatus() == 1) {
+                    if ((initReport != null && initReport.getSendStatus() == 1) || reportSaved) {
                         DBHelper.getDbManager().update(report);
                     } else {
                         DBHelper.getDbManager().saveBindingId(report);
+                        reportSaved = true;
                     }
                 } else {
-                    if (report.getSendStatus() == 3) {
-                        DBHelper.getDbManager().update(report);
-                    }
+                    // An edited report keeps its own send status, so it never becomes a draft.
+                    report.setSendStatus(initReport.getSendStatus());
+                    DBHelper.getDbManager().update(report);
                 }
             } catch (DbException e) {
                 e.printStackTrace();
@@ -555,10 +560,14 @@ public class WriteBerthWriteReportActivity extends BaseWriteReportActivity imple
 
     @Override
     public void onBackPressed() {
-        // Leaving the screen saves the current form as a draft.
-        getDynamicReport();
-        // 保存记录
-        saveDynamicReport(dynamicReport);
+        // Leaving the screen saves the current form as a draft, unless a number cannot be parsed.
+        try {
+            getDynamicReport();
+            // 保存记录
+            saveDynamicReport(dynamicReport);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
         super.onBackPressed();
     }
 
