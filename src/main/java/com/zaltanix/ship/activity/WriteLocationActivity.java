@@ -301,7 +301,8 @@ public class WriteLocationActivity extends BaseAppCompatActivity
                     initLocation(false);
                 } else {
                     if (hasAutoLocate) {
-                        showDateDialog();
+                        Toast toast = getToast(R.string.toast_location_fail);
+                        toast.show();
                         return;
                     }
 
@@ -318,6 +319,10 @@ public class WriteLocationActivity extends BaseAppCompatActivity
             default:
                 break;
         }
+    }
+
+    private static String orEmpty(Object value) {
+        return value == null ? "" : String.valueOf(value);
     }
 
     private void submit() {
@@ -338,17 +343,16 @@ public class WriteLocationActivity extends BaseAppCompatActivity
         // insert time in milliseconds, status.
         String messageStr = groupId + "|" + (dynamicReport.getTime().getTime() / 1000) + "|"
                 + format.format(dynamicReport.getLon()) + "|" + format.format(dynamicReport.getLat())
-                + "|" + dynamicReport.getCourse() + "|" + dynamicReport.getSpeed() + "|" + dynamicReport.getRemark()
+                + "|" + orEmpty(dynamicReport.getCourse()) + "|" + orEmpty(dynamicReport.getSpeed()) + "|" + orEmpty(dynamicReport.getRemark())
                 + "|" + mmsi + "|" + msgId + "|" + userId + "|"
-                + msgId + "|" + dynamicReport.getInsertTime().getTime() + "|" + dynamicReport.getStatus();
-        // Unset course, speed or remark would concatenate as the text null. This removes every
-        // such occurrence, including one inside the remark text.
-        messageStr = messageStr.replace("null", "");
+                + msgId + "|" + dynamicReport.getInsertTime().getTime() + "|" + orEmpty(dynamicReport.getStatus());
+        // Unset course, speed, remark or status are written as empty fields; the remark text
+        // itself is kept as entered.
 
         DbGroupMessage groupMessage = new DbGroupMessage();
         groupMessage.setContent((format.format(dynamicReport.getLon()) + "~" + format.format(dynamicReport.getLat()) + "~"
                 + dynamicReport.getSpeed() + "~" + dynamicReport.getCourse() + "~"
-                + dynamicReport.getRemark() + "~" + (dynamicReport.getTime().getTime() / 1000) + "~" + dynamicReport.getStatus()).replace("null", ""));
+                + dynamicReport.getRemark() + "~" + (dynamicReport.getTime().getTime() / 1000) + "~" + dynamicReport.getStatus()).replaceAll("(?<=~|^)null(?=~|$)", ""));
 
         groupMessage.setSendTime(dynamicReport.getInsertTime());
         groupMessage.setMsgId(msgId);
@@ -408,7 +412,14 @@ public class WriteLocationActivity extends BaseAppCompatActivity
         SharedPreferencesUtils.setLong(this, "last_longitude", (long) lon);
         String s = editCourse.getText().toString();
         if (AndroidUtil.isNotEmpty(s)) {
-            float courseF = Float.valueOf(s);
+            float courseF;
+            try {
+                courseF = Float.valueOf(s);
+            } catch (NumberFormatException e) {
+                Toast toast = getToast(R.string.write_location_toast_course_error);
+                toast.show();
+                return false;
+            }
             if (courseF < 0 || courseF > 360) {
                 Toast toast = getToast(R.string.write_location_toast_course_error);
                 toast.show();
@@ -423,7 +434,13 @@ public class WriteLocationActivity extends BaseAppCompatActivity
 
         s = editSpeed.getText().toString();
         if (AndroidUtil.isNotEmpty(s)) {
-            dynamicReport.setSpeed(Float.valueOf(s));
+            try {
+                dynamicReport.setSpeed(Float.valueOf(s));
+            } catch (NumberFormatException e) {
+                Toast toast = getToast(R.string.error_speed_error);
+                toast.show();
+                return false;
+            }
         }
         dynamicReport.setRemark(editRemark.getText());
         // A new id is made on every call and is used for both the report id and the union id.
