@@ -223,6 +223,8 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
 
     private int type = 0;
 
+    private boolean reportSaved = false;
+
     @Override
     protected int getView() {
         return R.layout.activity_write_report_noon;
@@ -300,6 +302,7 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
             // Returns true at once; the position itself arrives later through receivedGps.
             case 2: // 铱星链接状态
                 // 请求位置信息
+                hasLocated = false;
                 GpsInfoTimer.queryGps();
                 return true;
             default: // 无网络或有网络情况
@@ -331,13 +334,13 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receivedGps(GpsStatusResponse response) {
         if (response != null && !hasLocated) {
-            // Only the first GPS response after the page opens is shown; the flag is never
-            // cleared, so later responses are ignored.
+            // Only the first GPS response after each Iridium query is shown; later responses
+            // are ignored until initLocation sends a new query.
             hasLocated = true;
 
             // 显示位置信息
-            double latitude = response.getLat() / 600000;
-            double longitude = response.getLon() / 600000;
+            double latitude = response.getLat() / 600000.0;
+            double longitude = response.getLon() / 600000.0;
             showLocation(latitude, longitude);
         }
     }
@@ -603,9 +606,9 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
                 + "|" + dynamicReport.getRemark()
                 + "|" + dynamicReport.getVoyageId()
                 + "|" + dynamicReport.getReportId();
-        // Every "null" text in the string is removed, so absent values go out as empty fields
+        // Every field that reads "null" is emptied, so absent values go out as empty fields
         // between the "|" separators.
-        data = data.replace("null", "");
+        data = data.replaceAll("(?<=\\|)null(?=\\||$)", "");
         Log.i(TAG, "发送数据-" + data);
         final Dialog dialog = Utils.showLoadingView(this, getString(R.string.text_message_submit));
         switch (NetWorkUtil.getCurrentNetWork(this)) {
@@ -778,15 +781,15 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
         Date now = new Date();
 
         // A new report reuses the ids of the latest report only while it is still at send status
-        // 1, so it keeps writing to the same row. Otherwise it gets a fresh IdWorker id, used both
-        // as unionId and, as a string, as reportId. Editing (type 1) always keeps the ids of the
-        // passed-in report.
+        // 1, so it keeps writing to the same row. Otherwise the first call gets a fresh IdWorker
+        // id, used both as unionId and, as a string, as reportId, and later calls keep it.
+        // Editing (type 1) always keeps the ids of the passed-in report.
         if (type == 0) {
             if (initReport != null && initReport.getSendStatus() == 1) {
                 dynamicReport.setUnionId(initReport.getUnionId());
                 dynamicReport.setReportId(initReport.getReportId());
                 dynamicReport.setAutoId(initReport.getAutoId());
-            } else {
+            } else if (!reportSaved) {
                 Long unionId = IdWorker.getId();
                 dynamicReport.setUnionId(unionId);
                 dynamicReport.setReportId(String.valueOf(unionId));
@@ -817,15 +820,16 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
                 if (type == 0) {
                     // This must mirror the id choice in getDynamicReport. Reused ids mean the row
                     // already exists and is updated; fresh ids mean a new row is inserted.
-                    if (initReport != null && initReport.getSendStatus() == 1) {
+                    if ((initReport != null && initReport.getSendStatus() == 1) || reportSaved) {
                         DBHelper.getDbManager().update(dynamicReport);
                     } else {
                         DBHelper.getDbManager().saveBindingId(dynamicReport);
+                        reportSaved = true;
                     }
                 } else {
-                    if (dynamicReport.getSendStatus() == 3) {
-                        DBHelper.getDbManager().update(dynamicReport);
-                    }
+                    // An edited report keeps its own send status, so it never becomes a draft.
+                    dynamicReport.setSendStatus(initReport.getSendStatus());
+                    DBHelper.getDbManager().update(dynamicReport);
                 }
             } catch (DbException e) {
                 e.printStackTrace();
@@ -868,11 +872,23 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // Leaving the page saves the current form as a draft through the same path as submit,
-        // without validation.
-        getDynamicReport();
-        saveDynamicReport(dynamicReport);
+        // without validation. A form whose numbers cannot be parsed is left unsaved.
+        try {
+            getDynamicReport();
+            saveDynamicReport(dynamicReport);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
         super.onBackPressed();
     }
 
