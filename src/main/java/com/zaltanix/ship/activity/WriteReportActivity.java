@@ -83,6 +83,8 @@ public class WriteReportActivity extends BaseAppCompatActivity {
             activityTitle.setText(dbReportTemp.getTempName());
         } else {
             Toast.makeText(this, R.string.write_report_page_error, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
         try {
             dbVoyagePlan = dbManager.selector(DbVoyagePlan.class)
@@ -291,7 +293,10 @@ public class WriteReportActivity extends BaseAppCompatActivity {
         if (dbVoyagePlan != null) {
             voyage_name = dbVoyagePlan.getVoyageName();
             voyage_id = dbVoyagePlan.getVoyageId();
-            params.append("|").append(dbVoyagePlan.getVoyageId()).append("|").append(dbVoyagePlan.getVoyageName());
+            if (AndroidUtil.isEmpty(voyage_name)) {
+                voyage_name = EmojiFilter.filterEmoji(voyageName.getText().toString());
+            }
+            params.append("|").append(dbVoyagePlan.getVoyageId()).append("|").append(voyage_name);
         } else {
             // Without a plan, the voyage id slot stays empty ("||name") and the stored id is "0".
             // The typed name is filtered before the emptiness check, so the check applies to the
@@ -331,7 +336,7 @@ public class WriteReportActivity extends BaseAppCompatActivity {
             dbReport.setReportStatus(2);
             DbReportDetail dbReportDetail = new DbReportDetail();
             dbReportDetail.setReportId(reportId);
-            dbReportDetail.setValue(param[param.length - 1]);
+            dbReportDetail.setValue(abstractReportViews.isEmpty() ? "" : param[param.length - 1]);
             // A save failure is only logged; the message below is queued either way.
             dbManager.saveOrUpdate(dbReport);
             dbManager.saveOrUpdate(dbReportDetail);
