@@ -227,8 +227,8 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receivedGps(GpsStatusResponse bean) {
-        // Only the first GPS response fills the position, and hasLocated is never reset, so later
-        // responses leave the field untouched.
+        // Only the first GPS response after a request fills the position. hasLocated is reset when
+        // the locate button is tapped, so other responses leave the field untouched.
         if (bean != null && !hasLocated) {
             hasLocated = true;
             // Latitude and longitude arrive as integers divided by 600000 to get degrees, e.g.
@@ -451,7 +451,7 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
                 dynamicReport.getReportId();
         // Absent values print as "null" in the concatenation. Replacing them leaves an empty
         // segment, e.g. "…|12.5||3|…", so the field count stays the same.
-        params = params.replace("null", "");
+        params = params.replaceAll("(?<=\\|)null(?=\\||$)", "");
         Log.i(TAG, "发送数据-" + params);
         //显示加载框
         Dialog dialog = Utils.showLoadingView(WriteVoyageWriteReportActivity.this,
@@ -597,7 +597,7 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
                 dynamicReport.setUnionId(initReport.getUnionId());
                 dynamicReport.setReportId(initReport.getReportId());
                 dynamicReport.setAutoId(initReport.getAutoId());
-            } else {
+            } else if (dynamicReport.getReportId() == null) {
                 //没有发送成功的情况下重新生成
                 long id = IdWorker.getId();
                 dynamicReport.setUnionId(id);
@@ -618,8 +618,8 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
     }
 
     /**
-     * Create mode updates the row when ids were reused from a sent report. Otherwise saveBindingId
-     * inserts a new row.
+     * Create mode updates the row when ids were reused from a sent report. Otherwise saveOrUpdate
+     * inserts a new row, or updates the row already saved from this form.
      */
     private void saveDynamicReport(DynamicReport dynamicReport) {
         if (dynamicReport != null) {
@@ -628,12 +628,12 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
                     if (initReport != null && initReport.getSendStatus() == 1) {
                         DBHelper.getDbManager().update(dynamicReport);
                     } else {
-                        DBHelper.getDbManager().saveBindingId(dynamicReport);
+                        DBHelper.getDbManager().saveOrUpdate(dynamicReport);
                     }
                 } else {
-                    if (dynamicReport.getSendStatus() == 3) {
-                        DBHelper.getDbManager().update(dynamicReport);
-                    }
+                    // An edited report keeps its own send status, so it never becomes a draft.
+                    dynamicReport.setSendStatus(initReport.getSendStatus());
+                    DBHelper.getDbManager().update(dynamicReport);
                 }
             } catch (DbException error) {
                 error.printStackTrace();
@@ -663,6 +663,7 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
                 validator.validate();
                 break;
             case R.id.report_locate:
+                hasLocated = false;
                 initLocation(true);
                 break;
         }
@@ -675,10 +676,23 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
-        // The current form is saved as a draft before leaving, even when it is incomplete.
-        getDynamicReport();
-        saveDynamicReport(dynamicReport);
+        // The current form is saved as a draft before leaving, even when it is incomplete, unless a
+        // number field cannot be parsed.
+        try {
+            getDynamicReport();
+            saveDynamicReport(dynamicReport);
+        } catch (NumberFormatException error) {
+            error.printStackTrace();
+        }
         super.onBackPressed();
     }
 
