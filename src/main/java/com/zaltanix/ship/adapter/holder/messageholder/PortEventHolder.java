@@ -37,7 +37,7 @@ public class PortEventHolder extends BaseMessageHolder{
     @Override
     public void setContent(String data) {
         if (AndroidUtil.isNotEmpty(data)) {
-            String[] ds = data.split("~");
+            String[] ds = data.split("~", -1);
             if(ds.length > 1) {
                 dynamic.setText(ds[0]);
             }
