@@ -50,8 +50,8 @@ public class CommunicationAdapter extends MasterListAdapter<DbMessage> {
      */
     private static final int TIME_DIVIDER = 5*60*1000;
     /**
-     * Send time of the row most recently passed to showTime; each call reads it and then replaces
-     * it.
+     * Send time compared by showTime; each call sets it from the previous row, reads it and then
+     * replaces it.
      */
     private long lastShowTime;
     private OnResend onResendListener = null;
@@ -244,8 +244,11 @@ public class CommunicationAdapter extends MasterListAdapter<DbMessage> {
         // A missing send time counts as 0.
         if (message.getSendTime() != null) sendTime = message.getSendTime().getTime();
         // The first row always shows its time. A later row shows it only when more than five
-        // minutes have passed since the last bound row: 10:00 then 10:06 shows, 10:00 then 10:04
+        // minutes have passed since the previous row: 10:00 then 10:06 shows, 10:00 then 10:04
         // does not.
+        if (position > 0) {
+            lastShowTime = getItem(position - 1).getSendTime() != null ? getItem(position - 1).getSendTime().getTime() : 0;
+        }
         if (position == 0 || sendTime - lastShowTime > TIME_DIVIDER) {
             tv.setVisibility(View.VISIBLE);
             tv.setText(Utils.getCommunicateTime(mContext, new Date(sendTime)));
@@ -526,7 +529,11 @@ public class CommunicationAdapter extends MasterListAdapter<DbMessage> {
      */
     public void stopPlayVoice() {
         if (null != mediaPlayer) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                Log.w(TAG, "stopPlayVoice: " + e.getMessage());
+            }
             mediaPlayer.release();
             mediaPlayer = null;
             if (null != animation) {
