@@ -41,8 +41,8 @@ public class GroupAtAdapter extends MasterListAdapter<User> {
     }
 
     /**
-     * With this constructor the listener is required, because each checkbox change calls it
-     * without a null check.
+     * With this constructor the listener receives the checked positions on each checkbox
+     * change.
      */
     public GroupAtAdapter(Activity activity, List<User> data, OnItemCheckListener onItemCheck) {
         super(activity);
@@ -115,7 +115,9 @@ public class GroupAtAdapter extends MasterListAdapter<User> {
 
 
                 // Reports the whole list of checked positions after every change.
-                onItemCheckListener.getCount(list);
+                if (onItemCheckListener != null) {
+                    onItemCheckListener.getCount(list);
+                }
             }
         });
 
