@@ -267,12 +267,11 @@ public class GroupCommunicationAdapter extends MasterListAdapter<DbGroupMessage>
         //内容长按，复制文字
         messageHolder.contentDiv.setOnLongClickListener(new OnMessageLongClick(messageHolder.getContent()));
 
-        // A sender missing from userMap gets the default avatar and returns early. Name, time and
-        // status are not touched, and lastShowTime does not advance.
+        // A sender missing from userMap gets the default avatar and no name.
         DbGroupUser sendUser = userMap.get(message.getFrom());
         if (sendUser == null) {
             GlideUtils.loadFilletForId(mContext, R.mipmap.ic_default_robot, 10,messageHolder.headImage);
-            return;
+            messageHolder.name.setVisibility(View.GONE);
         } else {
             if (message.getFrom().equals(userId)) {
                 messageHolder.name.setVisibility(View.GONE);
@@ -513,6 +512,7 @@ public class GroupCommunicationAdapter extends MasterListAdapter<DbGroupMessage>
         else if (messageStatus != 7) {
             hideWaitingView(messageHolder.waitingIcon);
             messageHolder.failureIcon.setVisibility(View.GONE);
+            messageHolder.status.setVisibility(isSat ? View.GONE : View.VISIBLE);
 
             //单击查看已读状态
             messageHolder.status.setOnClickListener(new View.OnClickListener() {
@@ -740,6 +740,16 @@ public class GroupCommunicationAdapter extends MasterListAdapter<DbGroupMessage>
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+                if (animation != null) {
+                    animation.stop();
+                    animation = null;
+                }
+                this.view.setBackgroundResource(R.drawable.ic_record_play_v3);
+                Toast.makeText(mContext, R.string.communication_send_voice_play_error, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -756,7 +766,11 @@ public class GroupCommunicationAdapter extends MasterListAdapter<DbGroupMessage>
     public void stopPlayVoice() {
         // The animation is only reset when a player exists.
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                Log.w(TAG, "stopPlayVoice: " + e.getMessage());
+            }
             mediaPlayer.release();
             mediaPlayer = null;
             if (animation != null) {
