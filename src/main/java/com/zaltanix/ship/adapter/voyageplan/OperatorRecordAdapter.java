@@ -28,11 +28,12 @@ public class OperatorRecordAdapter extends MasterListAdapter<OperatorRecord> {
     private int headImgSize = 0;
 
     /**
-     * Leaves operateType unloaded; only the two-argument constructor reads
+     * Starts with no data; both constructors read
      * R.array.enum_operate_type.
      */
     public OperatorRecordAdapter(Activity _context) {
         super(_context);
+        this.operateType = _context.getResources().getStringArray(R.array.enum_operate_type);
     }
 
     public OperatorRecordAdapter(Activity _context, List<OperatorRecord> data) {
@@ -79,6 +80,8 @@ public class OperatorRecordAdapter extends MasterListAdapter<OperatorRecord> {
                     .build();
 
             x.image().bind(holder.headImage, record.getHeadImg(), options);
+        } else {
+            holder.headImage.setImageResource(R.mipmap.ic_default_shore_head);
         }
         return v;
     }
