@@ -71,15 +71,18 @@ public class VoyageManagerAdapter extends MasterListAdapter<DbVoyagePlan> {
                         ? "" : voyageXWGuideInfoVo.getDeparturePort(),
                 AndroidUtil.isEmpty(voyageXWGuideInfoVo.getArrivalPort())
                         ? "" : voyageXWGuideInfoVo.getArrivalPort()));
-        // Times use the month-day hour:minute format. A null time leaves the view's text
-        // unchanged.
+        // Times use the month-day hour:minute format. A null time clears the view's text.
         if(voyageXWGuideInfoVo.getStartTime() != null) {
             vh.startTime.setText(
                     DateUtil.DateToFormatStr(voyageXWGuideInfoVo.getStartTime(),"MM-dd HH:mm"));
+        } else {
+            vh.startTime.setText("");
         }
         if(voyageXWGuideInfoVo.getEndTime() != null) {
             vh.endTime.setText(
                     DateUtil.DateToFormatStr(voyageXWGuideInfoVo.getEndTime(),"MM-dd HH:mm"));
+        } else {
+            vh.endTime.setText("");
         }
         // Any status outside 0 to 4 shows the unknown label with the in-progress background.
         if(voyageXWGuideInfoVo.getStatus() >= 0 && voyageXWGuideInfoVo.getStatus() < status.length){
