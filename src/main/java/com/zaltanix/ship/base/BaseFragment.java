@@ -43,7 +43,7 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        if (rootView == null) {
+        if (rootView == null || rootView == view) {
             rootView = view;
             if (getUserVisibleHint()) {
                 if (isFirstVisible) {
