@@ -1,13 +1,14 @@
 package com.zaltanix.ship.communication;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 public class SSLSocketClient {
 
     /**
-     * 信任所有域名
+     * 使用系统默认的域名校验
      */
     public static HostnameVerifier getHostnameVerifier() {
-        return (hostname, session) -> true;
+        return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 }
