@@ -134,7 +134,7 @@ public class SocketConnection {
         // returning ends the session.
         while (true) {
             try {
-                headerLen = in.read(buffer, 0, HEADER_LENGTH);
+                headerLen = readFully(buffer, 0, HEADER_LENGTH);
                 if (-1 == headerLen) {
                     LogUtil.addLog("SocketConnection-readHeader failed, need " + HEADER_LENGTH + " bytes at least.");
                     break;
@@ -145,7 +145,7 @@ public class SocketConnection {
                     break;
                 }
                 bodyLen = totalLen - HEADER_LENGTH;
-                int readBodyLen = in.read(buffer, headerLen, bodyLen);
+                int readBodyLen = readFully(buffer, headerLen, bodyLen);
                 if (-1 == readBodyLen) {
                     LogUtil.addLog("SocketConnection-readHeader failed, need " + HEADER_LENGTH + " bytes at least.");
                     break;
@@ -161,6 +161,16 @@ public class SocketConnection {
         }
     }
 
+
+    private int readFully(byte[] buffer, int off, int len) throws IOException {
+        int read = 0;
+        while (read < len) {
+            int n = in.read(buffer, off + read, len - read);
+            if (n == -1) return -1;
+            read += n;
+        }
+        return read;
+    }
 
     private void startDaemonThread() {
         if (daemon == null || daemon.isShutdown()) {
