@@ -119,6 +119,7 @@ public class ConboxConnection extends BaseConnection {
 
     @Override
     public void disConnect() {
+        stopSendThread();
         if (connection != null) {
             connection.disconnect();
             connection = null;
@@ -269,8 +270,10 @@ public class ConboxConnection extends BaseConnection {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        //通知发送成功
-                        sendMsgSucceed(splitPackMessage.getQueueMessage());
+                        //停止发送线程
+                        stopSendThread();
+                        //通知发送失败
+                        sendMsgFailed(splitPackMessage.getQueueMessage());
                     }
                     break;
                 case 2:
@@ -292,8 +295,10 @@ public class ConboxConnection extends BaseConnection {
                         sendMsgSucceed(splicePackMessage.getQueueMessages().toArray(new QueueMessage[]{}));
                     }catch (Exception e){
                         e.printStackTrace();
-                        //通知发送成功
-                        sendMsgSucceed(splicePackMessage.getQueueMessages().toArray(new QueueMessage[]{}));
+                        //停止发送线程
+                        stopSendThread();
+                        //通知发送失败
+                        sendMsgFailed(splicePackMessage.getQueueMessages().toArray(new QueueMessage[]{}));
                     }
                     break;
                 default:
