@@ -365,7 +365,7 @@ public class ConboxParser {
 							msg.setMmsi(mmsi);
 							msg.setRead(false);
 						}
-						if (EventBus.getDefault().hasSubscriberForEvent(DbGroupMessage.class)) {
+						if (EventBus.getDefault().hasSubscriberForEvent(NewGroupMessages.class)) {
 							List<DbGroupMessage> list = new ArrayList<>();
 							list.add(msg);
 							NewGroupMessages event = new NewGroupMessages(list);
@@ -743,6 +743,7 @@ public class ConboxParser {
 								|| dbPlan.getStatus()==-2) {
 							dbPlan.setStatus(-1);
 							dbPlan.setStartTime(voyage.getStartTime());
+							DBHelper.getDbManager().update(dbPlan);
 							if (EventBus.getDefault().hasSubscriberForEvent(StartVoyage.class)) {
 								EventBus.getDefault().post(voyage);
 							}
@@ -778,7 +779,8 @@ public class ConboxParser {
 						if(dbPlan.getStatus()==-1 || dbPlan.getStatus()==-2 || dbPlan.getStatus()==-1) {
 							dbPlan.setStatus(-2);
 							dbPlan.setEndTime(voyage.getEndTime());
-							if (EventBus.getDefault().hasSubscriberForEvent(StartVoyage.class)) {
+							DBHelper.getDbManager().update(dbPlan);
+							if (EventBus.getDefault().hasSubscriberForEvent(EndVoyage.class)) {
 								EventBus.getDefault().post(voyage);
 							}
 						}
