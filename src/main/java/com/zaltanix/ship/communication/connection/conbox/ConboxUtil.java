@@ -40,12 +40,12 @@ public class ConboxUtil {
 
     /**
      * Cuts the message into 260-byte chunks numbered from 1, all stamped with the same count and
-     * message id. For 600 bytes the count is 600/260+1 = 3: orders 1 and 2 carry 260 bytes each,
+     * message id. For 600 bytes the count is 600/260 rounded up = 3: orders 1 and 2 carry 260 bytes each,
      * and order 3 carries the last 80.
      */
     private static List<PackageReport> splitMessage(byte[] message, long messageId) {
         int size = 260;
-        int count = (message.length / size) + 1;
+        int count = (message.length + size - 1) / size;
         int order;
         List<PackageReport> packageReports = new ArrayList<>();
         long defaultId = IdWorker.getId();
