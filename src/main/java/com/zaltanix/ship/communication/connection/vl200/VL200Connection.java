@@ -216,6 +216,10 @@ public class VL200Connection extends BaseConnection {
                     currentMode = 0;
                     acceptNewMessage = true;
                     sendMsgFailed(splitPackMessage.getQueueMessage());
+                } else {
+                    clearDelay();
+                    send();
+                    return;
                 }
             } else if (currentMode == 2) { //当前是拼包模式
                 currentMode = 0;
