@@ -351,7 +351,7 @@ public class VL200Parser {
                             shipEventRecord.setRead(false);
                         }
 
-                        if (EventBus.getDefault().hasSubscriberForEvent(DbGroupMessage.class)) {
+                        if (EventBus.getDefault().hasSubscriberForEvent(NewGroupMessages.class)) {
                             List<DbGroupMessage> messageList = new ArrayList<>();
                             messageList.add(shipEventRecord);
                             NewGroupMessages newGroupMessages = new NewGroupMessages(messageList);
@@ -538,7 +538,7 @@ public class VL200Parser {
      */
     private NewPlan getNewPlan(String content, byte[] original){
         if (AndroidUtil.isNotEmpty(content)){
-            String[] infos = content.split("|", -1);
+            String[] infos = content.split("\\|", -1);
             if (infos.length >= 10){
                 NewPlan newPlan = new NewPlan();
                 if (AndroidUtil.isNumber(infos[0])){
@@ -618,7 +618,7 @@ public class VL200Parser {
      */
     private CheckVoyage getCheckVoyage(String content, byte[] original){
         if (AndroidUtil.isNotEmpty(content)){
-            String[] infos = content.split("|", -1);
+            String[] infos = content.split("\\|", -1);
             if (infos.length >= 4){
                 CheckVoyage checkVoyage = new CheckVoyage();
                 if (AndroidUtil.isNumber(infos[0])){
@@ -664,6 +664,7 @@ public class VL200Parser {
                         if (voyagePlan.getStatus() == -1 || voyagePlan.getStatus() == -2){
                             voyagePlan.setStatus(-1);
                             voyagePlan.setStartTime(startVoyage.getStartTime());
+                            DBHelper.getDbManager().update(voyagePlan);
 
                             if (EventBus.getDefault().hasSubscriberForEvent(StartVoyage.class)){
                                 EventBus.getDefault().post(startVoyage);
@@ -695,8 +696,9 @@ public class VL200Parser {
                         || voyagePlan.getStatus() == -1){
                             voyagePlan.setStatus(-2);
                             voyagePlan.setEndTime(endVoyage.getEndTime());
+                            DBHelper.getDbManager().update(voyagePlan);
 
-                            if (EventBus.getDefault().hasSubscriberForEvent(StartVoyage.class)){
+                            if (EventBus.getDefault().hasSubscriberForEvent(EndVoyage.class)){
                                 EventBus.getDefault().post(endVoyage);
                             }
                         }
