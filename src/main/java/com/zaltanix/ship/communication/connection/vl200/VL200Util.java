@@ -28,7 +28,7 @@ public class VL200Util {
 
     private static List<PackageReport> splitMessage(byte[] all, long id) {
         long itemId = IdWorker.getId();
-        int count = all.length / 260 + 1;
+        int count = (all.length + 259) / 260;
         List<PackageReport> items = new ArrayList<>();
         int i = 1;
         for (; i < count; i++) {
