@@ -42,11 +42,11 @@ public class WebSocketConnection extends BaseConnection {
     private QueueMessage currentMessage;
     /** The live link, on which WebSocketParser also acknowledges what it receives. */
     static WebSocket webSocket;
-    private static boolean isConnect = false;
+    private static volatile boolean isConnect = false;
 
     private ScheduledExecutorService service = null;
 
-    private boolean acceptNewMessage = true;
+    private volatile boolean acceptNewMessage = true;
 
     public int getType() {
         return 3;
@@ -111,6 +111,7 @@ public class WebSocketConnection extends BaseConnection {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
+            isConnect = false;
             stopService();//关闭后停止心跳
             LogUtil.addLog("WebSocketConnection-onClose:" + reason);
         }
@@ -239,8 +240,19 @@ public class WebSocketConnection extends BaseConnection {
             if (AndroidUtil.isNotEmpty(currentMessage.getStr())) {
                 sendData(currentMessage.getStr());
             } else if (AndroidUtil.isNotEmpty(currentMessage.getStringList())) {
-                for (String sendDataStr : currentMessage.getStringList()) {
-                    sendData(sendDataStr);
+                QueueMessage msg = currentMessage;
+                currentMessage = null;
+                acceptNewMessage = true;
+                WebSocket ws = webSocket;
+                boolean sent = isConnect && ws != null;
+                for (String sendDataStr : msg.getStringList()) {
+                    LogUtil.addLog("WS发送数据：" + sendDataStr);
+                    sent = sent && ws.send(sendDataStr);
+                }
+                if (sent) {
+                    sendMsgSucceed(msg);
+                } else {
+                    sendMsgFailed(msg);
                 }
             } else if (AndroidUtil.isNotEmpty(currentMessage.getUrl())) {
                 httpRequest(currentMessage.getUrl(), currentMessage.getMap());
