@@ -844,7 +844,6 @@ public class WebSocketParser {
             // comes from the alert, not the envelope.
             if (AndroidUtil.isNotEmpty(a.getMmsi())) {
                 r.setMmsi(a.getMmsi());
-                r.setMmsi(null);
                 if (AndroidUtil.isNumber(a.getSendTime())) {
                     r.setEventTime(new Date(Long.valueOf(a.getSendTime())));
                     areaId = a.getContentId();
