@@ -156,7 +156,7 @@ public class QueueMessageDispatch {
         try{
             if(messageResp != null && AndroidUtil.isNotEmpty(messageResp.getV())){
                 DBHelper.getDbManager().update(DbReport.class, WhereBuilder.b("app_id","=",messageResp.getV()),
-                        new KeyValue("report_status",messageResp.isSuccess()?3:3));
+                        new KeyValue("report_status",messageResp.isSuccess()?3:4));
             }
             if (EventBus.getDefault().hasSubscriberForEvent(QueueMessageResp.class)){
                 EventBus.getDefault().post(messageResp);
@@ -215,7 +215,7 @@ public class QueueMessageDispatch {
     private static void endVoyage(QueueMessageResp messageResp){
         try{
             if(messageResp != null && AndroidUtil.isNotEmpty(messageResp.getV())){
-                DBHelper.getDbManager().update(DbReport.class, WhereBuilder.b("status","=",messageResp.getV()),
+                DBHelper.getDbManager().update(DbVoyagePlan.class, WhereBuilder.b("status","=",messageResp.getV()),
                         new KeyValue("report_status",-2));
             }
             if (EventBus.getDefault().hasSubscriberForEvent(QueueMessageResp.class)){
