@@ -173,6 +173,7 @@ public class SendMessageQueue {
             sendHistory.remove(respStr);
             if (respStr.startsWith("02")){
                 messageQueue.put(message);
+                handler.postDelayed(() -> onTimeOut(respStr), TIME_OUT);
             }else {
                 allMessage.remove(respStr);
                 setMessageFailed(respStr,message.getRespType());
@@ -225,6 +226,7 @@ public class SendMessageQueue {
                 },FAILED_RESEND_DELAY);
             }else {
                 sendHistory.remove(queueMessage.getRespStr());
+                allMessage.remove(respStr);
                 setMessageFailed(respStr, queueMessage.getRespType());
             }
         }
