@@ -174,7 +174,7 @@ public class EquipConnectionService extends Service {
 
 
     //关闭连接
-    private void closeSocket() {
+    private synchronized void closeSocket() {
         // close() is only called when connected. The fields are nulled either way unless close
         // throws. The read loop ends because its blocked read fails, not because of the nulling.
         if (null != socket) {
@@ -195,7 +195,7 @@ public class EquipConnectionService extends Service {
     /**
      * Runs on an EventBus background thread. Writes go through the single send thread, so payloads
      * leave in the order they were queued. If the socket is still unconnected after the inline
-     * reconnect, the message is dropped and no response is posted.
+     * reconnect, the message is not sent and failure responses are reported.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void sendMessage(final ByteMessage bytes) {
@@ -226,17 +226,21 @@ public class EquipConnectionService extends Service {
                                     }
                                 }
                             }
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             //关闭设备连接
                             LogUtil.addLog("发送报文异常，重新连接设备:"+e.getMessage());
                             closeSocket();
                             connect();
                             e.printStackTrace();
-                            // Failure responses are always posted, even with no subscriber.
+                            // Failure responses follow the same rule as success responses.
                             if (AndroidUtil.isNotEmpty(bytes.getResponseList())) {
                                 for (ByteMessageResponse e1 : bytes.getResponseList()) {
                                     e1.setSuccess(false);
-                                    EventBus.getDefault().post(e1);
+                                    if (EventBus.getDefault().hasSubscriberForEvent(ByteMessageResponse.class)) {
+                                        EventBus.getDefault().post(e1);
+                                    } else {
+                                        receiveSendStatus(e1);
+                                    }
                                 }
                             }
 
@@ -244,6 +248,15 @@ public class EquipConnectionService extends Service {
                         }
                     }
                 });
+            } else if (AndroidUtil.isNotEmpty(bytes.getResponseList())) {
+                for (ByteMessageResponse e : bytes.getResponseList()) {
+                    e.setSuccess(false);
+                    if (EventBus.getDefault().hasSubscriberForEvent(ByteMessageResponse.class)) {
+                        EventBus.getDefault().post(e);
+                    } else {
+                        receiveSendStatus(e);
+                    }
+                }
             }
     }
 
