@@ -137,8 +137,8 @@ public class GsonUtil {
      */
     public static<T> T getObject(File file, Class<T> clazz){
         // Any failure, including a missing file or malformed JSON, yields null.
-        try {
-            return getObject(new FileInputStream(file),clazz);
+        try (FileInputStream in = new FileInputStream(file)) {
+            return getObject(in,clazz);
         }catch (Exception e){
             e.printStackTrace();
         }
