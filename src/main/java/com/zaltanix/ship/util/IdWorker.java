@@ -95,12 +95,14 @@ public class IdWorker {
         return System.currentTimeMillis();
     }
 
+    private static final IdWorker defaultWorker = new IdWorker(2);
+
     /**
-     * Each call uses a fresh worker fixed at node 2, so no sequence or lastTimestamp state carries
+     * Each call uses one shared worker fixed at node 2, so sequence and lastTimestamp state carries
      * between calls.
      */
     public static long getId(){
-        return new IdWorker(2).nextId();
+        return defaultWorker.nextId();
     }
 
 }
