@@ -56,7 +56,7 @@ public class InterfaceMessageUtil {
                 // Every order from 0 to maxOrder is written, and negative orders never are. For
                 // example, orders 0, 1, 2 holding "A", null, 7 give "A||7".
                 for (int i = 0; i <= maxOrder; i++) {
-                    builder.append(mapValues.get(i));
+                    builder.append(mapValues.get(i, ""));
                     if (i < maxOrder) {
                         builder.append("|");
                     }
