@@ -116,11 +116,13 @@ public class NetworkChange extends BroadcastReceiver {
             if (null == nwi || !nwi.isConnected()) {                    //网络不可用：未接入网络
                 //本地数据记录
                 LocalLogUtil.setWrite("loongshiplog",AndroidUtil.getNowTime() + ".txt","NW : time: " + AndroidUtil.getNowTime2() + "  -0");
+                setChange(none);
             } else {
                 switch (nwi.getType()) {                                //网络可用
                     case ConnectivityManager.TYPE_MOBILE:               //移动网络接入
                         //本地数据记录
                         LocalLogUtil.setWrite("loongshiplog",AndroidUtil.getNowTime() + ".txt","NW : time: " + AndroidUtil.getNowTime2() + "  1");
+                        setChange(mobile);
                         break;
                     case ConnectivityManager.TYPE_WIFI:                 //无线接入
                         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -131,6 +133,7 @@ public class NetworkChange extends BroadcastReceiver {
                         }
                         //本地数据记录
                         LocalLogUtil.setWrite("loongshiplog",AndroidUtil.getNowTime() + ".txt","NW : time: " + AndroidUtil.getNowTime2() + "  -2  \nwifiState: " + wifiState + "ssid: " + AndroidUtil.getSSID()+ "\nip: " + AndroidUtil.getIPAddress() + "Connected: " + AndroidUtil.isWifiConnected(MyApplication.getContext()) + "\nrssi " + AndroidUtil.getRssi());
+                        setChange(wifi);
                         break;
                 }
             }
@@ -175,12 +178,12 @@ public class NetworkChange extends BroadcastReceiver {
                         ossService.beginupload(context,"app_log/easy_shipping_ship_client/"+ split[split.length-1], filesAllName.get(file_number+1));
 
 
-                        // One file is sent per broadcast. On success the stored index is re-read
-                        // and moved forward by one, not taken from file_number.
+                        // One file is sent per broadcast. On success the stored index is set to
+                        // the index of the file just uploaded, file_number + 1.
                         ossService.setUploadListener(isSuccess -> {
                             if(isSuccess){
                                 //记录已上传的文件序号
-                                SharedPreferencesUtils.setInteger(context, "upload_file_number", SharedPreferencesUtils.getInteger(context, "upload_file_number", -1) + 1);
+                                SharedPreferencesUtils.setInteger(context, "upload_file_number", file_number + 1);
                                 int first_file_number = SharedPreferencesUtils.getInteger(context, "upload_file_number", -1);
                                 if( first_file_number + 2 < filesAllName.size()) {
                                     String[] split1 = filesAllName.get(first_file_number + 1).split("/");
