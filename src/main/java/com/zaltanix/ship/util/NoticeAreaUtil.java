@@ -30,8 +30,8 @@ public class NoticeAreaUtil {
         HttpClient.getHttpClient().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String s) {
-                // onResponse fires before parsing, and onEnd fires afterwards even if parsing
-                // returned null. A bad body therefore never reaches onError.
+                // onResponse fires before parsing. A body that cannot be parsed, or a failed
+                // save, is reported through onError instead of onEnd.
                 if (syncListener != null) {
                     syncListener.onResponse();
                 }
@@ -41,8 +41,20 @@ public class NoticeAreaUtil {
                 if (userNoticeAreaResponse != null) {
                     //保存数据到数据库
                     if(AndroidUtil.isNotEmpty(userNoticeAreaResponse.getUserAreaList())) {
-                        save(userNoticeAreaResponse.getUserAreaList());
+                        try {
+                            save(userNoticeAreaResponse.getUserAreaList());
+                        } catch (RuntimeException e) {
+                            if (syncListener != null) {
+                                syncListener.onError(e.getMessage());
+                            }
+                            return;
+                        }
                     }
+                } else {
+                    if (syncListener != null) {
+                        syncListener.onError("Unparseable response");
+                    }
+                    return;
                 }
 
                 if (syncListener != null) {
@@ -78,10 +90,11 @@ public class NoticeAreaUtil {
      */
     private static void save(List<UserArea> userAreas) {
         try {
-            // A database failure is only logged. The caller still receives onEnd.
+            // A database failure is logged and rethrown so the caller can report it.
             DBHelper.getDbManager().saveOrUpdate(userAreas);
         } catch (DbException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
