@@ -57,7 +57,13 @@ public class ParseByteUtil {
                                 field.set(object, ByteUtil.getInt(fieldBytes));
                             } else if (type == Long.class || type == long.class) {
                                 field.set(object, ByteUtil.getLong(fieldBytes));
-                            } else if (type == Byte[].class || type == byte[].class) {
+                            } else if (type == Byte[].class) {
+                                Byte[] boxedBytes = new Byte[length];
+                                for (int i = 0; i < length; i++) {
+                                    boxedBytes[i] = fieldBytes[i];
+                                }
+                                field.set(object, boxedBytes);
+                            } else if (type == byte[].class) {
                                 field.set(object, fieldBytes);
                             } else if (type == String.class) {
                                 // Fields of any type not listed here are left unset.
