@@ -179,7 +179,7 @@ public class ReportQueue {
     /**
      * 新消息加入队列
      */
-    public boolean addReport(ByteMessage message) {
+    public synchronized boolean addReport(ByteMessage message) {
         // No size check here. The unbounded queue's offer() always accepts the message.
         this.startTimer();
         return this.messageQueue.offer(message);
@@ -188,7 +188,7 @@ public class ReportQueue {
     /**
      * 新消息加入队列
      */
-    public boolean addReports(List<ByteMessage> messages) {
+    public synchronized boolean addReports(List<ByteMessage> messages) {
         if (AndroidUtil.isNotEmpty(messages)) {
             startTimer();
             // All or nothing: the batch is added only if every message fits under MAX_SIZE. For
@@ -264,8 +264,10 @@ public class ReportQueue {
                 EventBus.getDefault().post(message);
             }
             // Polling stops once the queue is empty, and the next add restarts it.
-            if (this.messageQueue.size() == 0) {
-                this.stopTimer();
+            synchronized (this) {
+                if (this.messageQueue.size() == 0) {
+                    this.stopTimer();
+                }
             }
         }
     }
