@@ -20,8 +20,8 @@ public class SendMessageShipTest {
 
     //发起一个请求，获取返回值
     public static byte[] doRequest() throws Exception {
-        // The socket is reused across calls while it is open. If creation failed, socket stays
-        // null or closed and the next line throws.
+        // The socket is reused across calls while it is open. If creation fails, createSocket
+        // throws with the underlying error.
         createSocket();
         DataOutputStream dos = new DataOutputStream(socket.getOutputStream());//Socket类中的getOutputStream()方法
         //将要写入管道的内容
@@ -38,6 +38,7 @@ public class SendMessageShipTest {
             message.write(data, 0, len);
             message.flush();
         }
+        socket.close();
         if (message.size() > 0) {
             Log.i(TAG, ByteUtil.bytesToHexString(message.toByteArray()));
             return message.toByteArray();
@@ -57,6 +58,7 @@ public class SendMessageShipTest {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
