@@ -40,13 +40,17 @@ public class SignalStrengthUtil extends PhoneStateListener {
             if (tm != null) {
                 //网络类型，判断获取信号强度的方法
                 if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {//4G网络
-                    strenth = Integer.parseInt(params[9]);//dbm
+                    try {
+                        strenth = Integer.parseInt(params[9]);//dbm
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        strenth = MIN_SIGNAL;
+                    }
                 } else if (tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSDPA
                         || tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSPA
                         || tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_HSUPA
                         || tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS) {
                     strenth = signalStrength.getCdmaDbm();//dbm
-                    if(strenth<-120 && strenth>=0) {
+                    if(strenth<-120 || strenth>=0) {
                        strenth = signalStrength.getEvdoDbm();
                     }
 
