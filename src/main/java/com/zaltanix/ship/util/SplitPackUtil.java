@@ -17,7 +17,7 @@ public class SplitPackUtil {
         // For 600 bytes, count is 3: two full 260-byte packages are made in the loop, and the last
         // one holds the remaining 80 bytes. An empty array gives an empty list.
         int count = filePack.length/260;// 分割包的数量
-        count +=1;
+        if(filePack.length % 260 != 0) count +=1;
         List<PackageReport> list = new ArrayList<>();
         int order = 1;// 序号从1开始
         // A new id is drawn on every call but used only when packId is 0. All packages from one
