@@ -103,9 +103,7 @@ public class Utils {
 
                 @Override
                 public void onFinished() {
-                    if (simpleCallback != null) {
-                        simpleCallback.error();
-                    }
+
                 }
             });
         }
@@ -142,9 +140,7 @@ public class Utils {
 
             @Override
             public void onFinished() {
-                if (simpleCallback != null) {
-                    simpleCallback.error();
-                }
+
             }
         });
     }
@@ -238,27 +234,28 @@ public class Utils {
         // Branches by days back: same day shows time only, one day back uses the yesterday string,
         // under seven uses a weekday string, otherwise month-day in the current year or full date
         // for earlier years.
-        if (calendar.get(Calendar.DATE) == dateCalendar.get(Calendar.DATE)) {
+        long days = Math.round((startOfDay(calendar) - startOfDay(dateCalendar)) / 86400000.0);
+        if (days == 0) {
             return DateUtil.DateToFormatStr(date, "HH:mm");
-        } else if (calendar.get(Calendar.DATE) - dateCalendar.get(Calendar.DATE) == 1) {
+        } else if (days == 1) {
             String dateStr = DateUtil.DateToFormatStr(date, "HH:mm");
             return String.format(context.getString(R.string.date_yesterday), dateStr);
-        } else if (calendar.get(Calendar.DATE) - dateCalendar.get(Calendar.DATE) < 7) {
+        } else if (days < 7) {
             String timeStr = DateUtil.DateToFormatStr(date, "HH:mm");
             switch (dateCalendar.get(Calendar.DAY_OF_WEEK)) {
-                case 1:
-                    return String.format(context.getString(R.string.date_monday), timeStr);
                 case 2:
-                    return String.format(context.getString(R.string.date_tuesday), timeStr);
+                    return String.format(context.getString(R.string.date_monday), timeStr);
                 case 3:
-                    return String.format(context.getString(R.string.date_wednesday), timeStr);
+                    return String.format(context.getString(R.string.date_tuesday), timeStr);
                 case 4:
-                    return String.format(context.getString(R.string.date_thursday), timeStr);
+                    return String.format(context.getString(R.string.date_wednesday), timeStr);
                 case 5:
-                    return String.format(context.getString(R.string.date_friday), timeStr);
+                    return String.format(context.getString(R.string.date_thursday), timeStr);
                 case 6:
-                    return String.format(context.getString(R.string.date_saturday), timeStr);
+                    return String.format(context.getString(R.string.date_friday), timeStr);
                 case 7:
+                    return String.format(context.getString(R.string.date_saturday), timeStr);
+                case 1:
                     return String.format(context.getString(R.string.date_sunday), timeStr);
             }
             return DateUtil.DateToFormatStr(date, "MM-dd HH:mm");
@@ -267,6 +264,15 @@ public class Utils {
         } else {
             return DateUtil.DateToFormatStr(date, "yyyy-MM-dd HH:mm");
         }
+    }
+
+    private static long startOfDay(Calendar c) {
+        Calendar day = (Calendar) c.clone();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
     }
 
     public static void appUpdate(final Context context, final boolean shouldDownload) {
@@ -589,7 +595,7 @@ public class Utils {
         // Integer division means the loop stops once the size is under 501 KB. For example, 513023
         // bytes gives 501 and keeps compressing, while 513000 gives 500 and stops. Each pass
         // lowers JPEG quality by 10 from 100.
-        while (baos.toByteArray().length / 1024 > 500) {
+        while (baos.toByteArray().length / 1024 > 500 && options > 0) {
             // The stream must be cleared first or the next compress would append to the old bytes
             // and the size would never fall.
             baos.reset();
@@ -606,9 +612,14 @@ public class Utils {
             try {
                 fos.write(baos.toByteArray());
                 fos.flush();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
