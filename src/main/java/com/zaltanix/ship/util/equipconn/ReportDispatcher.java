@@ -70,6 +70,9 @@ public class ReportDispatcher {
                 case 0x11:
                     // 存在未读信息回复 内部先进行解析 发送确认后提交到 EventBus（由引用方接收）
                     UnreadReportResponse response3 = ParseByteUtil.getObject(request, UnreadReportResponse.class);
+                    if (response3 == null) {
+                        break;
+                    }
                     // The confirmation carries the same message number as the unread reply.
                     UnReadConfirmReport report = new UnReadConfirmReport(response3.getMessageNo());
                     ByteMessage message = new ByteMessage(null, GenerateByteUtil.getBytes(report));
