@@ -203,7 +203,7 @@ public class MtDataReportListener extends BaseReceipt {
                 // A notification is raised only when a user_id is stored locally.
                 if (AndroidUtil.isNotEmpty(userId)) {
                     NotificationUtil.sendMessageNotification(context, 0,
-                            friend.getName() + friend.getUserType(),
+                            friend != null ? friend.getName() + friend.getUserType() : dbMessage.getFrom(),
                             content, userId, null);
                 }
             }
@@ -307,7 +307,7 @@ public class MtDataReportListener extends BaseReceipt {
                         SharedPreferencesUtils.getString(context, "user_id", null);
                 if (AndroidUtil.isNotEmpty(userId)) {
                     NotificationUtil.sendMessageNotification(context, 0,
-                            friend.getName() + friend.getUserType(),
+                            friend != null ? friend.getName() + friend.getUserType() : groupMessage.getFrom(),
                             content, userId, null);
                 }
             }
@@ -859,7 +859,7 @@ public class MtDataReportListener extends BaseReceipt {
             }
             // The record is saved before the mmsi and area checks, so it is kept even when those
             // checks stop the method.
-            dbManager.save(shipEventRecord);
+            dbManager.saveBindingId(shipEventRecord);
             String mmsi = (String) SharedPreferencesUtils.getString(MyApplication.getContext(), "ship_mmsi", "");
             /**
              * 获取本地的自定义区域
@@ -880,10 +880,10 @@ public class MtDataReportListener extends BaseReceipt {
                 if (EventBus.getDefault().hasSubscriberForEvent(ShipEventRecord.class)) {
                     EventBus.getDefault().post(shipEventRecord);
                 } else {
-                    dbManager.save(shipEventRecord);
+                    dbManager.update(shipEventRecord);
                     Context context = MyApplication.getContext();
                     if (context != null) {
-                        String content = String.format(context.getString(R.string.notification_area_notify_content), selfArea.getNameZH());
+                        String content = String.format(context.getString(R.string.notification_area_notify_content), selfArea != null ? selfArea.getNameZH() : selfAreaParams[0]);
                         NotificationUtil.sendEventNotification(context, 0,
                                 context.getString(R.string.app_name), content);
                     }
