@@ -96,8 +96,7 @@ private static void createFile(File dir ,String logDir ,String logFileName ,Stri
         File file = new File(dir.getPath()+"/"+logFileName);
         // Emoji are stripped before the text is encoded as GBK.
         logText = EmojiFilter.filterEmoji(logText);
-        try {
-            FileOutputStream stream = new FileOutputStream(file/*文件名称*/,true/*true为追加输入*/);
+        try (FileOutputStream stream = new FileOutputStream(file/*文件名称*/,true/*true为追加输入*/)) {
             // Each entry is preceded by a newline, so entries are separated but the file never
             // ends with one.
             stream.write("\n".getBytes());//换行
