@@ -136,6 +136,15 @@ public class RecordButton extends AppCompatTextView implements AudioManager.Audi
                     isRecording = false;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (isRecording) {
+                    changeState(RECORDING_CANCEL);
+                    if (recordingEvent != null) {
+                        recordingEvent.cancel();
+                    }
+                    isRecording = false;
+                }
+                break;
         }
         return super.onTouchEvent(event);
     }
