@@ -236,8 +236,8 @@ public class ContactTimer {
                 gu.setDelete("1".equals(u.getIsGroupDelete()));
                 gu.setInsertTime(new Date(u.getJoinTime()));
                 users2.add(gu);
-                // Every group that has members must carry a non-null mmsi.
-                if (g.getMmsi().equals(u.getMmsi())) {
+                // A group without an mmsi is not linked to a member here.
+                if (g.getMmsi() != null && g.getMmsi().equals(u.getMmsi())) {
                     group.setUserId(u.getUserId());
                 }
                 // Group members missing from the contacts are added as non-friends, so the saved
