@@ -284,7 +284,7 @@ public class MessageTimer {
                 DBHelper.getDbManager().saveOrUpdate(existNewMsg);
                 NewGroupMessages newMessageRemind = new NewGroupMessages(existNewMsg);
                 //同步消息更新至未读数量
-                if (EventBus.getDefault().hasSubscriberForEvent(NewMessages.class)) {
+                if (EventBus.getDefault().hasSubscriberForEvent(NewGroupMessages.class)) {
                     EventBus.getDefault().post(newMessageRemind);
                 }
             }
@@ -740,7 +740,7 @@ public class MessageTimer {
                 List<DbGroupMessage> newMessages = new ArrayList<>();
                 newMessages.add(newMsg.get(newMsg.size() - 1));
                 if (EventBus.getDefault().hasSubscriberForEvent(NewGroupMessages.class)) {
-                    EventBus.getDefault().post(newMessages);
+                    EventBus.getDefault().post(new NewGroupMessages(newMessages));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
