@@ -63,7 +63,8 @@ public class ReportTimer {
                     if (result != null) {
                         ReportListTempDetailResponse response = GsonUtil.getObject(result,
                                 ReportListTempDetailResponse.class);
-                        saveData(response, listener);
+                        if (response != null && response.getReportLists() != null)
+                            saveData(response, listener);
                     }
                 }
             }
