@@ -83,6 +83,7 @@ public class CommonEditText extends AppCompatEditText implements TextWatcher {
                 setText(value);
                 // Keeps the cursor at the end after the text is replaced.
                 setSelection(value.length());
+                return;
             }
             if (decimalLength != 0) {
                 int decLen = s.toString().indexOf(".");
