@@ -58,6 +58,7 @@ public class ImageCodeView extends View {
 
     public ImageCodeView(Context context) {
         super(context);
+        getAttribute(context, null);
     }
 
     public ImageCodeView(Context context, @Nullable AttributeSet attrs) {
