@@ -172,7 +172,14 @@ public class LocationInputDialog extends Dialog implements Validator.ValidationL
         if (onLocationInput != null) {
             final String degree = viewHolder.txtDegree.getText().toString();
             final String minute = viewHolder.txtMinute.getText().toString();
-            final Double deValue = Double.valueOf(degree);
+            final Double deValue;
+            try {
+                deValue = Double.valueOf(degree);
+            } catch (NumberFormatException e) {
+                viewHolder.txtAlert.setText(getContext().getString(inputType == LATITUDE ?
+                        R.string.error_location_lat_degree : R.string.error_location_lon_degree));
+                return;
+            }
             final Double miValue = Double.valueOf(minute);
             if (inputType == LONGITUDE) {
                 // This repeats the range check beyond the field clamp. Exactly 180° (or 90° below)
@@ -219,13 +226,15 @@ public class LocationInputDialog extends Dialog implements Validator.ValidationL
         // 错误提示
         final String degree = viewHolder.txtDegree.getText().toString();
         final String minute = viewHolder.txtMinute.getText().toString();
-        // The specific message appears only when both fields are empty. Otherwise the alert text
-        // is left unchanged.
+        // The specific message appears only when both fields are empty. Otherwise the first
+        // validation error is shown.
         if (AndroidUtil.isEmpty(degree) && AndroidUtil.isEmpty(minute)) {
             if (inputType == LONGITUDE)
                 viewHolder.txtAlert.setText(getContext().getString(R.string.location_ew_is_empty));
             if (inputType == LATITUDE)
                 viewHolder.txtAlert.setText(getContext().getString(R.string.location_sn_is_empty));
+        } else if (!errors.isEmpty()) {
+            viewHolder.txtAlert.setText(errors.get(0).getCollatedErrorMessage(getContext()).split("\n")[0]);
         }
         // cancel is reported on every failed validation, but the dialog stays open.
         if (onLocationInput != null)
