@@ -72,6 +72,7 @@ public class LongClickProgressBar extends View {
 
     public LongClickProgressBar(Context context) {
         super(context);
+        getAttribute(context, null);
     }
 
     public LongClickProgressBar(Context context, @Nullable AttributeSet attrs) {
@@ -158,8 +159,14 @@ public class LongClickProgressBar extends View {
         return mPaint;
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        rect = null;
+    }
+
     /**
-     * Built once from the size at the first call and reused afterwards. It is inset by the ring
+     * Built from the size at the first call after each resize and reused until the next one. It is inset by the ring
      * width on the shorter axis and centred on the longer one, so the arc stays a circle.
      */
     private RectF getRect() {
@@ -288,10 +295,13 @@ public class LongClickProgressBar extends View {
 
 
                 break;
-            // Releasing after completion runs stop() again with isEnd already cleared. Progress
-            // then resets to 0 and cancel is reported after end.
+            // Releasing after completion finds the timer already dropped, so nothing more is
+            // reported and the ring stays filled.
             case MotionEvent.ACTION_UP:
-                stop();
+            case MotionEvent.ACTION_CANCEL:
+                if (null != timer) {
+                    stop();
+                }
 
                 break;
         }
