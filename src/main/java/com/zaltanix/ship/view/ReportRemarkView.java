@@ -36,8 +36,8 @@ public class ReportRemarkView extends LinearLayout {
 
     public ReportRemarkView(Context context) {
         super(context);
-        // This constructor reads no attributes, so maxLength stays 0 and the length filter rejects
-        // all input until setMaxLength is called.
+        // This constructor reads no attributes, so maxLength falls back to the default length.
+        this.maxLength = DEFAULT_LENGTH;
         initView(context);
     }
 
