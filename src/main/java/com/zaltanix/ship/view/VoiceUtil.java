@@ -167,12 +167,13 @@ public class VoiceUtil {
 
 
     /**
-     * Copies only when the directory is first created. A directory that already exists is taken as
-     * holding both model files, even if an earlier copy failed.
+     * Copies when the directory or either model file is missing, so a copy that failed earlier is
+     * tried again.
      */
     private void initFileConfig(Context context) {
         File baseDir = getDirFile(context);
-        if (baseDir != null && !baseDir.exists()) {
+        if (baseDir != null && (!baseDir.exists() || !new File(getFilePath(baseDir, SPEECH_FEMALE_MODE_NAME)).exists()
+                || !new File(getFilePath(baseDir, TEXT_MODEL_NAME)).exists())) {
             baseDir.mkdir();
 
             copyFromAssertsToSDCard(context, SPEECH_FEMALE_MODE_NAME, getFilePath(baseDir, SPEECH_FEMALE_MODE_NAME));
@@ -208,7 +209,7 @@ public class VoiceUtil {
     }
 
     /**
-     * Copies in 1 KB chunks. Errors are printed and swallowed, so a failed copy can leave a
+     * Copies in 1 KB chunks. Errors are printed and swallowed, and a failed copy removes the
      * partial file at dest.
      */
     private void copyFromAssertsToSDCard(Context context, String source, String dest) {
@@ -227,6 +228,7 @@ public class VoiceUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new File(dest).delete();
         } finally {
             try {
                 if (os != null)
