@@ -75,6 +75,10 @@ public class AudioManager {
                 mediaRecorder.stop();
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                if (file != null) {
+                    file.delete();
+                    file = null;
+                }
             }
             mediaRecorder.release();
             mediaRecorder = null;
