@@ -91,6 +91,10 @@ public class RecordButton extends AppCompatTextView implements AudioManager.Audi
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:// 按下
+                // A too-short recording is still being closed; ignore this gesture.
+                if (isRecording) {
+                    return false;
+                }
                 // Breaks before any state change, so isRecording stays false and the following
                 // MOVE and UP events are ignored.
                 if (NetWorkUtil.isSatNetwork(context)) {
