@@ -139,14 +139,14 @@ public class LocationDialog extends Dialog implements View.OnClickListener {
         }
         // Minutes are parsed only when the degrees read exactly "90": 90 and 0 passes, while 90
         // and 1 is refused.
-        if("90".equals(s_SN_1)&&Double.valueOf(s_SN_2) > 0){
+        if("90".equals(s_SN_1)&&isAboveZeroOrInvalid(s_SN_2)){
             Toast toast = Toast.makeText(context, R.string.location_sn_max_vaule,Toast.LENGTH_SHORT);
             VdsAgent.showToast(toast);
             return;
         }
 
         // Same bound for longitude: 180 degrees allows only zero minutes.
-        if("180".equals(s_EW_1)&&Double.valueOf(s_EW_2) > 0){
+        if("180".equals(s_EW_1)&&isAboveZeroOrInvalid(s_EW_2)){
             Toast toast = Toast.makeText(context, R.string.location_ew_max_vaule,Toast.LENGTH_SHORT);
             VdsAgent.showToast(toast);
             return;
@@ -157,6 +157,14 @@ public class LocationDialog extends Dialog implements View.OnClickListener {
         // Closes after a valid entry even when no listener is set.
         dismiss();
 
+    }
+
+    private static boolean isAboveZeroOrInvalid(String value) {
+        try {
+            return Double.valueOf(value) > 0;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 
     @Override
