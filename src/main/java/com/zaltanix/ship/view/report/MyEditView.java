@@ -94,7 +94,7 @@ public class MyEditView extends AbstractReportView {
             return false;
         }
         //格式化要求
-        if (AndroidUtil.isNotEmpty(regex)) {
+        if (AndroidUtil.isNotEmpty(regex) && AndroidUtil.isNotEmpty(content)) {
             Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(content);
             //匹配
