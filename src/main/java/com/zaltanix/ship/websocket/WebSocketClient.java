@@ -22,8 +22,9 @@ import org.greenrobot.eventbus.EventBus;
 public class WebSocketClient extends WebSocketListener {
     private static final String TAG = "WebSocketClient";
     private static WebSocketClient webSocketClient = new WebSocketClient();
-    private static boolean isConnect = false;
+    private static volatile boolean isConnect = false;
     private WebSocket webSocket = null;
+    private boolean isConnecting = false;
     private static boolean isForceDisconnect = false;
 
     private ScheduledExecutorService service = null;
@@ -35,13 +36,14 @@ public class WebSocketClient extends WebSocketListener {
     public synchronized WebSocketClient connect() {
         LogUtil.addLog("连接WebSocket");
         isForceDisconnect = false;
-        if (!isConnect) {
+        if (!isConnect && !isConnecting) {
             Request request = new Request.Builder()
                     .url(Constant.address("ws://ws-server.example:9090/pubservice"))
                     .build();
             OkHttpClient client = new OkHttpClient();
             client.connectTimeoutMillis();
             webSocket = client.newWebSocket(request, this);
+            isConnecting = true;
             client.dispatcher().executorService().shutdown();
         }
 
@@ -49,10 +51,13 @@ public class WebSocketClient extends WebSocketListener {
     }
 
     public synchronized WebSocketClient disConnect() {
-        if (isConnect) {
-            isForceDisconnect = true;
-            EventBus.getDefault().post(new WebSocketStatus(false));
+        isForceDisconnect = true;
+        if (webSocket != null) {
             webSocket.cancel();
+        }
+        isConnecting = false;
+        if (isConnect) {
+            EventBus.getDefault().post(new WebSocketStatus(false));
             isConnect = false;
         }
 
@@ -86,7 +91,12 @@ public class WebSocketClient extends WebSocketListener {
     }
 
     @Override
-    public void onOpen(WebSocket webSocket, Response response) {
+    public synchronized void onOpen(WebSocket webSocket, Response response) {
+        if (webSocket != this.webSocket || isForceDisconnect) {
+            webSocket.cancel();
+            return;
+        }
+        isConnecting = false;
         isConnect = true;
         stopTime();
         EventBus.getDefault().post(new WebSocketStatus(true));
@@ -103,23 +113,31 @@ public class WebSocketClient extends WebSocketListener {
     }
 
     @Override
-    public void onClosing(WebSocket webSocket, int code, String reason) {
-        if (isConnect) {
+    public synchronized void onClosing(WebSocket webSocket, int code, String reason) {
+        if (isConnect && webSocket == this.webSocket) {
             webSocket.close(1000, "connect fail");
             isConnect = false;
+            EventBus.getDefault().post(new WebSocketStatus(false));
+            if (!isForceDisconnect) {
+                startTimer();
+            }
         }
     }
 
     @Override
-    public void onClosed(WebSocket webSocket, int code, String reason) {
-        if (isConnect) {
+    public synchronized void onClosed(WebSocket webSocket, int code, String reason) {
+        if (isConnect && webSocket == this.webSocket) {
             isConnect = false;
         }
     }
 
     @Override
-    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+    public synchronized void onFailure(WebSocket webSocket, Throwable t, Response response) {
         LogUtil.addLog("WS异常onFailure: " + t.getMessage() + ";throw:" + t.getMessage());
+        if (webSocket != this.webSocket) {
+            return;
+        }
+        isConnecting = false;
         if (isConnect) {
             isConnect = false;
             webSocket.cancel();
