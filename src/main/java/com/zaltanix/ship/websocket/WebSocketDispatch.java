@@ -329,7 +329,7 @@ public class WebSocketDispatch {
                                     ,user.getName(),dbMessage.getContent(),dbMessage.getTo(),null);
                         }
                     }
-                } else {
+                } else if (user != null) {
                     NotificationUtil.sendMessageNotification(MyApplication.getContext(),0
                             ,user.getName(),dbMessage.getContent(),dbMessage.getTo(),null);
                 }
@@ -425,7 +425,7 @@ public class WebSocketDispatch {
                                             ,dbMessage.getTo(),null);
                                 }
                             }
-                        } else {
+                        } else if (user != null) {
                             NotificationUtil.sendMessageNotification(MyApplication.getContext(),0
                                     ,user.getName(),MyApplication.getContext().getString(R.string.fragment_message_type_voice),dbMessage.getTo(),null);
                         }
@@ -570,7 +570,7 @@ public class WebSocketDispatch {
                                     ,dbGroup.getGroupName(),content,dbMessage.getTo(),null);
                         }
                     }
-                } else {
+                } else if (dbGroup != null) {
                     String content = dbMessage.getContent();
                     if (dbMessage.isAt()) {
                         User user = DBHelper.getDbManager().selector(User.class).where("user_id","=",dbMessage.getFrom()).findFirst();
@@ -650,14 +650,14 @@ public class WebSocketDispatch {
 
                         @Override
                         public void onEnd() {
-                            // Group voice messages are delivered through the same routine as group
-                            // text messages.
-                            sendGroupMessageMsg(dbMessageList,baseMsg.getGroupId());
+                            // Group voice messages are delivered through their own routine, which
+                            // shows the voice label in the notification.
+                            sendGroupVoiceMsg(dbMessageList,baseMsg.getGroupId());
                         }
 
                         @Override
                         public void onError(String msg) {
-                            sendGroupMessageMsg(dbMessageList,baseMsg.getGroupId());
+                            sendGroupVoiceMsg(dbMessageList,baseMsg.getGroupId());
                         }
                     });
         }
@@ -683,7 +683,7 @@ public class WebSocketDispatch {
                                     ,dbMessage.getTo(),null);
                         }
                     }
-                } else {
+                } else if (dbGroup != null) {
                     NotificationUtil.sendMessageNotification(MyApplication.getContext(),0
                             ,dbGroup.getGroupName(),MyApplication.getContext().getString(R.string.fragment_message_type_voice)
                             ,dbMessage.getTo(),null);
@@ -850,7 +850,6 @@ public class WebSocketDispatch {
             // Only alerts carrying an mmsi are recorded. The rest are dropped.
             if (AndroidUtil.isNotEmpty(an.getMmsi())) {
                 ser.setMmsi(an.getMmsi());
-                ser.setMmsi(null);
                 if (!AndroidUtil.isNumber(an.getSendTime())) {
                     continue;
                 }
