@@ -132,6 +132,7 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
     private DynamicReport dynamicReport;
     private int[] time = new int[6];
     private boolean hasLocated = false;
+    private boolean reportSaved = false;
     private int type = 0;   // 报告类型 0新增 1更新
 
     @Override
@@ -249,10 +250,9 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
     public void receivedGps(GpsStatusResponse gpsStatusResponse) {
         if (gpsStatusResponse != null && !hasLocated) {
             hasLocated = true;
-            // Only the first satellite fix fills the position box. Later responses are ignored for
-            // as long as this screen lives, so they cannot overwrite a position the user has
-            // typed.
-            showLocation(gpsStatusResponse.getLat() / 600000, gpsStatusResponse.getLon() / 600000);
+            // Only the first satellite fix after a locate request fills the position box. Later
+            // responses are ignored, so they cannot overwrite a position the user has typed.
+            showLocation(gpsStatusResponse.getLat() / 600000.0, gpsStatusResponse.getLon() / 600000.0);
         }
     }
 
@@ -514,9 +514,8 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
                 .append("|").append(dynamicReport.getReportId());                                               // 业务报告ID
         String report = builder.toString();
         // Null fields are appended as the text "null" and are blanked here, so an absent ETA
-        // becomes an empty slot between two pipes. Any "null" typed into the next port or remark
-        // text is removed as well.
-        report = report.replace("null", "");
+        // becomes an empty slot between two pipes.
+        report = report.replaceAll("(?<=\\|)null(?=\\||$)", "");
         Log.i(TAG, "发送数据-" + report);
 
         // 加载提示图标
@@ -660,7 +659,7 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
                 dynamicReport.setUnionId(initReport.getUnionId());
                 dynamicReport.setReportId(initReport.getReportId());
                 dynamicReport.setAutoId(initReport.getAutoId());
-            } else {
+            } else if (!reportSaved) {
                 // 重新编辑一条报告信息
                 Long unionId = IdWorker.getId();
                 dynamicReport.setUnionId(unionId);
@@ -690,16 +689,16 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
                 // For a new report, the reused draft row is updated; otherwise a row is inserted,
                 // and saveBindingId writes the generated autoId back onto the object.
                 if (type == 0) {
-                    if (initReport != null && initReport.getSendStatus() == 1) {
+                    if ((initReport != null && initReport.getSendStatus() == 1) || reportSaved) {
                         DBHelper.getDbManager().update(dynamicReport);
                     } else {
                         DBHelper.getDbManager().saveBindingId(dynamicReport);
+                        reportSaved = true;
                     }
                 } else {
-                    if (dynamicReport.getSendStatus() == 3) {
-                        // 更新报告时仅在发送状态为3时写入数据库
-                        DBHelper.getDbManager().update(dynamicReport);
-                    }
+                    // An edited report keeps its own send status, so it never becomes a draft.
+                    dynamicReport.setSendStatus(initReport.getSendStatus());
+                    DBHelper.getDbManager().update(dynamicReport);
                 }
             } catch (DbException e) {
                 e.printStackTrace();
@@ -742,6 +741,7 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
                 break;
             case R.id.report_locate:
                 // 获取当前定位信息
+                hasLocated = false;
                 initLocation(true);
                 break;
         }
@@ -754,12 +754,24 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // Backing out of a new report stores the form as a draft with status 1, which
         // initLatestReport reloads next time. Edits to an existing report are not saved.
         if (type == 0) {
-            getDynamicReport();
-            saveDynamicReport(dynamicReport);
+            try {
+                getDynamicReport();
+                saveDynamicReport(dynamicReport);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
         super.onBackPressed();
     }
