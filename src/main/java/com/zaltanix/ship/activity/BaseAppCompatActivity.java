@@ -102,7 +102,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
                                 if (TextUtils.isEmpty(reportResponse.getErrorCode())) {
                                     report.setSendStatus(3);
                                 } else {
-                                    report.setSendStatus(3);
+                                    report.setSendStatus(4);
                                 }
                                 report.setUpdateTime(new Date());
                                 DBHelper.getDbManager().update(report);
