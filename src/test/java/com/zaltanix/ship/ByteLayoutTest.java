@@ -3,14 +3,19 @@ package com.zaltanix.ship;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.zaltanix.ship.communication.connection.vl200.VL200Util;
 import com.zaltanix.ship.model.iridium.mo.control.UnReadReport;
 import com.zaltanix.ship.model.iridium.mt.control.EquipStatusResponse;
 import com.zaltanix.ship.model.selfreport.InterfaceDataReport;
+import com.zaltanix.ship.model.selfreport.PackageReport;
 import com.zaltanix.ship.util.ByteUtil;
 import com.zaltanix.ship.util.GenerateByteUtil;
 import com.zaltanix.ship.util.ParseByteUtil;
 
 import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
 
 public class ByteLayoutTest {
 
@@ -41,5 +46,17 @@ public class ByteLayoutTest {
         assertEquals(3, status.getSignalIntensity());
         assertEquals(0x24, status.getVoltage());
         assertEquals("356938035643809", status.getImei1());
+    }
+
+    @Test
+    public void messageOfWholePacksAnnouncesJustThosePacks() {
+        List<byte[]> packs = VL200Util.getSendPack(new byte[520]);
+        assertEquals(2, packs.size());
+        for (int i = 0; i < packs.size(); i++) {
+            // The pack follows the 12-byte MO data header.
+            PackageReport pack = ParseByteUtil.getObject(Arrays.copyOfRange(packs.get(i), 12, packs.get(i).length), PackageReport.class);
+            assertEquals(i + 1, pack.getOrder());
+            assertEquals(2, pack.getCount());
+        }
     }
 }

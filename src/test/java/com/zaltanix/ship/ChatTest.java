@@ -6,6 +6,7 @@ import static com.zaltanix.ship.Screens.signIn;
 import static com.zaltanix.ship.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.db.DbNotifySetting;
 import com.zaltanix.ship.model.websocket.NewMessages;
+import com.zaltanix.ship.util.Utils;
 import com.zaltanix.ship.view.record.RecordButton;
 
 import org.greenrobot.eventbus.EventBus;
@@ -58,8 +60,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import shore.ShoreServer;
 
@@ -154,6 +162,19 @@ public class ChatTest {
         DBHelper.getDbManager().delete(DbMessage.class);
         chats.add(Robolectric.buildActivity(CommunicationActivity.class, chat.getIntent()).setup());
         assertEquals(View.VISIBLE, chats.get(1).get().findViewById(R.id.activity_message_none_record).getVisibility());
+        // Back on the empty chat from another screen.
+        chats.get(1).pause().stop().restart().resume();
+        assertEquals(View.VISIBLE, chats.get(1).get().findViewById(R.id.activity_message_none_record).getVisibility());
+    }
+
+    @Test
+    public void messageTimesNameTheWeekdayWithinAWeek() {
+        LocalDateTime noon = LocalDate.now().minusDays(3).atTime(12, 0);
+        assertEquals(noon.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH) + " 12:00",
+                Utils.getCommunicateTime(app, Date.from(noon.atZone(ZoneId.systemDefault()).toInstant())));
+        // The same day of an earlier month is no longer today.
+        LocalDateTime monthAgo = LocalDate.now().minusMonths(1).atTime(12, 0);
+        assertNotEquals("12:00", Utils.getCommunicateTime(app, Date.from(monthAgo.atZone(ZoneId.systemDefault()).toInstant())));
     }
 
     @Test

@@ -346,6 +346,11 @@ public class GroupTest {
         ((EditText) report.findViewById(R.id.text_course)).setText("361");
         report.findViewById(R.id.button_report_submit).performClick();
         assertEquals(app.getString(R.string.write_location_toast_course_error), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ((EditText) report.findViewById(R.id.text_course)).setText(".");
+        Thread.sleep(1100);
+        report.findViewById(R.id.button_report_submit).performClick();
+        assertEquals(app.getString(R.string.write_location_toast_course_error), ShadowToast.getTextOfLatestToast());
 
         ((EditText) report.findViewById(R.id.text_course)).setText("360");
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

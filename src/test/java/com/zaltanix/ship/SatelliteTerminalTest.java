@@ -118,6 +118,10 @@ public class SatelliteTerminalTest {
         EquipStatusActivity screen = statusScreen("10.10.19.5");
         assertStatus(screen, "2", R.string.text_status_register, R.string.text_status_locate, R.string.text_status_battery);
         assertEquals(View.GONE, screen.findViewById(R.id.equip_status_disconnect).getVisibility());
+        // Back from another screen, the status still comes in.
+        screens.get(0).pause().stop().restart().resume();
+        terminal.signal = 3;
+        waitFor(() -> "3".equals(text(screen, R.id.text_status_signal)));
     }
 
     @Test

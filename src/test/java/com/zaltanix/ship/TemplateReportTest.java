@@ -202,6 +202,10 @@ public class TemplateReportTest {
         ((EditText) dialog.findViewById(R.id.et_ew_2)).setText("30");
         tap(dialog.findViewById(R.id.rl_start));
         assertEquals(app.getString(R.string.location_sn_max_vaule), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        minutes.setText(".");
+        tap(dialog.findViewById(R.id.rl_start));
+        assertEquals(app.getString(R.string.location_sn_max_vaule), ShadowToast.getTextOfLatestToast());
 
         minutes.setText("");
         tap(dialog.findViewById(R.id.rl_start));

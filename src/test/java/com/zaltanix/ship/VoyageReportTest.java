@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,6 +38,7 @@ import com.zaltanix.ship.activity.WriteNoonWriteReportActivity;
 import com.zaltanix.ship.activity.WriteVoyageWriteReportActivity;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbVoyagePlan;
+import com.zaltanix.ship.model.report.DynamicReport;
 import com.zaltanix.ship.model.report.VoyagePlan;
 import com.zaltanix.ship.util.GsonUtil;
 import com.zaltanix.ship.util.SharedPreferencesUtils;
@@ -59,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +124,17 @@ public class VoyageReportTest {
         waitFor(() -> status(3).equals(text(detail, R.id.voyage_status)));
         assertEquals(View.GONE, detail.findViewById(R.id.btn_stop).getVisibility());
         assertEquals("3", voyage("403").get("status").getAsString());
+    }
+
+    @Test
+    public void voyageListShownAgainOfflineListsEachPlanOnce() {
+        ActivityController<VoyageManagerActivity> manager = Robolectric.buildActivity(VoyageManagerActivity.class).setup();
+        ListView list = manager.get().findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        manager.pause().stop().restart().resume();
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test
@@ -276,7 +290,7 @@ public class VoyageReportTest {
     }
 
     @Test
-    public void refusedReportKeepsItsValuesForTheNextOne() {
+    public void refusedReportKeepsItsValuesForTheNextOne() throws Exception {
         // The stand-in knows no voyage 999 and refuses the report.
         Intent intent = new Intent(app, WriteNoonWriteReportActivity.class)
                 .putExtra("voyage_info", GsonUtil.getObject("{voyage_id:'999',status:'2'}", VoyagePlan.class));
@@ -286,9 +300,18 @@ public class VoyageReportTest {
         waitFor(() -> app.getString(R.string.toast_send_message_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(write.isFinishing());
 
+        // Leaving keeps the form in the same row.
+        set(write, R.id.text_speed, "13.5");
+        write.onBackPressed();
+        assertEquals(1, DBHelper.getDbManager().selector(DynamicReport.class).where("report_type", "=", 1).count());
+
         WriteNoonWriteReportActivity next = Robolectric.buildActivity(WriteNoonWriteReportActivity.class, intent).setup().get();
-        assertEquals("12.5", text(next, R.id.text_speed));
+        assertEquals("13.5", text(next, R.id.text_speed));
         assertEquals(0, ((Spinner) next.findViewById(R.id.text_status)).getSelectedItemPosition());
+        // A number half typed does not stop the user leaving.
+        set(next, R.id.text_speed, ".");
+        next.onBackPressed();
+        assertTrue(next.isFinishing());
     }
 
     /** Fills a new report for voyage 402 (field id, text, …) and sends it; returns the id the stand-in lists first. */
