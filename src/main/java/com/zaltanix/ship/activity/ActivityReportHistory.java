@@ -201,7 +201,7 @@ public class ActivityReportHistory extends BaseAppCompatActivity {
                 VdsAgent.onItemClick(this, parent, view, position, id);
 
                 Intent intent;
-                ReportListResponse.SimpleReport simpleReport = (ReportListResponse.SimpleReport) reportHistoryAdapter.getItem(position);
+                ReportListResponse.SimpleReport simpleReport = reportHistoryAdapter.getItem(position);
 
                 // Report types 0 to 4 each open their own detail screen. Any other value shows a
                 // data-error toast and opens nothing.

@@ -153,7 +153,7 @@ public class ActivityVoyageHistory extends BaseAppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 VdsAgent.onItemClick(this, parent, view, position, id);
 
-                VoyagePlan voyagePlan = (VoyagePlan) adapter.getItem(position);
+                VoyagePlan voyagePlan = adapter.getItem(position);
                 Intent intent = new Intent(ActivityVoyageHistory.this, VoyageDetailActivity.class);
                 DbVoyagePlan plan = new DbVoyagePlan();
                 plan.setVoyageId(Long.parseLong(voyagePlan.getVoyageId()));

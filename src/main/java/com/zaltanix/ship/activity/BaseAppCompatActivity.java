@@ -77,7 +77,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
 //                        发送短信回复
                         SendMessageResponse sendMessageResponse = GsonUtil.getObject(interfaceData.getContent(), SendMessageResponse.class);
                         if (sendMessageResponse != null) {
-                            DbMessage dbMessage = (DbMessage) DBHelper.getDbManager()
+                            DbMessage dbMessage = DBHelper.getDbManager()
                                     .selector(DbMessage.class)
                                     .where("msg_id", "=", sendMessageResponse.getMsgId())
                                     .orderBy("send_time", true)
@@ -95,7 +95,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
                         SendReportResponse reportResponse = GsonUtil.getObject(interfaceData.getContent(), SendReportResponse.class);
                         // Replies with no report id are ignored.
                         if (reportResponse != null && AndroidUtil.isNotEmpty(reportResponse.getId())) {
-                            DynamicReport report = (DynamicReport) DBHelper.getDbManager().selector(DynamicReport.class)
+                            DynamicReport report = DBHelper.getDbManager().selector(DynamicReport.class)
                                     .where("report_id", "=", reportResponse.getId())
                                     .findFirst();
                             if (report != null) {

@@ -143,7 +143,7 @@ public class ReadBerthReportActivity extends BaseReadReportActivity {
                 @Override
                 public void onSuccess(String result) {
                     Log.i(TAG, "onSuccess: " + result);
-                    ReportDetailResponse response = (ReportDetailResponse) GsonUtil.getObject(result, ReportDetailResponse.class);
+                    ReportDetailResponse response = GsonUtil.getObject(result, ReportDetailResponse.class);
                     if (response != null && AndroidUtil.isEmpty(response.getErrorCode())) {
                         dynamicReport = response.getReport();
                         // Server times are in seconds, so "1500000000" becomes 1500000000000 ms.

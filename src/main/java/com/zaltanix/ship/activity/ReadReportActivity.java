@@ -421,7 +421,7 @@ public class ReadReportActivity extends BaseAppCompatActivity {
         // Values are appended in the map's key iteration order, not screen order. A LocationView
         // is appended once for each id it is stored under.
         for (Integer key : keySet) {
-            AbstractReportView view = (AbstractReportView) abstractReportViews.get(key);
+            AbstractReportView view = abstractReportViews.get(key);
             if (view != null) {
                 if (view.check()) {
                     String value = view.getValue();

@@ -80,14 +80,14 @@ public class VoyageManagerActivity extends BaseAppCompatActivity {
 
     @Override
     protected void initData() {
-        userId = (String) SharedPreferencesUtils.getString(this, "user_id", "");
-        mmsi = (String) SharedPreferencesUtils.getString(this, "ship_mmsi", "");
+        userId = SharedPreferencesUtils.getString(this, "user_id", "");
+        mmsi = SharedPreferencesUtils.getString(this, "ship_mmsi", "");
         voyageManagerAdapter = new VoyageManagerAdapter(this, null);
         listView.setAdapter(voyageManagerAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DbVoyagePlan data = (DbVoyagePlan) voyageManagerAdapter.getItem(position);
+                DbVoyagePlan data = voyageManagerAdapter.getItem(position);
                 Intent intent = new Intent(VoyageManagerActivity.this, VoyageDetailActivity.class);
                 intent.putExtra("voyage_info", data);
                 startActivity(intent);

@@ -102,8 +102,8 @@ public class WriteAlarmActivity extends BaseAppCompatActivity
         //定位并设置日期/时间
         initLocation(true);
         initTime();
-        mmsi = (String) SharedPreferencesUtils.getString(this, "ship_mmsi", "");
-        userId = (String) SharedPreferencesUtils.getString(this, "user_id", "");
+        mmsi = SharedPreferencesUtils.getString(this, "ship_mmsi", "");
+        userId = SharedPreferencesUtils.getString(this, "user_id", "");
         showAlarmType();
         btnSubmit.setLongClickListener(this);
         try {

@@ -253,7 +253,7 @@ public class AreaNotifyUtil {
                 String userId = SharedPreferencesUtils.getString(MyApplication.getContext(), "user_id", "");
                 // If no group has this user_id, tempGroup is null and the catch ends the method
                 // before anything is saved.
-                DbGroup tempGroup = (DbGroup) DBHelper.getDbManager().selector(DbGroup.class).where("user_id", "=", userId).findFirst();
+                DbGroup tempGroup = DBHelper.getDbManager().selector(DbGroup.class).where("user_id", "=", userId).findFirst();
                 DbGroupMessage message = new DbGroupMessage();
                 message.setMsgId(data.getEventId());
                 message.setFrom(tempGroup.getUserId());

@@ -14,7 +14,7 @@ public class ParseByteUtil {
         int start;
         int length;
         try {
-            object = (T) clz.newInstance();
+            object = clz.newInstance();
             // 循环遍历父类的成员变量
             while (clz != Object.class) {
                 // 获取当前类声明的字段

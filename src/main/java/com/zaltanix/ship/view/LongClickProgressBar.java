@@ -98,7 +98,7 @@ public class LongClickProgressBar extends View {
         int height = getHeight();
         // Fill radius is half the shorter side minus ring and divider widths, leaving a gap inside
         // the ring. Example: shorter side 100, widths 3 and 3 gives 44.
-        float radius = (float) (finalWidth / 2 - progressWidth - dividerWidth);
+        float radius = finalWidth / 2 - progressWidth - dividerWidth;
         float center_width = width / 2;
         float center_height = height / 2;
         //绘制圆形背景

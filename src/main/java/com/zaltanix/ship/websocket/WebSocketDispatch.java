@@ -80,7 +80,7 @@ public class WebSocketDispatch {
                                     // A message waiting for the server's reply is stored with the
                                     // outgoing tag in its flag column. That is how this reply is
                                     // matched back to the local row.
-                                    DbMessage mes = (DbMessage) DBHelper.getDbManager().selector(DbMessage.class).where("flag","=",confirmation.getTag()).findFirst();
+                                    DbMessage mes = DBHelper.getDbManager().selector(DbMessage.class).where("flag","=",confirmation.getTag()).findFirst();
                                     if (mes != null) {
                                         // Delete the pending row before re-saving it, so that
                                         // saveBindingId inserts the confirmed copy as a new row
@@ -317,10 +317,10 @@ public class WebSocketDispatch {
                 DBHelper.getDbManager().save(dbMessageList);
                 //判断是否发送通知
                 DbMessage dbMessage = dbMessageList.get(dbMessageList.size() - 1);
-                User user = (User) DBHelper.getDbManager().selector(User.class).where("user_id","=", dbMessageList.get(dbMessageList.size() - 1).getFrom()).findFirst();
+                User user = DBHelper.getDbManager().selector(User.class).where("user_id","=", dbMessageList.get(dbMessageList.size() - 1).getFrom()).findFirst();
                 // Settings row 0 controls chat notifications. When no such row exists, the else
                 // branch notifies anyway.
-                DbNotifySetting setting = (DbNotifySetting) DBHelper.getDbManager().selector(DbNotifySetting.class).where("id","=",0).findFirst();
+                DbNotifySetting setting = DBHelper.getDbManager().selector(DbNotifySetting.class).where("id","=",0).findFirst();
 
                 if (setting != null) {
                     if (setting.isOpen()) {
@@ -415,8 +415,8 @@ public class WebSocketDispatch {
                         DBHelper.getDbManager().save(dbMessageList);
                         //判断是否发送通知
                         DbMessage dbMessage = dbMessageList.get(dbMessageList.size() - 1);
-                        User user = (User) DBHelper.getDbManager().selector(User.class).where("user_id","=", dbMessageList.get(dbMessageList.size() - 1).getFrom()).findFirst();
-                        DbNotifySetting setting = (DbNotifySetting) DBHelper.getDbManager().selector(DbNotifySetting.class).where("id","=",0).findFirst();
+                        User user = DBHelper.getDbManager().selector(User.class).where("user_id","=", dbMessageList.get(dbMessageList.size() - 1).getFrom()).findFirst();
+                        DbNotifySetting setting = DBHelper.getDbManager().selector(DbNotifySetting.class).where("id","=",0).findFirst();
                         if (setting != null) {
                             if (setting.isOpen()) {
                                 if (user != null) {
@@ -547,8 +547,8 @@ public class WebSocketDispatch {
                 DBHelper.getDbManager().save(dbMessageList);
                 //判断是否发送通知
                 DbGroupMessage dbMessage = dbMessageList.get(dbMessageList.size() - 1);
-                DbGroup dbGroup = (DbGroup) DBHelper.getDbManager().selector(DbGroup.class).where("group_id","=", groupId).findFirst();
-                DbNotifySetting setting = (DbNotifySetting) DBHelper.getDbManager().selector(DbNotifySetting.class).where("id","=",0).findFirst();
+                DbGroup dbGroup = DBHelper.getDbManager().selector(DbGroup.class).where("group_id","=", groupId).findFirst();
+                DbNotifySetting setting = DBHelper.getDbManager().selector(DbNotifySetting.class).where("id","=",0).findFirst();
                 if (setting != null) {
                     if (setting.isOpen()) {
                         if (dbGroup != null) {
@@ -673,8 +673,8 @@ public class WebSocketDispatch {
                 DBHelper.getDbManager().save(dbMessageList);
                 //判断是否发送通知
                 DbGroupMessage dbMessage = dbMessageList.get(dbMessageList.size() - 1);
-                DbGroup dbGroup = (DbGroup) DBHelper.getDbManager().selector(DbGroup.class).where("group_id","=", groupId).findFirst();
-                DbNotifySetting setting = (DbNotifySetting) DBHelper.getDbManager().selector(DbNotifySetting.class).where("id","=",0).findFirst();
+                DbGroup dbGroup = DBHelper.getDbManager().selector(DbGroup.class).where("group_id","=", groupId).findFirst();
+                DbNotifySetting setting = DBHelper.getDbManager().selector(DbNotifySetting.class).where("id","=",0).findFirst();
                 if (setting != null) {
                     if (setting.isOpen()) {
                         if (dbGroup != null) {
@@ -800,7 +800,7 @@ public class WebSocketDispatch {
                         NotificationContent nc = GsonUtil.getObject(baseMsg.getNotifyContent(),NotificationContent.class);
                         // Port-call notifications use settings row 1, not the chat row 0. Their
                         // text comes from notifyContent rather than from the port call itself.
-                        DbNotifySetting setting = (DbNotifySetting) DBHelper.getDbManager().selector(DbNotifySetting.class).where("id","=",1).findFirst();
+                        DbNotifySetting setting = DBHelper.getDbManager().selector(DbNotifySetting.class).where("id","=",1).findFirst();
                         if (setting != null) {
                             if (setting.isOpen()) {
                                 if (nc != null) {

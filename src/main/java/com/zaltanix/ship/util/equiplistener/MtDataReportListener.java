@@ -768,7 +768,7 @@ public class MtDataReportListener extends BaseReceipt {
                 return;
             }
 
-            String mmsi = (String) SharedPreferencesUtils.getString(MyApplication.getContext(), "ship_mmsi", "");
+            String mmsi = SharedPreferencesUtils.getString(MyApplication.getContext(), "ship_mmsi", "");
             // The mmsi is filled only when a ship mmsi is stored. Otherwise it stays null, as set
             // during parsing.
             if (AndroidUtil.isNotEmpty(mmsi)) {
@@ -860,7 +860,7 @@ public class MtDataReportListener extends BaseReceipt {
             // The record is saved before the mmsi and area checks, so it is kept even when those
             // checks stop the method.
             dbManager.saveBindingId(shipEventRecord);
-            String mmsi = (String) SharedPreferencesUtils.getString(MyApplication.getContext(), "ship_mmsi", "");
+            String mmsi = SharedPreferencesUtils.getString(MyApplication.getContext(), "ship_mmsi", "");
             /**
              * 获取本地的自定义区域
              */

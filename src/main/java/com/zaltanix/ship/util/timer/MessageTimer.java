@@ -98,8 +98,8 @@ public class MessageTimer {
      */
     public void syncMessage(final SyncListener listener) throws Exception {
         // Newest row by update_time, or null when the table is empty.
-        final DbMessage lastMsg = (DbMessage) DBHelper.getDbManager().selector(DbMessage.class).orderBy("update_time", true).findFirst();
-        final DbGroupMessage lastGroupMsg = (DbGroupMessage) DBHelper.getDbManager().selector(DbGroupMessage.class).orderBy("update_time", true).findFirst();
+        final DbMessage lastMsg = DBHelper.getDbManager().selector(DbMessage.class).orderBy("update_time", true).findFirst();
+        final DbGroupMessage lastGroupMsg = DBHelper.getDbManager().selector(DbGroupMessage.class).orderBy("update_time", true).findFirst();
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -30);
         long last;
