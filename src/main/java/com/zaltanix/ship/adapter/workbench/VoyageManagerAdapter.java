@@ -60,34 +60,34 @@ public class VoyageManagerAdapter extends MasterListAdapter<DbVoyagePlan> {
             vh = new ViewHolder();
             x.view().inject(vh,convertView);
         }
-        DbVoyagePlan voyageXWGuideInfoVo = getItem(position);
-        vh.voyageName.setText(voyageXWGuideInfoVo.getVoyageName());
+        DbVoyagePlan voyagePlan = getItem(position);
+        vh.voyageName.setText(voyagePlan.getVoyageName());
         // Departure and arrival ports fill the format in that order. Null or empty ports become
         // "".
         vh.voyage.setText(
                 String.format(
                         mContext.getString(R.string.voyage_item_line_),
-                AndroidUtil.isEmpty(voyageXWGuideInfoVo.getDeparturePort())
-                        ? "" : voyageXWGuideInfoVo.getDeparturePort(),
-                AndroidUtil.isEmpty(voyageXWGuideInfoVo.getArrivalPort())
-                        ? "" : voyageXWGuideInfoVo.getArrivalPort()));
+                AndroidUtil.isEmpty(voyagePlan.getDeparturePort())
+                        ? "" : voyagePlan.getDeparturePort(),
+                AndroidUtil.isEmpty(voyagePlan.getArrivalPort())
+                        ? "" : voyagePlan.getArrivalPort()));
         // Times use the month-day hour:minute format. A null time clears the view's text.
-        if(voyageXWGuideInfoVo.getStartTime() != null) {
+        if(voyagePlan.getStartTime() != null) {
             vh.startTime.setText(
-                    DateUtil.DateToFormatStr(voyageXWGuideInfoVo.getStartTime(),"MM-dd HH:mm"));
+                    DateUtil.DateToFormatStr(voyagePlan.getStartTime(),"MM-dd HH:mm"));
         } else {
             vh.startTime.setText("");
         }
-        if(voyageXWGuideInfoVo.getEndTime() != null) {
+        if(voyagePlan.getEndTime() != null) {
             vh.endTime.setText(
-                    DateUtil.DateToFormatStr(voyageXWGuideInfoVo.getEndTime(),"MM-dd HH:mm"));
+                    DateUtil.DateToFormatStr(voyagePlan.getEndTime(),"MM-dd HH:mm"));
         } else {
             vh.endTime.setText("");
         }
         // Any status outside 0 to 4 shows the unknown label with the in-progress background.
-        if(voyageXWGuideInfoVo.getStatus() >= 0 && voyageXWGuideInfoVo.getStatus() < status.length){
-            vh.status.setText(mContext.getString(status[voyageXWGuideInfoVo.getStatus()]));
-            vh.status.setBackground(mContext.getDrawable(statusBg[voyageXWGuideInfoVo.getStatus()]));
+        if(voyagePlan.getStatus() >= 0 && voyagePlan.getStatus() < status.length){
+            vh.status.setText(mContext.getString(status[voyagePlan.getStatus()]));
+            vh.status.setBackground(mContext.getDrawable(statusBg[voyagePlan.getStatus()]));
         }else {
             vh.status.setText(mContext.getString(R.string.voyage_status_unknown));
             vh.status.setBackground(mContext.getDrawable(R.drawable.button_voyage_state_bg_ing));
