@@ -211,8 +211,8 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
      * @return true定位成功
      */
     private boolean initLocation(boolean request) {
-        int wifi = NetWorkUtil.getCurrentNetWork(this);
-        if (wifi == 2) {
+        int network = NetWorkUtil.getCurrentNetWork(this);
+        if (network == 2) {
             // 通过卫星通讯获取位置
             GpsInfoTimer.queryGps();
             // The satellite query answers later through receivedGps. Returning true here only
@@ -521,8 +521,8 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
         // 加载提示图标
         final Dialog loadingDialog = Utils.showLoadingView(this, getString(R.string.text_message_submit));
 
-        int wifi = NetWorkUtil.getCurrentNetWork(this);
-        if (wifi == 2) {
+        int network = NetWorkUtil.getCurrentNetWork(this);
+        if (network == 2) {
             // 通过卫星通讯发送数据
             byte[] bytes = ByteUtil.hexStringToBytes(type == 0 ? "000025" : "000026");
             InterfaceDataReport dataIridiumReport = new InterfaceDataReport(bytes, report, dynamicReport.getUnionId());
