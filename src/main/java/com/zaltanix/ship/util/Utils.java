@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
@@ -377,7 +376,7 @@ public class Utils {
                 dialog.dismiss();
                 // Anything other than Wi-Fi, including no connection, goes to the mobile-data
                 // confirmation dialog instead of downloading straight away.
-                if (NetWorkUtil.getCurrentNetWork(context) != ConnectivityManager.TYPE_WIFI) {
+                if (NetWorkUtil.getCurrentNetWork(context) != NetWorkUtil.WIFI) {
                     showUpdateNetworkDialog(context, url);
                 } else {
                     if (shouldDownload) {
