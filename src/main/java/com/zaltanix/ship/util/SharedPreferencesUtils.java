@@ -15,59 +15,59 @@ public class SharedPreferencesUtils {
      */
     public static SharedPreferences mPreference;
 
-    public static void setInteger(Context context, String paramString, int paramInt) {
-        getPreference(context).edit().putInt(paramString, paramInt).commit();
+    public static void setInteger(Context context, String key, int value) {
+        getPreference(context).edit().putInt(key, value).commit();
     }
 
-    public static int getInteger(Context context, String paramString, int def) {
-        return getPreference(context).getInt(paramString, def);
+    public static int getInteger(Context context, String key, int def) {
+        return getPreference(context).getInt(key, def);
     }
 
-    public static void setString(Context context, String paramString1, String paramString2) {
-        getPreference(context).edit().putString(paramString1, paramString2).commit();
+    public static void setString(Context context, String key, String value) {
+        getPreference(context).edit().putString(key, value).commit();
     }
 
     /**
      * Returns null when the key is absent.
      */
-    public static String getString(Context context, String paramString) {
-        return getPreference(context).getString(paramString, null);
+    public static String getString(Context context, String key) {
+        return getPreference(context).getString(key, null);
     }
 
-    public static String getString(Context context, String paramString, String defStr) {
-        return getPreference(context).getString(paramString, defStr);
+    public static String getString(Context context, String key, String defStr) {
+        return getPreference(context).getString(key, defStr);
     }
 
-    public static boolean getBoolean(Context context, String paramString, boolean paramBoolean) {
-        return getPreference(context).getBoolean(paramString, paramBoolean);
+    public static boolean getBoolean(Context context, String key, boolean def) {
+        return getPreference(context).getBoolean(key, def);
     }
 
-    public static void setBoolean(Context context, String paramString, boolean paramBoolean) {
-        getPreference(context).edit().putBoolean(paramString, paramBoolean).commit();
+    public static void setBoolean(Context context, String key, boolean value) {
+        getPreference(context).edit().putBoolean(key, value).commit();
     }
 
     /**
      * The value is unboxed, so passing null throws NullPointerException.
      */
-    public static void setFloat(Context context, String paramString, Float paramInt) {
-        getPreference(context).edit().putFloat(paramString, paramInt).commit();
+    public static void setFloat(Context context, String key, Float value) {
+        getPreference(context).edit().putFloat(key, value).commit();
     }
 
-    public static Float getFloat(Context context, String paramString, Float def) {
+    public static Float getFloat(Context context, String key, Float def) {
         // A null default is turned into 0 here. getLong below does not do this and throws on a
         // null default.
-        return getPreference(context).getFloat(paramString, def == null ? 0 : def);
+        return getPreference(context).getFloat(key, def == null ? 0 : def);
     }
 
     /**
      * The value is unboxed, so passing null throws NullPointerException.
      */
-    public static void setLong(Context context, String paramString, long paramLong) {
-        getPreference(context).edit().putLong(paramString, paramLong).commit();
+    public static void setLong(Context context, String key, long value) {
+        getPreference(context).edit().putLong(key, value).commit();
     }
 
-    public static Long getLong(Context context, String paramString, long def) {
-        return getPreference(context).getLong(paramString, def);
+    public static Long getLong(Context context, String key, long def) {
+        return getPreference(context).getLong(key, def);
     }
 
     public static SharedPreferences getPreference(Context context) {
