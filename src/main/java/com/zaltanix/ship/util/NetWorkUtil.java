@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.zaltanix.ship.constant.Constant;
+
 public class NetWorkUtil {
     private static final String TAG = "NetWorkUtil";
 
@@ -58,9 +60,9 @@ public class NetWorkUtil {
                     String ip = NetWorkUtil.getIPAddress(ctx);
                     if (ip == null || "".equals(ip) || ip.length() < 9) {
                         return NONE_NETWORK;
-                    } else if (ip.substring(0, 9).equals("10.10.100.254".substring(0, 9))) {
+                    } else if (ip.substring(0, 9).equals(Constant.IP_ADDRESS_CONBOX.substring(0, 9))) {
                         return SAT_CONBOX;
-                    } else if (ip.substring(0, 9).equals("10.10.19.19".substring(0, 9))) {
+                    } else if (ip.substring(0, 9).equals(Constant.IP_ADDRESS_VL200.substring(0, 9))) {
                         return SAT_VL200;
                     }
                     return WIFI;
