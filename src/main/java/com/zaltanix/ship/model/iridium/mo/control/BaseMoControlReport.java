@@ -1,5 +1,6 @@
 package com.zaltanix.ship.model.iridium.mo.control;
 
+import com.zaltanix.ship.constant.IridiumConstant;
 import com.zaltanix.ship.model.iridium.BaseIridiumReport;
 
 abstract class BaseMoControlReport extends BaseIridiumReport{
@@ -7,8 +8,8 @@ abstract class BaseMoControlReport extends BaseIridiumReport{
      * Fills in the fixed header bytes shared by every control report.
      */
     BaseMoControlReport() {
-        setMessageFlag1((byte) (0xEB));
-        setMessageFlag2((byte) (0x90));
-        setHeadIEI((byte) 0x86);
+        setMessageFlag1(IridiumConstant.MessageFlag.IEI1);
+        setMessageFlag2(IridiumConstant.MessageFlag.IEI2);
+        setHeadIEI(IridiumConstant.MessageMoIEI.CONTROL);
     }
 }
