@@ -2,6 +2,7 @@ package com.zaltanix.ship.util;
 
 import android.util.Log;
 
+import com.zaltanix.ship.constant.IridiumConstant;
 import com.zaltanix.ship.model.ByteMessage;
 import com.zaltanix.ship.model.ByteMessageResponse;
 import com.zaltanix.ship.model.iridium.mo.control.QueryReport;
@@ -282,7 +283,7 @@ public class ReportQueue {
         }
         // The payloads plus the candidate must total at most 255 bytes. For example, 200 + 55
         // gives 260 − 255 − 4 = 1, so it is allowed, while 200 + 56 gives 0, so it is refused.
-        int totalSize = 260 - (size + message.getPayLoad().length);
+        int totalSize = IridiumConstant.MAX_MO_MESSAGE_SIZE - (size + message.getPayLoad().length);
         totalSize -= 4;
         return totalSize > 0;
     }
