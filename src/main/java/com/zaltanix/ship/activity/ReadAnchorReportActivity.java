@@ -252,34 +252,34 @@ public class ReadAnchorReportActivity extends BaseReadReportActivity {
             Double latitude = lat/600000;
             if (latitude < 0){
                 double l = Math.abs(latitude);
-                int latii = (int)l;
+                int latDegrees = (int)l;
                 // The fractional degree becomes minutes, for example 0.55 × 60 = 33.00. The
                 // hemisphere letter carries the sign, so the degree part is always non-negative.
-                double lati = l%1 * 60;
-                String latiS = decimalFormat.format(lati);
-                position = latii+"°"+latiS+"′"+"S";
+                double latMinutes = l%1 * 60;
+                String latMinutesText = decimalFormat.format(latMinutes);
+                position = latDegrees+"°"+latMinutesText+"′"+"S";
             }else{
                 double l = latitude;
-                int latii = (int)l;
-                double lati = l%1 * 60;
-                String latiS = decimalFormat.format(lati);
-                position = latii+"°"+latiS+"′"+"N";
+                int latDegrees = (int)l;
+                double latMinutes = l%1 * 60;
+                String latMinutesText = decimalFormat.format(latMinutes);
+                position = latDegrees+"°"+latMinutesText+"′"+"N";
             }
         }
         if (null != lon){
             Double longitude = lon/600000;
             if (longitude < 0){
                 double l = Math.abs(longitude);
-                int longi = (int)l;
-                double longitu = l%1 * 60;
-                String longiS = decimalFormat.format(longitu);
-                position += (" "+longi+"°"+longiS+"′"+"W");
+                int lonDegrees = (int)l;
+                double lonMinutes = l%1 * 60;
+                String lonMinutesText = decimalFormat.format(lonMinutes);
+                position += (" "+lonDegrees+"°"+lonMinutesText+"′"+"W");
             }else{
                 double l = longitude;
-                int longi = (int)l;
-                double longitu = l%1 * 60;
-                String longiS = decimalFormat.format(longitu);
-                position += (" "+longi+"°"+longiS+"′"+"E");
+                int lonDegrees = (int)l;
+                double lonMinutes = l%1 * 60;
+                String lonMinutesText = decimalFormat.format(lonMinutes);
+                position += (" "+lonDegrees+"°"+lonMinutesText+"′"+"E");
             }
         }
         return position;

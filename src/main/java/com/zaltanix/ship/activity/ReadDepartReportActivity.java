@@ -222,29 +222,29 @@ public class ReadDepartReportActivity extends BaseReadReportActivity {
         if (lat != null) {
             // Dividing by 600000 gives decimal degrees. For example, 18,300,000 gives 30.5, which
             // shows as 30°30.00′N.
-            Double latMinute = Double.valueOf(lat) / 600000.0;
-            if (latMinute < 0) { // X度X.XX分S
+            Double latDegrees = Double.valueOf(lat) / 600000.0;
+            if (latDegrees < 0) { // X度X.XX分S
                 // Abs is taken before splitting, because -30.5 % 1 is -0.5 and would give negative
                 // minutes. So -18,300,000 shows as 30°30.00′S.
-                latMinute = Math.abs(latMinute);
-                position = ((int) (double) latMinute) + "°" + df.format(latMinute % 1 * 60)
+                latDegrees = Math.abs(latDegrees);
+                position = ((int) (double) latDegrees) + "°" + df.format(latDegrees % 1 * 60)
                         + "′S";
             } else { // X度X.XX分N
-                position = latMinute.intValue() + "°" + df.format(latMinute % 1 * 60) + "′N";
+                position = latDegrees.intValue() + "°" + df.format(latDegrees % 1 * 60) + "′N";
             }
         }
         if (lon != null) {
-            Double lonMinute = Double.valueOf(lon) / 600000.0;
+            Double lonDegrees = Double.valueOf(lon) / 600000.0;
             // The space is added even when lat is null, so a position with only a longitude starts
             // with a blank.
             position += " ";
-            if (lonMinute < 0) { // X度X.XX分W
-                lonMinute = Math.abs(lonMinute);
-                position += ((int) (double) lonMinute) + "°" + df.format(lonMinute % 1 * 60) +
+            if (lonDegrees < 0) { // X度X.XX分W
+                lonDegrees = Math.abs(lonDegrees);
+                position += ((int) (double) lonDegrees) + "°" + df.format(lonDegrees % 1 * 60) +
                         "′W";
             } else { // X度X.XX分E
-                position += lonMinute.intValue() + "°" + df
-                        .format(lonMinute % 1 * 60) + "′E";
+                position += lonDegrees.intValue() + "°" + df
+                        .format(lonDegrees % 1 * 60) + "′E";
             }
         }
         return position;

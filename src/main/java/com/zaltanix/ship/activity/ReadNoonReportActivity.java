@@ -205,24 +205,24 @@ public class ReadNoonReportActivity extends BaseReadReportActivity {
             if (latDouble < 0) {
                 // The sign only picks S or W; the absolute value keeps both the degree cast and
                 // the minutes positive.
-                double dou = Math.abs(latDouble);
-                double degree = dou % 1 * 60;
-                stringBuffer.append((int) dou + "°" + decimalFormat.format(degree) + "′S");
+                double degrees = Math.abs(latDouble);
+                double minutes = degrees % 1 * 60;
+                stringBuffer.append((int) degrees + "°" + decimalFormat.format(minutes) + "′S");
             } else {
-                double degree = latDouble % 1 * 60;
-                stringBuffer.append(latDouble.intValue() + "°" + decimalFormat.format(degree) + "′N");
+                double minutes = latDouble % 1 * 60;
+                stringBuffer.append(latDouble.intValue() + "°" + decimalFormat.format(minutes) + "′N");
             }
         }
         if (lon != null) {
             Double lonDouble = lon / 600000.0;
             stringBuffer.append(" ");
             if (lonDouble < 0) {
-                double dou = Math.abs(lonDouble);
-                double degree = dou % 1 * 60;
-                stringBuffer.append((int) dou + "°" + decimalFormat.format(degree) + "′W");
+                double degrees = Math.abs(lonDouble);
+                double minutes = degrees % 1 * 60;
+                stringBuffer.append((int) degrees + "°" + decimalFormat.format(minutes) + "′W");
             } else {
-                double degree = lonDouble % 1 * 60;
-                stringBuffer.append(lonDouble.intValue() + "°" + decimalFormat.format(degree) + "′E");
+                double minutes = lonDouble % 1 * 60;
+                stringBuffer.append(lonDouble.intValue() + "°" + decimalFormat.format(minutes) + "′E");
             }
         }
         return stringBuffer.toString();
