@@ -22,13 +22,13 @@ public class NotificationUtil {
 
     private static final String TAG = "NotificationUtil";
 
-    public static void sendMessageNotification(Context context, int notifyId, String title, String title2, String pushUserId, String sendUserId) {
+    public static void sendMessageNotification(Context context, int notifyId, String title, String content, String pushUserId, String sendUserId) {
         // This channel id must match the one created below on Android 8.0 and later.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MyApplication.getContext().getPackageName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
-                .setContentText(title2);
-        builder.setTicker(title2);
+                .setContentText(content);
+        builder.setTicker(content);
         builder.setAutoCancel(true);
 
         Intent intent = new Intent(context, NotificationReceiver.class);
@@ -63,13 +63,13 @@ public class NotificationUtil {
 
     }
 
-    public static void sendEventNotification(Context context, int notifyId, String title, String title2) {
+    public static void sendEventNotification(Context context, int notifyId, String title, String content) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MyApplication
                 .getContext().getPackageName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
-                .setContentText(title2);
-        builder.setTicker(title2);
+                .setContentText(content);
+        builder.setTicker(content);
         builder.setAutoCancel(true);
 
         Intent intent = new Intent(context, NotificationReceiver.class);
@@ -94,15 +94,15 @@ public class NotificationUtil {
         notificationManager.notify(notifyId, builder.build());
     }
 
-    public static void sendReportNotification(Context context, String title, String title2) {
+    public static void sendReportNotification(Context context, String title, String content) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 MyApplication
                 .getContext().getPackageName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
-                .setContentText(title2);
+                .setContentText(content);
 
-        builder.setTicker(title2);
+        builder.setTicker(content);
         builder.setAutoCancel(true);
 
         Intent intent = new Intent(context, NotificationReceiver.class);
