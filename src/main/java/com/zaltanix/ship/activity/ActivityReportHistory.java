@@ -88,7 +88,7 @@ public class ActivityReportHistory extends BaseAppCompatActivity {
 
         // Reads from the local database when no network is available or getCurrentNetWork returns
         // 2. Otherwise it fetches the list from the server.
-        if (!AndroidUtil.isNetWorkAvailable(this) || NetWorkUtil.getCurrentNetWork(this) == 2) {
+        if (!AndroidUtil.isNetWorkAvailable(this) || NetWorkUtil.getCurrentNetWork(this) == NetWorkUtil.SAT_CONBOX) {
 
             try {
                 // Rows with send_status 5 or 6 are left out. The rest come newest first.

@@ -80,10 +80,10 @@ public abstract class BaseReadReportActivity extends BaseAppCompatActivity imple
      */
     public void deleteReport(final DynamicReport report, String content) {
         int network = NetWorkUtil.getCurrentNetWork(this);
-        if (network == 2) {
+        if (network == NetWorkUtil.SAT_CONBOX) {
             InterfaceDataReport message = new InterfaceDataReport(ByteUtil.hexStringToBytes("000027"), content, Long.valueOf(report.getReportId()));
             ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(message)));
-        } else if (network == 0 || network == 1) {
+        } else if (network == NetWorkUtil.CELLULAR_NETWORK || network == NetWorkUtil.WIFI) {
             x.http().get(new RequestParams(HttpConstant.getUrl("000027", content)), new Callback.CommonCallback<String>() {
                 @Override
                 public void onSuccess(String result) {

@@ -830,7 +830,7 @@ public class CommunicationActivity extends BaseAppCompatActivity implements View
         int currentStatus = NetWorkUtil.getCurrentNetWork(this);
         // Resends only on a change away from state -1, not on every network event. The stored
         // state is set in onResume.
-        if (nowNetWorkState == -1 && currentStatus != -1){
+        if (nowNetWorkState == NetWorkUtil.NONE_NETWORK && currentStatus != NetWorkUtil.NONE_NETWORK){
             SendMessageUtils.resendMessage();
         }
         nowNetWorkState = currentStatus;

@@ -117,7 +117,7 @@ public class ForgetPwdCodeActivity extends BaseAppCompatActivity {
     public void getCode(String strCode) {
         if (!AndroidUtil.isNetWorkAvailable(this)) {
             Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
-        } else if (NetWorkUtil.getCurrentNetWork(this) == 2) {
+        } else if (NetWorkUtil.getCurrentNetWork(this) == NetWorkUtil.SAT_CONBOX) {
             Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
         } else {
             btnGetCode.setEnabled(false);
@@ -172,7 +172,7 @@ public class ForgetPwdCodeActivity extends BaseAppCompatActivity {
     }
 
     public void refreshImageCode() {
-        if (NetWorkUtil.getCurrentNetWork(this) == 2) {
+        if (NetWorkUtil.getCurrentNetWork(this) == NetWorkUtil.SAT_CONBOX) {
             Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
         } else {
             RequestParams params = new RequestParams(HttpConstant.getRefreshImageCode(phone));
@@ -217,7 +217,7 @@ public class ForgetPwdCodeActivity extends BaseAppCompatActivity {
     }
 
     public void checkCode() {
-        if (NetWorkUtil.getCurrentNetWork(this) == 2) {
+        if (NetWorkUtil.getCurrentNetWork(this) == NetWorkUtil.SAT_CONBOX) {
             Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
         } else {
             String param = phone + "|" + code;

@@ -129,10 +129,10 @@ public class ForgetPwdPhoneActivity extends BaseAppCompatActivity {
         int netWork = NetWorkUtil.getCurrentNetWork(this);
         // NetWorkUtil results -1, 2 and 3 all stop the request with the same toast; only other
         // values go on to the server.
-        if (netWork == -1) {
+        if (netWork == NetWorkUtil.NONE_NETWORK) {
             Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
             return;
-        } else if (netWork == 3 || netWork == 2) {
+        } else if (netWork == NetWorkUtil.SAT_VL200 || netWork == NetWorkUtil.SAT_CONBOX) {
             Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -181,10 +181,10 @@ public class ForgetPwdPhoneActivity extends BaseAppCompatActivity {
      */
     public void checkCode() {
         int netWork = NetWorkUtil.getCurrentNetWork(this);
-        if (netWork == -1) {
+        if (netWork == NetWorkUtil.NONE_NETWORK) {
             Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
             return;
-        } else if (netWork == 3 || netWork == 2) {
+        } else if (netWork == NetWorkUtil.SAT_VL200 || netWork == NetWorkUtil.SAT_CONBOX) {
             Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -929,7 +929,7 @@ public class GroupMessageActivity extends BaseAppCompatActivity implements TextW
 
         // A change from state -1 to any other value triggers one resend of pending group messages.
         // Other transitions only update the banner and status icons.
-        if (nowNetWorkState == -1 && nowNetWorkType != -1) {
+        if (nowNetWorkState == NetWorkUtil.NONE_NETWORK && nowNetWorkType != NetWorkUtil.NONE_NETWORK) {
             SendMessageUtils.resendGroupMessage();
         }
 

@@ -381,7 +381,7 @@ public class MessageActivity extends BaseAppCompatActivity implements View.OnCli
         // Example: "a|b|0|hi|42|1234567890123".
         String content = message.getFrom() + "|" + message.getTo() + "|" + message.getType() + "|" + temp + "|" + message.getMsgId() + "|" + message.getSendTime().getTime();
         // 2: 卫星网络
-        if (NetWorkUtil.getCurrentNetWork(this) == 2) {
+        if (NetWorkUtil.getCurrentNetWork(this) == NetWorkUtil.SAT_CONBOX) {
             InterfaceDataReport interfaceDataReport = new InterfaceDataReport(ByteUtil.hexStringToBytes("000004"), content, message.getMsgId());
             ByteMessage byteMessage = new ByteMessage(message.getSendTime(), GenerateByteUtil.getBytes(interfaceDataReport), new ByteMessageResponse(message.getMsgId(), "01"));
             // Queue priority is the send time in seconds, for example 1234567890123 ms gives
@@ -442,7 +442,7 @@ public class MessageActivity extends BaseAppCompatActivity implements View.OnCli
      */
     private void setMessageReadReceipt(List<DbMessage> messages, String tag) {
         int current = NetWorkUtil.getCurrentNetWork(this);
-        if (current == 2) {
+        if (current == NetWorkUtil.SAT_CONBOX) {
             int i = 0;
             List<ByteMessage> byteMessages = new ArrayList<>();
             StringBuilder content = new StringBuilder();
@@ -649,7 +649,7 @@ public class MessageActivity extends BaseAppCompatActivity implements View.OnCli
         // The no-signal banner is shown only when no network is available and the current network
         // is not type 2.
         if (!NetWorkUtil.isNetWorkAvailable(this)) {
-            if (NetWorkUtil.getCurrentNetWork(this) != 2) {
+            if (NetWorkUtil.getCurrentNetWork(this) != NetWorkUtil.SAT_CONBOX) {
                 //没有网络
                 noneNetwork.setVisibility(View.VISIBLE);
             } else {

@@ -168,7 +168,7 @@ public class ReadAnchorReportActivity extends BaseReadReportActivity {
     public void getReportDetail() {
         // The server is used only when a network is available, getCurrentNetWork does not return
         // 2, and reportId is non-empty. Otherwise the report is read from the local database.
-        if (AndroidUtil.isNetWorkAvailable(this) && NetWorkUtil.getCurrentNetWork(this) !=2 && AndroidUtil.isNotEmpty(reportId)) {
+        if (AndroidUtil.isNetWorkAvailable(this) && NetWorkUtil.getCurrentNetWork(this) !=NetWorkUtil.SAT_CONBOX && AndroidUtil.isNotEmpty(reportId)) {
             RequestParams params = new RequestParams(HttpConstant.getAnchorReport(reportId));
             x.http().get(params, new Callback.CommonCallback<String>() {
                 @Override

@@ -136,7 +136,7 @@ public class ReadBerthReportActivity extends BaseReadReportActivity {
     public void getReportDetail() {
         // Fetches from the server only when a network is available, it is not the satellite link,
         // and reportId is non-empty; every other case reads the local database.
-        if (AndroidUtil.isNetWorkAvailable(this) && NetWorkUtil.getCurrentNetWork(this) != 2
+        if (AndroidUtil.isNetWorkAvailable(this) && NetWorkUtil.getCurrentNetWork(this) != NetWorkUtil.SAT_CONBOX
                 && AndroidUtil.isNotEmpty(reportId)) {
             RequestParams params = new RequestParams(HttpConstant.getBerthReport(reportId));
             x.http().get(params, new Callback.CommonCallback<String>() {

@@ -152,7 +152,7 @@ public class ReadDepartReportActivity extends BaseReadReportActivity {
     public void getReportDetail() {
         // Any failed condition, including an empty reportId or network type 2, falls back to the
         // local copy looked up by report_id.
-        if (AndroidUtil.isNetWorkAvailable(this) && NetWorkUtil.getCurrentNetWork(this) != 2 && AndroidUtil.isNotEmpty(reportId)) {
+        if (AndroidUtil.isNetWorkAvailable(this) && NetWorkUtil.getCurrentNetWork(this) != NetWorkUtil.SAT_CONBOX && AndroidUtil.isNotEmpty(reportId)) {
             RequestParams params = new RequestParams(HttpConstant.getDepartReport(reportId));
             x.http().get(params, new Callback.CommonCallback<String>() {
                 @Override

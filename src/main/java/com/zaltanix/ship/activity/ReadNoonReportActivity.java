@@ -133,7 +133,7 @@ public class ReadNoonReportActivity extends BaseReadReportActivity {
 
     public void getReportDetail() {
         //网络可用时从服务器获取，否则读取本地数据
-        if (AndroidUtil.isNetWorkAvailable(this) && NetWorkUtil.getCurrentNetWork(this) != 2 &&
+        if (AndroidUtil.isNetWorkAvailable(this) && NetWorkUtil.getCurrentNetWork(this) != NetWorkUtil.SAT_CONBOX &&
                 AndroidUtil.isNotEmpty(reportId)) {
             RequestParams params = new RequestParams(HttpConstant.getNoonReport(reportId));
             x.http().get(params, new Callback.CommonCallback<String>() {

@@ -128,7 +128,7 @@ public class ReadVoyageReportActivity extends BaseReadReportActivity {
     public void getReportDetail() {
         // Falls back to the local DB when there is no network, when the state is 2, or when
         // reportId is empty. The DB lookup returns early and never reaches the HTTP request.
-        if (!AndroidUtil.isNetWorkAvailable(this) || NetWorkUtil.getCurrentNetWork(this) == 2 || !AndroidUtil.isNotEmpty(reportId)) {
+        if (!AndroidUtil.isNetWorkAvailable(this) || NetWorkUtil.getCurrentNetWork(this) == NetWorkUtil.SAT_CONBOX || !AndroidUtil.isNotEmpty(reportId)) {
             //取离线数据
             try {
                 DynamicReport dynamicReport = DBHelper.getDbManager().selector(DynamicReport.class).where("report_id", "=", reportId).findFirst();

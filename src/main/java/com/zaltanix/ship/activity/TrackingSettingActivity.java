@@ -55,7 +55,7 @@ public class TrackingSettingActivity extends BaseAppCompatActivity implements Vi
             case R.id.tracking_setting_button:
                 // This only warns when the network state is not 2. It does not return, so the
                 // setting is still posted.
-                if (NetWorkUtil.getCurrentNetWork(TrackingSettingActivity.this) != 2) {
+                if (NetWorkUtil.getCurrentNetWork(TrackingSettingActivity.this) != NetWorkUtil.SAT_CONBOX) {
                     VdsAgent.showToast(Toast.makeText(TrackingSettingActivity.this, R.string.text_status_disconnect, Toast.LENGTH_SHORT));
                 }
 

@@ -229,7 +229,7 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
      */
     private boolean initLocation(boolean isPermission) {
         Location location;
-        if (NetWorkUtil.getCurrentNetWork(this) == 2) { // 铱星网络获取位置
+        if (NetWorkUtil.getCurrentNetWork(this) == NetWorkUtil.SAT_CONBOX) { // 铱星网络获取位置
             GpsInfoTimer.queryGps();
             return true;
         } else {
@@ -479,7 +479,7 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
                 .toString().replaceAll("(?<=\\|)null(?=\\||$)", "");
         Log.i(TAG, "发送数据" + "-" + itemData);
         final Dialog loadView = Utils.showLoadingView(this, getString(R.string.text_message_submit));
-        if (NetWorkUtil.getCurrentNetWork(this) == 2) { // 铱星网络发送数据
+        if (NetWorkUtil.getCurrentNetWork(this) == NetWorkUtil.SAT_CONBOX) { // 铱星网络发送数据
             String dataType = type == 0 ? "000025" : "000026";
             // On the satellite link the union id goes with the data. The same id is used locally
             // to match later results.

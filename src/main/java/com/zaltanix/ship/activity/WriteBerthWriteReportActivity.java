@@ -339,7 +339,7 @@ public class WriteBerthWriteReportActivity extends BaseWriteReportActivity imple
         final Dialog dialog = Utils.showLoadingView(this, getString(R.string.text_message_submit));
         // On network type 2 the report goes through the byte interface instead of HTTP. The
         // message code differs for a new report and an edited one.
-        if (NetWorkUtil.getCurrentNetWork(this) == 2) {
+        if (NetWorkUtil.getCurrentNetWork(this) == NetWorkUtil.SAT_CONBOX) {
             InterfaceDataReport interfaceDataReport = new InterfaceDataReport(ByteUtil.hexStringToBytes(type == 0 ? "000025" : "000026"), params, dynamicReport.getUnionId());
             ReportQueue.init().addReport(new ByteMessage(null, GenerateByteUtil.getBytes(interfaceDataReport), new ByteMessageResponse(dynamicReport.getUnionId(), "03")));
             dialog.dismiss();

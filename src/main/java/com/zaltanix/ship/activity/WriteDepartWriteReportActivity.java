@@ -212,7 +212,7 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
      */
     private boolean initLocation(boolean request) {
         int network = NetWorkUtil.getCurrentNetWork(this);
-        if (network == 2) {
+        if (network == NetWorkUtil.SAT_CONBOX) {
             // 通过卫星通讯获取位置
             GpsInfoTimer.queryGps();
             // The satellite query answers later through receivedGps. Returning true here only
@@ -522,7 +522,7 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
         final Dialog loadingDialog = Utils.showLoadingView(this, getString(R.string.text_message_submit));
 
         int network = NetWorkUtil.getCurrentNetWork(this);
-        if (network == 2) {
+        if (network == NetWorkUtil.SAT_CONBOX) {
             // 通过卫星通讯发送数据
             byte[] bytes = ByteUtil.hexStringToBytes(type == 0 ? "000025" : "000026");
             InterfaceDataReport dataIridiumReport = new InterfaceDataReport(bytes, report, dynamicReport.getUnionId());

@@ -300,7 +300,7 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
     private boolean initLocation(boolean launchGps) {
         switch (NetWorkUtil.getCurrentNetWork(WriteNoonWriteReportActivity.this)) {
             // Returns true at once; the position itself arrives later through receivedGps.
-            case 2: // 铱星链接状态
+            case NetWorkUtil.SAT_CONBOX: // 铱星链接状态
                 // 请求位置信息
                 hasLocated = false;
                 GpsInfoTimer.queryGps();
@@ -612,7 +612,7 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
         Log.i(TAG, "发送数据-" + data);
         final Dialog dialog = Utils.showLoadingView(this, getString(R.string.text_message_submit));
         switch (NetWorkUtil.getCurrentNetWork(this)) {
-            case 2:
+            case NetWorkUtil.SAT_CONBOX:
                 // 网络状态为2时，走铱星的通道
                 InterfaceDataReport interfaceDataReport;
 

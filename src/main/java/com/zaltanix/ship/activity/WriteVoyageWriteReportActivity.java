@@ -202,7 +202,7 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
      * filled.
      */
     private boolean initLocation(boolean isFirst) {
-        if (NetWorkUtil.getCurrentNetWork(this) == 2) {
+        if (NetWorkUtil.getCurrentNetWork(this) == NetWorkUtil.SAT_CONBOX) {
             //自动定位
             GpsInfoTimer.queryGps();
             return true;
@@ -457,7 +457,7 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
         Dialog dialog = Utils.showLoadingView(WriteVoyageWriteReportActivity.this,
                 getString(R.string.text_message_submit));
         //根据不同的网络请求不同的接口
-        if (NetWorkUtil.getCurrentNetWork(WriteVoyageWriteReportActivity.this) == 2) {
+        if (NetWorkUtil.getCurrentNetWork(WriteVoyageWriteReportActivity.this) == NetWorkUtil.SAT_CONBOX) {
             //为2是卫星网络请求地址
             //TODO 如果是编辑的话应该发送什么？
             InterfaceDataReport data = new InterfaceDataReport(

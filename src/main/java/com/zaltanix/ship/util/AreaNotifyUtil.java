@@ -288,7 +288,7 @@ public class AreaNotifyUtil {
                 int netType = NetWorkUtil.getCurrentNetWork(context);
                 // When the network type is 2, the report goes out as bytes. Any other value sends
                 // it as an HTTP GET with the same "000071" code and payload.
-                if (netType == 2) {
+                if (netType == NetWorkUtil.SAT_CONBOX) {
                     long messageId = IdWorker.getId();
                     byte[] sendBytes = GenerateByteUtil.getBytes(new InterfaceDataReport
                             (ByteUtil.hexStringToBytes("000071"), eventBuilder.toString(), messageId));

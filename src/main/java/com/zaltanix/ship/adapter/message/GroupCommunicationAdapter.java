@@ -97,7 +97,7 @@ public class GroupCommunicationAdapter extends MasterListAdapter<DbGroupMessage>
         int netType = NetWorkUtil.getCurrentNetWork(this.mContext);
         // This is read once at construction, so the status display does not follow later network
         // changes.
-        this.isSat = (netType == 3 || netType == 2);
+        this.isSat = (netType == NetWorkUtil.SAT_VL200 || netType == NetWorkUtil.SAT_CONBOX);
     }
 
 

@@ -67,13 +67,13 @@ public class ConnectionClient {
         }
         // 2: Conbox, 3: VL200, others: normal network
         switch (NetWorkUtil.getCurrentNetWork(MyApplication.getContext())) {
-            case 3:
+            case NetWorkUtil.SAT_VL200:
                 LogUtil.addLog("ConnectionClient-createConnection:VL200");
                 baseConnection = new VL200Connection();
                 EquipStatusTimer.init().start();
                 GpsInfoTimer.init().start();
                 break;
-            case 2:
+            case NetWorkUtil.SAT_CONBOX:
                 LogUtil.addLog("ConnectionClient-createConnection:Conbox");
                 baseConnection = new ConboxConnection();
                 // The terminal service carries the EventBus ByteMessages (GPS queries, tracking, ReportQueue).
@@ -98,7 +98,7 @@ public class ConnectionClient {
             baseConnection.disConnect();
             connectionClient = null;
             int currentNetWork = NetWorkUtil.getCurrentNetWork(MyApplication.getContext());
-            if (currentNetWork == 2 || currentNetWork == 3) {
+            if (currentNetWork == NetWorkUtil.SAT_CONBOX || currentNetWork == NetWorkUtil.SAT_VL200) {
                 EquipStatusTimer.stop();
                 GpsInfoTimer.stop();
             }

@@ -76,7 +76,7 @@ public class RecordButton extends AppCompatTextView implements AudioManager.Audi
             case MotionEvent.ACTION_DOWN:
                 // On network type 2 only a toast is shown. isRecording stays false, so the later
                 // MOVE and UP events do nothing.
-                if (NetWorkUtil.getCurrentNetWork(context) == 2) {
+                if (NetWorkUtil.getCurrentNetWork(context) == NetWorkUtil.SAT_CONBOX) {
                     Toast toast = Toast.makeText(context, R.string.communication_send_voice_sat, Toast.LENGTH_LONG);
                     VdsAgent.showToast(toast);
                 } else {

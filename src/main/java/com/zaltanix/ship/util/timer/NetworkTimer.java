@@ -61,7 +61,7 @@ public class NetworkTimer {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        return NetWorkUtil.getCurrentNetWork(context) == 2 ? EquipStatusTimer.getEquipSignal() != 0 : NetWorkUtil.isNetWorkAvailable(context);
+        return NetWorkUtil.getCurrentNetWork(context) == NetWorkUtil.SAT_CONBOX ? EquipStatusTimer.getEquipSignal() != 0 : NetWorkUtil.isNetWorkAvailable(context);
     }
 
     public void setNetworkAvailable(boolean isNetworkAvailable) {
