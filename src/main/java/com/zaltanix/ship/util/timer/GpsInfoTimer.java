@@ -1,6 +1,5 @@
 package com.zaltanix.ship.util.timer;
 
-import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.zaltanix.ship.application.MyApplication;
@@ -119,7 +118,7 @@ public class GpsInfoTimer {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void sendGps(NetworkStatus netStatus) {
         int netWork = NetWorkUtil.getCurrentNetWork(MyApplication.getContext());
-        if (NetWorkUtil.isNetWorkAvailable(MyApplication.getContext()) && (netWork == ConnectivityManager.TYPE_WIFI || netWork == ConnectivityManager.TYPE_MOBILE)) {
+        if (NetWorkUtil.isNetWorkAvailable(MyApplication.getContext()) && (netWork == NetWorkUtil.WIFI || netWork == NetWorkUtil.CELLULAR_NETWORK)) {
            uploadPositions();
         }
     }
