@@ -162,7 +162,7 @@ public class ReportQueue {
     private void queryStatus() {
         // The status query is built once and then reused on every tick. It has no response list.
         if (this.equipFreeMessage == null) {
-            QueryReport queryReport = new QueryReport((byte) 35);
+            QueryReport queryReport = new QueryReport(IridiumConstant.MessageMoQueryIEI.IS_EQUIP_FREE);
             this.equipFreeMessage = new ByteMessage(null, GenerateByteUtil.getBytes(queryReport));
         }
         EventBus.getDefault().post(this.equipFreeMessage);

@@ -1,5 +1,6 @@
 package com.zaltanix.ship.util.equipconn;
 
+import com.zaltanix.ship.constant.IridiumConstant;
 import com.zaltanix.ship.model.ByteMessage;
 import com.zaltanix.ship.model.iridium.BaseReceipt;
 import com.zaltanix.ship.model.iridium.mo.control.UnReadConfirmReport;
@@ -53,7 +54,7 @@ public class ReportDispatcher {
             // Byte 5 of a control message selects the reply kind. Codes not listed here are
             // ignored.
             switch (request[5]) {
-                case 0x08:
+                case IridiumConstant.MessageMtControlIEI.EQUIP_STATUS:
                     // 设备状态回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
                     EquipStatusResponse response = ParseByteUtil.getObject(request, EquipStatusResponse.class);
                     EventBus.getDefault().post(response);
@@ -62,12 +63,12 @@ public class ReportDispatcher {
                         LogUtil.addLog("当前信号强度：" + response.getSignalIntensity());
                     }
                     break;
-                case 0x09:
+                case IridiumConstant.MessageMtControlIEI.GPS_INFO:
                     // GPS状态回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
                     GpsStatusResponse response2 = ParseByteUtil.getObject(request, GpsStatusResponse.class);
                     EventBus.getDefault().post(response2);
                     break;
-                case 0x11:
+                case IridiumConstant.MessageMtControlIEI.UNREAD_MESSAGE:
                     // 存在未读信息回复 内部先进行解析 发送确认后提交到 EventBus（由引用方接收）
                     UnreadReportResponse response3 = ParseByteUtil.getObject(request, UnreadReportResponse.class);
                     if (response3 == null) {
@@ -81,12 +82,12 @@ public class ReportDispatcher {
                     EventBus.getDefault().post(message);
                     EventBus.getDefault().post(response3);
                     break;
-                case 0x18:
+                case IridiumConstant.MessageMtControlIEI.NONE_UNREAD_MESSAGE:
                     // 不存在未读信息回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
                     NoneUnreadReportResponse response4 = ParseByteUtil.getObject(request, NoneUnreadReportResponse.class);
                     EventBus.getDefault().post(response4);
                     break;
-                case 0x24:
+                case IridiumConstant.MessageMtControlIEI.IS_EQUIP_FREE:
                     // 查询运营信息回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
                     EquipFreeResponse response5 = ParseByteUtil.getObject(request, EquipFreeResponse.class);
                     EventBus.getDefault().post(response5);

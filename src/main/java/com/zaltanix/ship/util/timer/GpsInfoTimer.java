@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zaltanix.ship.application.MyApplication;
 import com.zaltanix.ship.constant.HttpConstant;
+import com.zaltanix.ship.constant.IridiumConstant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.db.PositionSignalRecord;
 import com.zaltanix.ship.model.ByteMessage;
@@ -76,7 +77,7 @@ public class GpsInfoTimer {
 
     public static void queryGps() {
         if (gpsData == null) {
-            QueryReport queryReport = new QueryReport((byte) 0x12);
+            QueryReport queryReport = new QueryReport(IridiumConstant.MessageMoQueryIEI.GPS_INFO);
             gpsData = GenerateByteUtil.getBytes(queryReport);
         }
 

@@ -3,6 +3,7 @@ package com.zaltanix.ship.communication.connection.conbox;
 import android.os.CountDownTimer;
 
 import com.zaltanix.ship.constant.Constant;
+import com.zaltanix.ship.constant.IridiumConstant;
 import com.zaltanix.ship.application.MyApplication;
 import com.zaltanix.ship.communication.connection.BaseConnection;
 import com.zaltanix.ship.communication.connection.SocketConnection;
@@ -350,15 +351,15 @@ public class ConboxConnection extends BaseConnection {
          * 2. 数据指令
          */
         try {
-            if (bytes[4] == 0x05){
+            if (bytes[4] == IridiumConstant.MessageMtIEI.DATA){
                 //下位机发送数据，上位机确认
                 sendData(GenerateByteUtil.getBytes(new ReceiptReport(0x05)));
                 //解析数据
                 ConboxParser.parseDataReport(bytes);
-            }else if (bytes[4] == 0x06){
+            }else if (bytes[4] == IridiumConstant.MessageMtIEI.CONTROL){
                 //上位机发送指令，下位机确认信号
                 BaseMtControlResponse baseMtControlResponse = ParseByteUtil.getObject(bytes, BaseMtControlResponse.class);
-                if (baseMtControlResponse.getMessageType() != 0x17){
+                if (baseMtControlResponse.getMessageType() != IridiumConstant.MessageMtControlIEI.RECEIPT){
                     sendData(GenerateByteUtil.getBytes(new ReceiptReport(baseMtControlResponse.getMessageType())));
                 }
                 //解析指令回报
@@ -379,7 +380,7 @@ public class ConboxConnection extends BaseConnection {
         }
         byte msg = bytes[5];
         switch (msg){
-            case 0x08:{
+            case IridiumConstant.MessageMtControlIEI.EQUIP_STATUS:{
                 //查询设备状态
                 EquipStatusResponse equipStatusR = ParseByteUtil.getObject(bytes, EquipStatusResponse.class);
                 EventBus.getDefault().post(equipStatusR);
@@ -393,7 +394,7 @@ public class ConboxConnection extends BaseConnection {
                 }
                 break;
             }
-            case 0x11: {
+            case IridiumConstant.MessageMtControlIEI.UNREAD_MESSAGE: {
                 //未读消息回报
                 UnreadReportResponse unreadReportR = ParseByteUtil.getObject(bytes, UnreadReportResponse.class);
                 //发送确认回报
@@ -402,21 +403,21 @@ public class ConboxConnection extends BaseConnection {
                 EventBus.getDefault().post(unreadReportR);
                 break;
             }
-            case 0x09: {
+            case IridiumConstant.MessageMtControlIEI.GPS_INFO: {
                 //查询设备GPS状态
                 GpsStatusResponse gpsStatusR = ParseByteUtil.getObject(bytes, GpsStatusResponse.class);
                 //转发消息
                 EventBus.getDefault().post(gpsStatusR);
                 break;
             }
-            case 0x18: {
+            case IridiumConstant.MessageMtControlIEI.NONE_UNREAD_MESSAGE: {
                 //无未读消息
                 NoneUnreadReportResponse noneUnreadReport = ParseByteUtil.getObject(bytes, NoneUnreadReportResponse.class);
                 //转发消息
                 EventBus.getDefault().post(noneUnreadReport);
                 break;
             }
-            case 0x24: {
+            case IridiumConstant.MessageMtControlIEI.IS_EQUIP_FREE: {
                 //接收设备空闲
                 EquipFreeResponse equipFreeResponse = ParseByteUtil.getObject(bytes, EquipFreeResponse.class);
                 receiveEquipFree(equipFreeResponse);

@@ -1,5 +1,6 @@
 package com.zaltanix.ship.communication.connection.conbox;
 
+import com.zaltanix.ship.constant.IridiumConstant;
 import com.zaltanix.ship.model.iridium.mo.control.QueryReport;
 import com.zaltanix.ship.model.iridium.mo.data.MoDataReportConbox;
 import com.zaltanix.ship.model.selfreport.PackageReport;
@@ -94,17 +95,17 @@ public class ConboxUtil {
      * 查询设备是否空闲
      */
     public static byte[] getEquipFreeReport() {
-        QueryReport queryReport = new QueryReport((byte) 0x23);
+        QueryReport queryReport = new QueryReport(IridiumConstant.MessageMoQueryIEI.IS_EQUIP_FREE);
         return GenerateByteUtil.getBytes(queryReport);
     }
 
     public static byte[] getEquipStatus() {
-        QueryReport queryReport = new QueryReport((byte) 0x07);
+        QueryReport queryReport = new QueryReport(IridiumConstant.MessageMoQueryIEI.EQUIP_STATUS);
         return GenerateByteUtil.getBytes(queryReport);
     }
 
     public static byte[] getNewMessage() {
-        QueryReport queryReport = new QueryReport((byte) 0x10);
+        QueryReport queryReport = new QueryReport(IridiumConstant.MessageMoQueryIEI.UNREAD_MESSAGE);
         return GenerateByteUtil.getBytes(queryReport);
     }
 

@@ -3,6 +3,7 @@ package com.zaltanix.ship.communication.connection.vl200;
 import android.os.Handler;
 
 import com.zaltanix.ship.constant.Constant;
+import com.zaltanix.ship.constant.IridiumConstant;
 import com.zaltanix.ship.communication.connection.BaseConnection;
 import com.zaltanix.ship.communication.connection.SocketConnection;
 import com.zaltanix.ship.communication.connection.WriteDataStatus;
@@ -90,7 +91,7 @@ public class VL200Connection extends BaseConnection {
                 // last send and is never passed to parseReport. In split mode it retires the head
                 // pack and sends the next one, or reports the message sent once none remain. In
                 // splice mode one receipt completes every queued message together.
-                if (bytes.length == 13 && bytes[4] == 0x06) {  //收到网关的回执
+                if (bytes.length == 13 && bytes[4] == IridiumConstant.MessageMtIEI.CONTROL) {  //收到网关的回执
                     if (currentMode == 1) { //当前是分包模式
                         splitPackMessage.values.remove(0);
                         if (splitPackMessage.values.size() == 0) {
@@ -337,7 +338,7 @@ public class VL200Connection extends BaseConnection {
      */
     private void parseReport(byte[] bytes) {
         try {
-            if (bytes[4] == 0x05) {          //收到的是数据报文
+            if (bytes[4] == IridiumConstant.MessageMtIEI.DATA) {          //收到的是数据报文
                 // Data reports get a receipt and are parsed only while the connection is up;
                 // otherwise the frame is dropped unacknowledged.
                 if (connection.isConnectionAvailable()) {
@@ -364,10 +365,10 @@ public class VL200Connection extends BaseConnection {
                         queryNewMessage(msgNo);
                     }
                 }
-            } else if (bytes[4] == 0x06) {          //收到的是控制报文
+            } else if (bytes[4] == IridiumConstant.MessageMtIEI.CONTROL) {          //收到的是控制报文
                 BaseMtControlResponse response = ParseByteUtil.getObject(bytes, BaseMtControlResponse.class);
                 // Control type 0x17 is the only one not acknowledged.
-                if (response.getMessageType() != 0x17) {
+                if (response.getMessageType() != IridiumConstant.MessageMtControlIEI.RECEIPT) {
                     if (connection.isConnectionAvailable()) {
                         ReceiptReport receiptReport = new ReceiptReport(response.getMessageType());
                         connection.sendData(GenerateByteUtil.getBytes(receiptReport));
@@ -390,7 +391,7 @@ public class VL200Connection extends BaseConnection {
         }
         byte type = bytes[5];
         switch (type) {
-            case 0x11:  //读取未读区
+            case IridiumConstant.MessageMtControlIEI.UNREAD_MESSAGE:  //读取未读区
                 UnreadReportResponse unreadReportResponse = ParseByteUtil.getObject(bytes, UnreadReportResponse.class);
                 //确认收到查询报文
                 UnReadConfirmReport report = new UnReadConfirmReport(unreadReportResponse.getMessageNo());
@@ -402,26 +403,26 @@ public class VL200Connection extends BaseConnection {
                     EventBus.getDefault().post(unreadReportResponse);
                 }
                 break;
-            case 0x18: //未读区为空
+            case IridiumConstant.MessageMtControlIEI.NONE_UNREAD_MESSAGE: //未读区为空
                 NoneUnreadReportResponse noneUnreadReportResponse = ParseByteUtil.getObject(bytes, NoneUnreadReportResponse.class);
                 EventBus.getDefault().post(noneUnreadReportResponse);
                 break;
-            case 0x24: //设备是否空闲
+            case IridiumConstant.MessageMtControlIEI.IS_EQUIP_FREE: //设备是否空闲
                 EquipFreeResponse equipFreeReport = ParseByteUtil.getObject(bytes, EquipFreeResponse.class);
                 EventBus.getDefault().post(equipFreeReport);
                 break;
-            case 0x09:  //GPS状态
+            case IridiumConstant.MessageMtControlIEI.GPS_INFO:  //GPS状态
                 GpsStatusResponse statusResponse = ParseByteUtil.getObject(bytes, GpsStatusResponse.class);
                 EventBus.getDefault().post(statusResponse);
                 break;
-            case 0x08:  //设备状态
+            case IridiumConstant.MessageMtControlIEI.EQUIP_STATUS:  //设备状态
                 EquipStatusResponse equipStatusReport = ParseByteUtil.getObject(bytes, EquipStatusResponse.class);
                 EventBus.getDefault().post(equipStatusReport);
                 if (equipStatusReport != null) {
                     LogUtil.addLog("当前信号强度：" + equipStatusReport.getSignalIntensity());
                 }
                 break;
-            case 0x39:
+            case IridiumConstant.MessageMtControlIEI.NEW_MESSAGE:
                 // Falls into default, which does nothing more; the query is still subject to the
                 // two-second throttle.
                 getNewMessage();

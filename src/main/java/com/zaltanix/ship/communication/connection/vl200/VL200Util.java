@@ -1,5 +1,6 @@
 package com.zaltanix.ship.communication.connection.vl200;
 
+import com.zaltanix.ship.constant.IridiumConstant;
 import com.zaltanix.ship.model.iridium.mo.control.QueryReport;
 import com.zaltanix.ship.model.iridium.mo.data.MoDataReport;
 import com.zaltanix.ship.model.selfreport.PackageReport;
@@ -64,12 +65,12 @@ public class VL200Util {
     }
 
     public static byte[] getEquipFreeReport() {
-        QueryReport queryReport = new QueryReport((byte) 35);
+        QueryReport queryReport = new QueryReport(IridiumConstant.MessageMoQueryIEI.IS_EQUIP_FREE);
         return GenerateByteUtil.getBytes(queryReport);
     }
 
     public static byte[] getEquipStatus() {
-        QueryReport queryReport = new QueryReport((byte) 7);
+        QueryReport queryReport = new QueryReport(IridiumConstant.MessageMoQueryIEI.EQUIP_STATUS);
         return GenerateByteUtil.getBytes(queryReport);
     }
 }

@@ -1,10 +1,11 @@
 package com.zaltanix.ship.model.iridium.mo.control;
 
 import com.zaltanix.ship.annotation.GenerateByte;
+import com.zaltanix.ship.constant.IridiumConstant;
 
 public class ApplyDataChannelReport extends BaseMoControlReport {
     @GenerateByte(order = 6)
-    private byte messageIEI = (byte) 0x27;
+    private byte messageIEI = IridiumConstant.MessageMoControlIEI.APPLY_DATA_CHANNEL;
     /**
      * Payload length is fixed at 7 here; the constructor does not add it to messageLength, which
      * stays 5.

@@ -1,6 +1,7 @@
 package com.zaltanix.ship.model.iridium.mo.control;
 
 import com.zaltanix.ship.annotation.GenerateByte;
+import com.zaltanix.ship.constant.IridiumConstant;
 
 public class ReceiptReport extends BaseMoControlReport {
     @GenerateByte(order = 5)
@@ -19,7 +20,7 @@ public class ReceiptReport extends BaseMoControlReport {
      */
     public ReceiptReport(int messageId){
         this.messageId = messageId;
-        setMessageIEI((byte) 0x08);
+        setMessageIEI(IridiumConstant.MessageMoQueryIEI.RECEIPT);
         setMessageLength(payloadLength + getMessageLength());
     }
 

@@ -1,11 +1,12 @@
 package com.zaltanix.ship.model.iridium.mo.control;
 
 import com.zaltanix.ship.annotation.GenerateByte;
+import com.zaltanix.ship.constant.IridiumConstant;
 
 public class SosSettingReport extends BaseMoControlReport {
 
     @GenerateByte(order = 6)
-    private byte messageIEI = (byte) 0x20;
+    private byte messageIEI = IridiumConstant.MessageMoControlIEI.SOS_INTERVAL;
     @GenerateByte(order = 7, size = 2)
     private int payloadLength = 0x05;
     /**

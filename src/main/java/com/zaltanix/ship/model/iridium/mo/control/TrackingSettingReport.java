@@ -1,10 +1,11 @@
 package com.zaltanix.ship.model.iridium.mo.control;
 
 import com.zaltanix.ship.annotation.GenerateByte;
+import com.zaltanix.ship.constant.IridiumConstant;
 
 public class TrackingSettingReport extends BaseMoControlReport {
     @GenerateByte(order = 5)
-    private byte messageIEI = 0x22;
+    private byte messageIEI = IridiumConstant.MessageMoControlIEI.TRACKING_INTERVAL;
     @GenerateByte(order = 6, size = 2)
     private int payloadLength = 5;
     /**

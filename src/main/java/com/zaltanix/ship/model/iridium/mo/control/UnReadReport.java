@@ -1,6 +1,7 @@
 package com.zaltanix.ship.model.iridium.mo.control;
 
 import com.zaltanix.ship.annotation.GenerateByte;
+import com.zaltanix.ship.constant.IridiumConstant;
 
 public class UnReadReport extends BaseMoControlReport {
     /**
@@ -20,7 +21,7 @@ public class UnReadReport extends BaseMoControlReport {
      * declared later.
      */
     @GenerateByte(order = 4)
-    private byte messageIEI = 0x10;
+    private byte messageIEI = IridiumConstant.MessageMoQueryIEI.UNREAD_MESSAGE;
     /**
      * Two-byte equipment number, written last, so values above 65535 do not fit.
      */
