@@ -70,13 +70,7 @@ public class AboutUsActivity extends BaseAppCompatActivity {
                     // reach 2 here, but taps at 0 and 400 ms leave the count at 1.
                     if (clickTimes == 2) {
                         Toast toast = Toast.makeText(this, "进入日志模式", Toast.LENGTH_SHORT);
-                        // makeText returns a Toast, so display always goes through
-                        // VdsAgent.showToast.
-                        if (!(toast instanceof Toast)) {
-                            toast.show();
-                        } else {
-                            VdsAgent.showToast(toast);
-                        }
+                        VdsAgent.showToast(toast);
                         // RESULT_OK tells the caller that log mode was requested.
                         setResult(Activity.RESULT_OK);
                         finish();

@@ -53,11 +53,7 @@ public class ForgetPwdActivity extends BaseAppCompatActivity {
             showMailResult();
         } else {
             Toast toast = Toast.makeText(this, R.string.toast_reset_wrong_input, Toast.LENGTH_SHORT);
-            if (!(toast instanceof Toast)) {
-                toast.show();
-            } else {
-                VdsAgent.showToast(toast);
-            }
+            VdsAgent.showToast(toast);
         }
     }
 
@@ -72,11 +68,7 @@ public class ForgetPwdActivity extends BaseAppCompatActivity {
         dialog.setContentView(view);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_normal);
         View btnOK = view.findViewById(R.id.btn_result);
-        if (!(dialog instanceof Dialog)) {
-            dialog.show();
-        } else {
-            VdsAgent.showDialog(dialog);
-        }
+        VdsAgent.showDialog(dialog);
         // Not cancelable, so the dialog closes only through the OK button, which also finishes
         // this screen.
         dialog.setCancelable(false);

@@ -230,11 +230,7 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
                     applyLocation(this);
                 } else {
                     Toast toast = Toast.makeText(this, R.string.toast_location_fail, Toast.LENGTH_SHORT);
-                    if (toast instanceof Toast) {
-                        VdsAgent.showToast(toast);
-                    } else {
-                        toast.show();
-                    }
+                    VdsAgent.showToast(toast);
                 }
                 return false;
             }
@@ -311,11 +307,7 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
                 initLocation(false);
             } else {
                 Toast toast = Toast.makeText(this, R.string.toast_location_fail, Toast.LENGTH_SHORT);
-                if (toast instanceof Toast) {
-                    VdsAgent.showToast(toast);
-                } else {
-                    toast.show();
-                }
+                VdsAgent.showToast(toast);
             }
         }
     }
@@ -473,11 +465,7 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
                 // so each submit produces one toast.
                 Toast toast = Toast.makeText(WriteDepartWriteReportActivity.this,
                         errors.get(0).getCollatedErrorMessage(WriteDepartWriteReportActivity.this).split("\n")[0], Toast.LENGTH_SHORT);
-                if (toast instanceof Toast) {
-                    VdsAgent.showToast(toast);
-                } else {
-                    toast.show();
-                }
+                VdsAgent.showToast(toast);
             }
         }
     }
@@ -555,11 +543,7 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
                             }
                         }
                         Toast toast = Toast.makeText(WriteDepartWriteReportActivity.this, R.string.toast_system_error, Toast.LENGTH_SHORT);
-                        if (toast instanceof Toast) {
-                            VdsAgent.showToast(toast);
-                        } else {
-                            toast.show();
-                        }
+                        VdsAgent.showToast(toast);
                     }
 
                     @Override
@@ -574,11 +558,7 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
             } else {
                 loadingDialog.dismiss();
                 Toast toast = Toast.makeText(this, R.string.toast_connect_network, Toast.LENGTH_SHORT);
-                if (toast instanceof Toast) {
-                    VdsAgent.showToast(toast);
-                } else {
-                    toast.show();
-                }
+                VdsAgent.showToast(toast);
             }
         }
     }

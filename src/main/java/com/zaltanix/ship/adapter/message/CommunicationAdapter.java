@@ -358,11 +358,7 @@ public class CommunicationAdapter extends MasterListAdapter<DbMessage> {
             TextView sendTV = (TextView) mView.findViewById(R.id.message_resend_send);
             cancelTV.setText(R.string.button_cancel);
             sendTV.setText(R.string.button_send_message);
-            if (dialog instanceof Dialog) {
-                VdsAgent.showDialog(dialog);
-            } else {
-                dialog.show();
-            }
+            VdsAgent.showDialog(dialog);
 
             sendTV.setOnClickListener(new View.OnClickListener() {
 
@@ -403,19 +399,11 @@ public class CommunicationAdapter extends MasterListAdapter<DbMessage> {
             if (clipboard != null) {
                 clipboard.setPrimaryClip(ClipData.newPlainText("copy", text));
                 Toast toast=Toast.makeText(mContext,R.string.toast_copy_success,Toast.LENGTH_SHORT);
-                if (toast instanceof Toast) {
-                    VdsAgent.showToast(toast);
-                } else {
-                    toast.show();
-                }
+                VdsAgent.showToast(toast);
 
             } else {
                 Toast toast=Toast.makeText(mContext,R.string.toast_copy_fail,Toast.LENGTH_SHORT);
-                if (toast instanceof Toast) {
-                    VdsAgent.showToast(toast);
-                } else {
-                    toast.show();
-                }
+                VdsAgent.showToast(toast);
 
             }
             // Returns false so the long press is not marked as handled, and the view's click
@@ -490,11 +478,7 @@ public class CommunicationAdapter extends MasterListAdapter<DbMessage> {
                             Log.i(TAG, "onCompletion: 播放异常(" + what + "," + extra + ")");
                             stopPlayVoice();
                             Toast toast=Toast.makeText(mContext,R.string.communication_send_voice_play_error,Toast.LENGTH_SHORT);
-                            if (toast instanceof Toast) {
-                                VdsAgent.showToast(toast);
-                            } else {
-                                toast.show();
-                            }
+                            VdsAgent.showToast(toast);
 
                             view.setBackgroundResource(R.drawable.ic_record_play_v3);
                             // Returning false reports the error as unhandled, which MediaPlayer
@@ -506,11 +490,7 @@ public class CommunicationAdapter extends MasterListAdapter<DbMessage> {
                     e.printStackTrace();
                     stopPlayVoice();
                     Toast toast=Toast.makeText(mContext,R.string.communication_record_voice_failed,Toast.LENGTH_SHORT);
-                    if (toast instanceof Toast) {
-                        VdsAgent.showToast(toast);
-                    } else {
-                        toast.show();
-                    }
+                    VdsAgent.showToast(toast);
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.zaltanix.ship.view.report;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.Nullable;
@@ -96,11 +95,7 @@ public class TimeSelectView extends AbstractReportView {
                     return;
                 }
                 if (enable) {
-                    if (!((Object) pvTime instanceof Dialog)) {
-                        pvTime.show();
-                    } else {
-                        VdsAgent.showDialog((Dialog) (Object) pvTime);
-                    }
+                    pvTime.show();
                 }
             }
         });
@@ -156,11 +151,7 @@ public class TimeSelectView extends AbstractReportView {
             // Only an empty selection fails, so any time picked in the picker passes.
             if (!AndroidUtil.isNotEmpty(selectTime)) {
                 Toast toast = Toast.makeText(mContext, String.format(mContext.getString(R.string.write_report_error_text_empty),name), Toast.LENGTH_SHORT);
-                if (!(toast instanceof Toast)) {
-                    toast.show();
-                } else {
-                    VdsAgent.showToast(toast);
-                }
+                VdsAgent.showToast(toast);
                 return false;
             }
         }
