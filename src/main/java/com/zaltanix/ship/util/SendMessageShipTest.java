@@ -28,8 +28,7 @@ public class SendMessageShipTest {
         byte[] header = new byte[]{(byte) 0xEB, (byte) 0x90, 0x00, 0x0A, (byte) 0x86, 0x22, 0x00, 0x05, 0x00, 0x0F};
         dos.write(header);
         dos.flush();
-        InputStream inputStream = null;
-        inputStream = socket.getInputStream();
+        InputStream inputStream = socket.getInputStream();
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         int len = 0;
         byte data[] = new byte[1000];
