@@ -123,7 +123,7 @@ public class LocationInputDialog extends Dialog implements Validator.ValidationL
         // both fields empty.
         if (currentValue != 0) {
             double location = currentValue / 600000d;
-            double de = Math.abs(location / 1);
+            double de = Math.abs(location);
             // The fractional degree is converted to minutes, e.g. 0.5 gives 30.00, shown with two
             // decimals.
             double mi = de % 1 * 60;
