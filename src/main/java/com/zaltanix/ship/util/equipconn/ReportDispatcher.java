@@ -56,41 +56,41 @@ public class ReportDispatcher {
             switch (request[5]) {
                 case IridiumConstant.MessageMtControlIEI.EQUIP_STATUS:
                     // 设备状态回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
-                    EquipStatusResponse response = ParseByteUtil.getObject(request, EquipStatusResponse.class);
-                    EventBus.getDefault().post(response);
+                    EquipStatusResponse equipStatusResponse = ParseByteUtil.getObject(request, EquipStatusResponse.class);
+                    EventBus.getDefault().post(equipStatusResponse);
                     // The signal strength is logged only when parsing produced an object.
-                    if (response != null) {
-                        LogUtil.addLog("当前信号强度：" + response.getSignalIntensity());
+                    if (equipStatusResponse != null) {
+                        LogUtil.addLog("当前信号强度：" + equipStatusResponse.getSignalIntensity());
                     }
                     break;
                 case IridiumConstant.MessageMtControlIEI.GPS_INFO:
                     // GPS状态回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
-                    GpsStatusResponse response2 = ParseByteUtil.getObject(request, GpsStatusResponse.class);
-                    EventBus.getDefault().post(response2);
+                    GpsStatusResponse gpsStatusResponse = ParseByteUtil.getObject(request, GpsStatusResponse.class);
+                    EventBus.getDefault().post(gpsStatusResponse);
                     break;
                 case IridiumConstant.MessageMtControlIEI.UNREAD_MESSAGE:
                     // 存在未读信息回复 内部先进行解析 发送确认后提交到 EventBus（由引用方接收）
-                    UnreadReportResponse response3 = ParseByteUtil.getObject(request, UnreadReportResponse.class);
-                    if (response3 == null) {
+                    UnreadReportResponse unreadReportResponse = ParseByteUtil.getObject(request, UnreadReportResponse.class);
+                    if (unreadReportResponse == null) {
                         break;
                     }
                     // The confirmation carries the same message number as the unread reply.
-                    UnReadConfirmReport report = new UnReadConfirmReport(response3.getMessageNo());
+                    UnReadConfirmReport report = new UnReadConfirmReport(unreadReportResponse.getMessageNo());
                     ByteMessage message = new ByteMessage(null, GenerateByteUtil.getBytes(report));
                     // The confirmation bytes are posted as a ByteMessage before the parsed reply
                     // itself.
                     EventBus.getDefault().post(message);
-                    EventBus.getDefault().post(response3);
+                    EventBus.getDefault().post(unreadReportResponse);
                     break;
                 case IridiumConstant.MessageMtControlIEI.NONE_UNREAD_MESSAGE:
                     // 不存在未读信息回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
-                    NoneUnreadReportResponse response4 = ParseByteUtil.getObject(request, NoneUnreadReportResponse.class);
-                    EventBus.getDefault().post(response4);
+                    NoneUnreadReportResponse noneUnreadReportResponse = ParseByteUtil.getObject(request, NoneUnreadReportResponse.class);
+                    EventBus.getDefault().post(noneUnreadReportResponse);
                     break;
                 case IridiumConstant.MessageMtControlIEI.IS_EQUIP_FREE:
                     // 查询运营信息回复 内部先进行解析 然后提交到 EventBus（由引用方接收）
-                    EquipFreeResponse response5 = ParseByteUtil.getObject(request, EquipFreeResponse.class);
-                    EventBus.getDefault().post(response5);
+                    EquipFreeResponse equipFreeResponse = ParseByteUtil.getObject(request, EquipFreeResponse.class);
+                    EventBus.getDefault().post(equipFreeResponse);
                     break;
                 default:
                     break;
