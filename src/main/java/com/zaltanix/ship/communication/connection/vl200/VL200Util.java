@@ -56,12 +56,12 @@ public class VL200Util {
         return data.length > 240;
     }
 
-    public static boolean hasOutOfLength(byte[] allData, byte[] realData2) {
-        return allData.length + realData2.length > 240;
+    public static boolean hasOutOfLength(byte[] allData, byte[] realData) {
+        return allData.length + realData.length > 240;
     }
 
-    public static byte[] concatReports(byte[] allData, byte[] realData2) {
-        return ByteUtil.concat(allData, realData2);
+    public static byte[] concatReports(byte[] allData, byte[] realData) {
+        return ByteUtil.concat(allData, realData);
     }
 
     public static byte[] getEquipFreeReport() {
