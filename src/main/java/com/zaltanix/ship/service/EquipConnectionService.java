@@ -213,51 +213,39 @@ public class EquipConnectionService extends Service {
                             LogUtil.addLog("run: 发送数据："+ByteUtil.bytesToHexString(bytes.getPayLoad()));
                             dataOutputStream.write(bytes.getPayLoad());
                             dataOutputStream.flush();
-                            if (AndroidUtil.isNotEmpty(bytes.getResponseList())) {
-                                for (ByteMessageResponse e : bytes.getResponseList()) {
-                                    e.setSuccess(true);
-                                    // Responses are posted only when a subscriber exists;
-                                    // otherwise receiveSendStatus writes the result to the
-                                    // database directly.
-                                    if (EventBus.getDefault().hasSubscriberForEvent(ByteMessageResponse.class)) {
-                                        EventBus.getDefault().post(e);
-                                    } else {
-                                        receiveSendStatus(e);
-                                    }
-                                }
-                            }
+                            postResponses(bytes, true);
                         } catch (Exception e) {
                             //关闭设备连接
                             LogUtil.addLog("发送报文异常，重新连接设备:"+e.getMessage());
                             closeSocket();
                             connect();
                             e.printStackTrace();
-                            // Failure responses follow the same rule as success responses.
-                            if (AndroidUtil.isNotEmpty(bytes.getResponseList())) {
-                                for (ByteMessageResponse e1 : bytes.getResponseList()) {
-                                    e1.setSuccess(false);
-                                    if (EventBus.getDefault().hasSubscriberForEvent(ByteMessageResponse.class)) {
-                                        EventBus.getDefault().post(e1);
-                                    } else {
-                                        receiveSendStatus(e1);
-                                    }
-                                }
-                            }
+                            postResponses(bytes, false);
 
 
                         }
                     }
                 });
-            } else if (AndroidUtil.isNotEmpty(bytes.getResponseList())) {
-                for (ByteMessageResponse e : bytes.getResponseList()) {
-                    e.setSuccess(false);
-                    if (EventBus.getDefault().hasSubscriberForEvent(ByteMessageResponse.class)) {
-                        EventBus.getDefault().post(e);
-                    } else {
-                        receiveSendStatus(e);
-                    }
+            } else {
+                postResponses(bytes, false);
+            }
+    }
+
+    /**
+     * Marks each of the message's responses sent or failed. Responses are posted only when a
+     * subscriber exists; otherwise receiveSendStatus writes the result to the database directly.
+     */
+    private void postResponses(ByteMessage bytes, boolean success) {
+        if (AndroidUtil.isNotEmpty(bytes.getResponseList())) {
+            for (ByteMessageResponse e : bytes.getResponseList()) {
+                e.setSuccess(success);
+                if (EventBus.getDefault().hasSubscriberForEvent(ByteMessageResponse.class)) {
+                    EventBus.getDefault().post(e);
+                } else {
+                    receiveSendStatus(e);
                 }
             }
+        }
     }
 
 
