@@ -316,7 +316,7 @@ public class WriteAlarmActivity extends BaseAppCompatActivity
                     "|" + msgId +
                     "|" + dynamicReport.getInsertTime().getTime();
             // Empties every field that reads "null", so null fields become empty between pipes.
-            sendData = sendData.replaceAll("(?<=\\|)null(?=\\||$)", "");
+            sendData = AndroidUtil.blankNullFields(sendData, "|");
             Log.i(TAG, "发送数据-" + sendData);
 
             DbGroupMessage dbGroupMessage = new DbGroupMessage();
@@ -327,7 +327,7 @@ public class WriteAlarmActivity extends BaseAppCompatActivity
                     "~" + decimalFormat.format(dynamicReport.getLat()) +
                     "~" + dynamicReport.getRemark() +
                     "~" + dynamicReport.getTime().getTime() / 1000;
-            content = content.replaceAll("(?<=~|^)null(?=~|$)", "");
+            content = AndroidUtil.blankNullFields(content, "~");
             dbGroupMessage.setContent(content);
             dbGroupMessage.setSendTime(dynamicReport.getInsertTime());
             dbGroupMessage.setMsgId(msgId);

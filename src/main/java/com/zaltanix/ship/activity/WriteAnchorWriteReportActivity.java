@@ -476,7 +476,8 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
                 .append("|").append(this.dynamicReport.getRemark())                                             //  备注
                 .append("|").append(this.dynamicReport.getVoyageId())                                           //  航次号
                 .append("|").append(this.dynamicReport.getReportId())                                           //  航渡报告标志
-                .toString().replaceAll("(?<=\\|)null(?=\\||$)", "");
+                .toString();
+        itemData = AndroidUtil.blankNullFields(itemData, "|");
         Log.i(TAG, "发送数据" + "-" + itemData);
         final Dialog loadView = Utils.showLoadingView(this, getString(R.string.text_message_submit));
         if (NetWorkUtil.getCurrentNetWork(this) == NetWorkUtil.SAT_CONBOX) { // 铱星网络发送数据

@@ -503,7 +503,7 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
         String report = builder.toString();
         // Null fields are appended as the text "null" and are blanked here, so an absent ETA
         // becomes an empty slot between two pipes.
-        report = report.replaceAll("(?<=\\|)null(?=\\||$)", "");
+        report = AndroidUtil.blankNullFields(report, "|");
         Log.i(TAG, "发送数据-" + report);
 
         // 加载提示图标

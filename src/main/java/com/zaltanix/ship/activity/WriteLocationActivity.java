@@ -350,9 +350,9 @@ public class WriteLocationActivity extends BaseAppCompatActivity
         // itself is kept as entered.
 
         DbGroupMessage groupMessage = new DbGroupMessage();
-        groupMessage.setContent((format.format(dynamicReport.getLon()) + "~" + format.format(dynamicReport.getLat()) + "~"
+        groupMessage.setContent(AndroidUtil.blankNullFields(format.format(dynamicReport.getLon()) + "~" + format.format(dynamicReport.getLat()) + "~"
                 + dynamicReport.getSpeed() + "~" + dynamicReport.getCourse() + "~"
-                + dynamicReport.getRemark() + "~" + (dynamicReport.getTime().getTime() / 1000) + "~" + dynamicReport.getStatus()).replaceAll("(?<=~|^)null(?=~|$)", ""));
+                + dynamicReport.getRemark() + "~" + (dynamicReport.getTime().getTime() / 1000) + "~" + dynamicReport.getStatus(), "~"));
 
         groupMessage.setSendTime(dynamicReport.getInsertTime());
         groupMessage.setMsgId(msgId);

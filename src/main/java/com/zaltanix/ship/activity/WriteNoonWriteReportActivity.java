@@ -608,7 +608,7 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
                 + "|" + dynamicReport.getReportId();
         // Every field that reads "null" is emptied, so absent values go out as empty fields
         // between the "|" separators.
-        data = data.replaceAll("(?<=\\|)null(?=\\||$)", "");
+        data = AndroidUtil.blankNullFields(data, "|");
         Log.i(TAG, "发送数据-" + data);
         final Dialog dialog = Utils.showLoadingView(this, getString(R.string.text_message_submit));
         switch (NetWorkUtil.getCurrentNetWork(this)) {

@@ -451,7 +451,7 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
                 dynamicReport.getReportId();
         // Absent values print as "null" in the concatenation. Replacing them leaves an empty
         // segment, e.g. "…|12.5||3|…", so the field count stays the same.
-        params = params.replaceAll("(?<=\\|)null(?=\\||$)", "");
+        params = AndroidUtil.blankNullFields(params, "|");
         Log.i(TAG, "发送数据-" + params);
         //显示加载框
         Dialog dialog = Utils.showLoadingView(WriteVoyageWriteReportActivity.this,

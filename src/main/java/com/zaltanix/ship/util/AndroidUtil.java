@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 public final class AndroidUtil {
 
@@ -58,6 +59,16 @@ public final class AndroidUtil {
 
     public static boolean isNotEmpty(String str) {
         return str != null && str.length() > 0;
+    }
+
+    /**
+     * Empties each field between the separators that reads "null", as a null value prints, so it
+     * goes out as an empty field; text that only contains the word is kept. For example
+     * "1|null|annulled" with "|" becomes "1||annulled".
+     */
+    public static String blankNullFields(String text, String separator) {
+        String s = Pattern.quote(separator);
+        return text.replaceAll("(?<=^|" + s + ")null(?=" + s + "|$)", "");
     }
 
     public static boolean isNotEmpty(Collection<?> collection) {
