@@ -12,15 +12,19 @@ import com.zaltanix.ship.constant.Constant;
 import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.model.iridium.mt.control.EquipStatusResponse;
+import com.zaltanix.ship.service.EquipConnectionService;
 import com.zaltanix.ship.util.ByteUtil;
+import com.zaltanix.ship.util.SharedPreferencesUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,6 +59,37 @@ public class TerminalLinkTest {
     @Test
     public void conboxReadsStatusReplyAndDataFrame() throws Exception {
         link("10.10.100.5", Constant.PORT_CONBOX, 43);
+    }
+
+    @Test
+    public void terminalServiceJoinsAFrameSplitAcrossReads() throws Exception {
+        useThisMachine();
+        SharedPreferencesUtils.setString(RuntimeEnvironment.getApplication(), "user_id", "1001");
+        DBHelper.setTag("1001-service");
+        joinWifi("10.10.100.5");
+        EventBus.getDefault().register(this);
+        ServiceController<EquipConnectionService> service = null;
+        try (ServerSocket terminal = new ServerSocket(EquipConnectionService.PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+            terminal.setSoTimeout(10000);
+            service = Robolectric.buildService(EquipConnectionService.class).create();
+            try (Socket socket = terminal.accept()) {
+                OutputStream out = socket.getOutputStream();
+                byte[] status = ByteUtil.hexStringToBytes("eb90002c06080027010103042400"
+                        + "333536393338303335363433383039" + "333536393338303335363433383130");
+                out.write(status, 0, 10);
+                out.flush();
+                Thread.sleep(300);
+                out.write(status, 10, status.length - 10);
+                for (int i = 0; i < 50 && statuses.isEmpty(); i++) {
+                    Thread.sleep(100);
+                }
+                assertEquals(3, statuses.get(0).getSignalIntensity());
+            }
+        } finally {
+            if (service != null) {
+                service.destroy();
+            }
+        }
     }
 
     /**

@@ -250,8 +250,8 @@ public class EquipConnectionService extends Service {
 
 
     /**
-     * Reads up to 2000 bytes at a time. The buffer is reset after every read, so splitMessage only
-     * ever sees the bytes of a single read.
+     * Reads up to 2000 bytes at a time. The bytes of a frame that is not yet complete stay in the
+     * buffer, and the next read completes it.
      */
     private void receivedMessage() {
         receivedThread.execute(new Runnable() {
@@ -266,12 +266,16 @@ public class EquipConnectionService extends Service {
                         bais.write(buffer, 0, length);
                         LogUtil.addLog("接收返回："+ByteUtil.bytesToHexString(bais.toByteArray()));
                         //接收报文-拆分报文-解析报文-转发订阅服务
-                        List<byte[]> messages = SendReportUtil.splitMessage(bais.toByteArray());
+                        byte[] received = bais.toByteArray();
+                        List<byte[]> messages = SendReportUtil.splitMessage(received);
+                        int used = 0;
                         for (byte[] message : messages) {
                             parseMessage(message);
+                            used += message.length;
                         }
                         bais.flush();
                         bais.reset();
+                        bais.write(received, used, received.length - used);
                     }
 
                 } catch (Exception e) {
