@@ -96,6 +96,14 @@ public class AppStartTest {
     }
 
     @Test
+    public void firstSyncGoesOnToMainWhenTheShoreRefusesTheTemplates() {
+        SharedPreferencesUtils.setString(app, "user_id", "9999");
+        Intent sync = new Intent(app, SyncDataActivity.class);
+        Intent main = await(Robolectric.buildActivity(SyncDataActivity.class, sync).setup().get());
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
     public void loginErrorsToast() {
         login("ship01", "wrong");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -57,7 +57,8 @@ public class ReportTimer {
             @Override
             public void onSuccess(String result) {
                 // With a null listener the response is neither parsed nor saved. onResponse fires
-                // before parsing, and onEnd fires only after both database writes succeed.
+                // before parsing; onEnd fires after both database writes succeed, and onError when
+                // the reply holds no report list or a write fails.
                 if (listener != null) {
                     listener.onResponse();
                     if (result != null) {
@@ -65,16 +66,24 @@ public class ReportTimer {
                                 ReportListTempDetailResponse.class);
                         if (response != null && response.getReportLists() != null)
                             saveData(response, listener);
+                        else
+                            listener.onError("");
                     }
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                if (listener != null) {
+                    listener.onError("");
+                }
             }
 
             @Override
             public void onCancelled(CancelledException cex) {
+                if (listener != null) {
+                    listener.onError("");
+                }
             }
 
             @Override
@@ -108,7 +117,7 @@ public class ReportTimer {
         }
         // The order matters: every template is first marked not in use, then the received ones are
         // saved with in use true. Templates absent from the response stay false. On DbException,
-        // onEnd is never called.
+        // onError is called instead of onEnd.
         try {
             // 更新状态
             DBHelper.getDbManager().update(DbReportTemp.class
@@ -118,6 +127,7 @@ public class ReportTimer {
             listener.onEnd();
         } catch (DbException e) {
             e.printStackTrace();
+            listener.onError(e.getMessage());
         }
     }
 
