@@ -200,6 +200,10 @@ public class WorkbenchFragment extends BaseFragment implements View.OnClickListe
      * 展示报表列表
      */
     private void showReportType(List<DbReportTemp> temps){
+        // A reply that comes after the fragment left its activity has nothing to show.
+        if (!isAdded()) {
+            return;
+        }
         List<String> reportType = new ArrayList<>();
         if (AndroidUtil.isNotEmpty(temps)){
             String fomat = getString(R.string.fragment_workbench_text_write);
