@@ -153,9 +153,12 @@ public class TemplateReportTest {
 
         tap(read.findViewById(R.id.activity_modify));
         ((EditText) find(read, MyEditView.class, 0).findViewById(R.id.et_context)).setText("14");
+        // '|' and ',' separate the report's fields and values, so a text loses them.
+        ((EditText) find(read, TextAreaView.class, 0).findViewById(R.id.view_edit_text)).setText("Calm, then | swell");
         tap(read.findViewById(R.id.submit));
         assertTrue(read.isFinishing());
         waitFor(() -> "14".equals(shore.reports.find("1001", String.valueOf(id)).getAsJsonObject("values").get("1012").getAsString()));
+        assertEquals("Calm then  swell", shore.reports.find("1001", String.valueOf(id)).getAsJsonObject("values").get("1016").getAsString());
         read = readFromManager(id);
         assertEquals("14", text(find(read, MyEditView.class, 0), R.id.et_context));
         assertEquals("Rain", text(find(read, OptionsView.class, 0), R.id.content));

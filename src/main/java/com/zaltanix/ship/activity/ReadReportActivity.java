@@ -397,7 +397,7 @@ public class ReadReportActivity extends BaseAppCompatActivity {
         long messageId = IdWorker.getId();
         StringBuilder parameterBuilder = new StringBuilder();
         /*调用此方法，过滤表情*/
-        String voyageNameS = EmojiFilter.filterEmoji(voyageName.getText().toString());
+        String voyageNameS = EmojiFilter.filterEmoji(voyageName.getText().toString()).replace("|", "");
         if(!AndroidUtil.isEmpty(voyageNameS)){
             dbReport.setVoyageName(voyageNameS);
         }else{

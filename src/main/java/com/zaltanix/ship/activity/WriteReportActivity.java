@@ -294,14 +294,14 @@ public class WriteReportActivity extends BaseAppCompatActivity {
             voyage_name = dbVoyagePlan.getVoyageName();
             voyage_id = dbVoyagePlan.getVoyageId();
             if (AndroidUtil.isEmpty(voyage_name)) {
-                voyage_name = EmojiFilter.filterEmoji(voyageName.getText().toString());
+                voyage_name = EmojiFilter.filterEmoji(voyageName.getText().toString()).replace("|", "");
             }
             params.append("|").append(dbVoyagePlan.getVoyageId()).append("|").append(voyage_name);
         } else {
             // Without a plan, the voyage id slot stays empty ("||name") and the stored id is "0".
             // The typed name is filtered before the emptiness check, so the check applies to the
             // text that is sent.
-            voyage_name = EmojiFilter.filterEmoji(voyageName.getText().toString());
+            voyage_name = EmojiFilter.filterEmoji(voyageName.getText().toString()).replace("|", "");
             if (AndroidUtil.isEmpty(voyage_name)) {
                 Toast.makeText(this, R.string.write_report_error_voyage_name, Toast.LENGTH_SHORT).show();
                 return;
@@ -321,7 +321,7 @@ public class WriteReportActivity extends BaseAppCompatActivity {
         // Drops the comma added after the last field value.
         String value = params.substring(0, params.length() - 1);
         // The detail row keeps only the last '|' segment, which holds the comma-joined field
-        // values. A '|' inside a field value would cut that segment short.
+        // values. The text fields drop '|' and ',' from their values, so the segment stays whole.
         String[] param = value.split("\\|");
         try {
             DbReport dbReport = new DbReport();

@@ -2,6 +2,7 @@ package com.zaltanix.ship.view.report;
 
 import android.content.Context;
 import android.support.annotation.Nullable;
+import android.text.InputFilter;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.EditText;
@@ -79,9 +80,9 @@ public class MyEditView extends AbstractReportView {
 
     @Override
     public String getValue() {
-        // Emoji are stripped from the returned value, while check tests the raw text. Example: id
-        // 5 with "abc" gives "5,abc".
-        return id + "," + EmojiFilter.filterEmoji(textContent.getText().toString());
+        // Emoji, '|' and ',' (the report's separators) are stripped from the returned value, while
+        // check tests the raw text. Example: id 5 with "a,b" gives "5,ab".
+        return id + "," + EmojiFilter.filterEmoji(textContent.getText().toString()).replace("|", "").replace(",", "");
     }
 
     @Override
@@ -115,8 +116,7 @@ public class MyEditView extends AbstractReportView {
 
     @Override
     public void setCondition(int length, boolean required, String condition) {
-        // setMaxEms limits the view's width in ems, not the number of characters.
-        textContent.setMaxEms(length);
+        textContent.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
         this.required = required;
         this.regex = condition;
     }

@@ -80,8 +80,8 @@ public class TextAreaView extends AbstractReportView implements TextWatcher {
 
     @Override
     public String getValue() {
-        // Same "id,text" form as MyEditView, with emoji stripped.
-        return id + "," + EmojiFilter.filterEmoji(editText.getText().toString());
+        // Same "id,text" form as MyEditView, with emoji and the separators '|' and ',' stripped.
+        return id + "," + EmojiFilter.filterEmoji(editText.getText().toString()).replace("|", "").replace(",", "");
     }
 
     @Override
