@@ -138,8 +138,8 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
             // The account is saved before the result is known, so a failed attempt is also
             // prefilled next time.
             SharedPreferencesUtils.setString(this, "user_account", account);
-            buttonLogin.setEnabled(false);
             if(!NetWorkUtil.isSatNetwork(this)) {
+                buttonLogin.setEnabled(false);
                 dialog = Utils.showLoadingView(this, getString(R.string.text_login_text_2));
                 isLogin = true;
                 try {
