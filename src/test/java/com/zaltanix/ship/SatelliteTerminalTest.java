@@ -269,12 +269,23 @@ public class SatelliteTerminalTest {
         message.setSendTime(new Date());
         message.setStatus(7);
         SendMessageUtils.sendMessage(message);
+        // Too long to join the first in one frame: it waits and leaves in the next.
+        DbGroupMessage longer = new DbGroupMessage("x".repeat(180));
+        longer.setMsgId(74);
+        longer.setFrom("1001");
+        longer.setGroupId("g1");
+        longer.setTo("[]");
+        longer.setSendTime(new Date());
+        longer.setStatus(7);
+        SendMessageUtils.sendMessage(longer);
 
         waitFor(() -> !terminal.received.isEmpty());
         InterfaceDataReport sent = ParseByteUtil.getObject(terminal.received.get(0), InterfaceDataReport.class);
         assertEquals("000069", ByteUtil.bytesToHexString(sent.getInterfaceName()));
         // The text loses its '|', the field separator.
         assertEquals("1001|2002~2003|0|all  hands|73|g1", sent.getContent());
+        waitFor(() -> terminal.received.size() == 2);
+        assertTrue(ParseByteUtil.getObject(terminal.received.get(1), InterfaceDataReport.class).getContent().endsWith("|74|g1"));
         waitFor(() -> {
             try {
                 return DBHelper.getDbManager().selector(DbGroupMessage.class).where("msg_id", "=", 73).findFirst().getStatus() == 0;
@@ -289,6 +300,9 @@ public class SatelliteTerminalTest {
         joinWifi("10.10.19.5");
         Screens.login("ship01", "ship-pass");
         assertEquals(app.getString(R.string.toast_first_sat_login), ShadowToast.getTextOfLatestToast());
+        // A returning user sends nothing over the satellite either, and the button stays usable.
+        SharedPreferencesUtils.setBoolean(app, "is_first_login", false);
+        assertTrue(Screens.login("ship01", "ship-pass").findViewById(R.id.login_button).isEnabled());
     }
 
     @Test

@@ -179,7 +179,7 @@ public class ConboxConnection extends BaseConnection {
                         if (ConboxUtil.hasOutOfLength(splicePackMessage.getBytes(), queueMessage.getBytes())){
                             //暂不接收新的消息
                             acceptNewMessage = false;
-                            result = WriteDataStatus.FULL;
+                            result = WriteDataStatus.FAILED;
                         }else {
                             //可以收纳
                             splicePackMessage.setBytes(ConboxUtil.concatReports(splicePackMessage.getBytes(), queueMessage.getBytes()));

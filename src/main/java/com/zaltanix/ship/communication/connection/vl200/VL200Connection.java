@@ -186,7 +186,7 @@ public class VL200Connection extends BaseConnection {
                     // splice holds at most two messages.
                     if (VL200Util.hasOutOfLength(splicePackMessage.getBytes(), queueMessage.getBytes())) {  //如果已经超出网关消息限制
                         acceptNewMessage = false; //停止新消息的接收
-                        return WriteDataStatus.FULL;
+                        return WriteDataStatus.FAILED;
                     } else {
                         splicePackMessage.setBytes(VL200Util.concatReports(splicePackMessage.getBytes(), queueMessage.getBytes()));
                         splicePackMessage.getQueueMessages().add(queueMessage);
