@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.zaltanix.ship.db.DBHelper;
 import com.zaltanix.ship.model.User;
 import com.zaltanix.ship.model.db.DbMessage;
 import com.zaltanix.ship.service.WebSocketService;
+import com.zaltanix.ship.websocket.WebSocketClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +79,14 @@ public class LegacyChatTest {
         waitFor(() -> shown(chat, "Tug ordered for 0700"));
         waitFor(() -> "1".equals(newest("2001", "1001").get("is_read").getAsString()));
         assertEquals("Tug ordered for 0700", newest("2001", "1001").get("content").getAsString());
+    }
+
+    @Test
+    public void lostSocketReconnectsWhenTheNetworkComesBack() {
+        WebSocketClient.getInstance().disConnect();
+        waitFor(() -> !shore.socket.isOnline("1001"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> shore.socket.isOnline("1001"));
     }
 
     private JsonObject newest(String from, String to) {

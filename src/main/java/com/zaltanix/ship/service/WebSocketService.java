@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.zaltanix.ship.model.websocket.BaseMsg;
 import com.zaltanix.ship.model.websocket.WebSocketStatus;
@@ -52,7 +51,7 @@ public class WebSocketService extends Service {
 
         receiver = new NetworkReceiver();
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter);
 
         connect();
 
@@ -130,6 +129,7 @@ public class WebSocketService extends Service {
         super.onDestroy();
         //注销订阅的事件
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(receiver);
         if (mScheduledExecutorService != null){
             if (!mScheduledExecutorService.isShutdown()){
                 mScheduledExecutorService.shutdown();
