@@ -219,6 +219,7 @@ public class ChatTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GuideActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(0, opened.getIntExtra("push_type", -1));
+        assertEquals("1001", opened.getStringExtra("push_user_id"));
 
         // Opening the chat reads all twelve, in receipt frames of ten and two; the stand-in confirms each frame's tag.
         main.restart().resume();

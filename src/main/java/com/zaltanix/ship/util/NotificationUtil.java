@@ -33,7 +33,7 @@ public class NotificationUtil {
 
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.putExtra("push_user_id", pushUserId);
-        intent.putExtra("push_user_id", sendUserId);
+        intent.putExtra("push_from_user", sendUserId);
         intent.putExtra("push_type", 0);
         // Every method uses request code 0 and the same receiver, so they all share one
         // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras, and older notifications deliver
