@@ -210,6 +210,9 @@ public class GroupTest {
         ListView list = chat.findViewById(R.id.activity_message_list);
         assertEquals(30, list.getAdapter().getCount());
         assertEquals("Log entry 31", ((DbGroupMessage) list.getAdapter().getItem(29)).getContent());
+        // Drawn again after the rows below it, as when scrolling back up, the top row keeps its time.
+        View top = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, top.findViewById(R.id.item_message_title_time).getVisibility());
 
         AbsListView.OnScrollListener scrolling = ReflectionHelpers.getField(list, "mOnScrollListener");
         list.setSelection(0);

@@ -58,8 +58,8 @@ public class GroupCommunicationAdapter extends MasterListAdapter<DbGroupMessage>
     private Animation rotateAnim;
     private boolean isSat = false;
     /**
-     * The time label logic compares each row against the last row drawn, not the message above it,
-     * so the labels shown depend on the order getView runs.
+     * The send time of the last label shown above the row being drawn. It is worked out from the
+     * top row each time, so the labels shown do not depend on the order getView runs.
      */
     private long lastShowTime;                                  //最后显示时间
     private MediaPlayer mediaPlayer = null;                     //播放语音的媒体资源
@@ -478,6 +478,14 @@ public class GroupCommunicationAdapter extends MasterListAdapter<DbGroupMessage>
         // A missing send time counts as 0. While lastShowTime is 0 or later, that makes the
         // difference at most 0, so its label is hidden.
         long currentTime = (message.getSendTime() == null ? 0 : message.getSendTime().getTime());
+        lastShowTime = 0;
+        int position = listItems.indexOf(message);
+        for (int i = 0; i < position; i++) {
+            Date time = listItems.get(i).getSendTime();
+            if (time != null && time.getTime() - lastShowTime >= TIME_DIVIDER) {
+                lastShowTime = time.getTime();
+            }
+        }
         // Example: a label shown at 10:00 hides rows at 10:04. A row at 10:05 shows its label and
         // becomes the new reference. The first row compares against 0, so any real timestamp
         // shows.
