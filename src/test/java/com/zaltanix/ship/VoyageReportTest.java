@@ -213,7 +213,7 @@ public class VoyageReportTest {
         readBack(write(WriteDepartWriteReportActivity.class, "text_position", "31°30.00′N 121°45.00′E", "text_course", "90",
                 "text_speed", "12.5", "text_cargo_time", at), ReadDepartReportActivity.class, R.id.text_cargo_time, at);
         readBack(write(WriteVoyageWriteReportActivity.class, "text_position", "31°30.00′N 121°45.00′E", "text_course", "90",
-                "text_speed", "12.5", "text_eap", "Busan", "text_eta", at, "text_pressure", "1013"),
+                "text_speed", "12.5", "text_eap", "Busan", "text_eta", at, "text_weather", "Fog|rain", "text_pressure", "1013"),
                 ReadVoyageReportActivity.class, R.id.text_pressure, "1013");
         readBack(write(WriteAnchorWriteReportActivity.class, "text_position", "31°30.00′N 121°45.00′E",
                 "text_anchor_time", at, "text_anchor_name", "Wusong"), ReadAnchorReportActivity.class, R.id.text_anchor_name, "Wusong");

@@ -401,7 +401,7 @@ public class WriteAlarmActivity extends BaseAppCompatActivity
         // fails offline. initLocation reads these back.
         SharedPreferencesUtils.setLong(this, "alarm_last_latitude", (long) lat);
         SharedPreferencesUtils.setLong(this, "alarm_last_longitude", (long) lon);
-        dynamicReport.setRemark(editRemark.getText());
+        dynamicReport.setRemark(editRemark.getText().replace("|", "").replace("~", ""));
         // One generated id serves as both reportId and unionId.
         long id = IdWorker.getId();
         dynamicReport.setReportId(String.valueOf(id));

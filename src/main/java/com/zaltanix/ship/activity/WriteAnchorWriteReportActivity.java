@@ -571,10 +571,10 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
         // Null when the text cannot be parsed. Lat and lon are then stored as null.
         double[] position = Utils.getPositionByStr(viewHolder.textPosition.getText().toString());
         String anchorTime = viewHolder.textAnchorTime.getText().toString();
-        String anchorName = viewHolder.textAnchorName.getText().toString();
+        String anchorName = viewHolder.textAnchorName.getText().toString().replace("|", "");
         String atbTime = viewHolder.textEtb.getText().toString();
-        String enbName = viewHolder.textEnb.getText().toString();
-        String weather = viewHolder.textWeather.getText().toString();
+        String enbName = viewHolder.textEnb.getText().toString().replace("|", "");
+        String weather = viewHolder.textWeather.getText().toString().replace("|", "");
         String pressure = viewHolder.textPressure.getText().toString();
         String windSpeed = viewHolder.textWindSpeed.getText().toString();
         int windCourse = viewHolder.textWindCourse.getSelectedItemPosition();
@@ -583,7 +583,7 @@ public class WriteAnchorWriteReportActivity extends BaseWriteReportActivity impl
         String dayDo = viewHolder.textDayDO.getText().toString();
         String fo = viewHolder.textDayFO.getText().toString();
         String fw = viewHolder.textDayFW.getText().toString();
-        String remark = viewHolder.textRemark.getText().toString();
+        String remark = viewHolder.textRemark.getText().toString().replace("|", "");
         dynamicReport.setReportType(3);
         dynamicReport.setUserId(userId);
         dynamicReport.setVoyageId(voyagePlan.getVoyageId());

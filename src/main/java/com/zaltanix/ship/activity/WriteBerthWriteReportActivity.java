@@ -427,13 +427,13 @@ public class WriteBerthWriteReportActivity extends BaseWriteReportActivity imple
         }
         String reportTime = viewHolder.textTime.getText().toString();
         String berthTime = viewHolder.textBerthTime.getText().toString();
-        String berthName = viewHolder.textBerthName.getText().toString();
+        String berthName = viewHolder.textBerthName.getText().toString().replace("|", "");
         int berthStatus = viewHolder.textStatus.getSelectedItemPosition();
         String loadUnloadTime = viewHolder.textLoadUnloadTime.getText().toString();
         String loadUnloadWeight = viewHolder.textLoadUnloadWeight.getText().toString();
         String ect = viewHolder.textEct.getText().toString();
         String etdb = viewHolder.textEtdb.getText().toString();
-        String weather = viewHolder.textWeather.getText().toString();
+        String weather = viewHolder.textWeather.getText().toString().replace("|", "");
         String pressure = viewHolder.textPressure.getText().toString();
         String windSpeed = viewHolder.textWindSpeed.getText().toString();
         int windCourse = viewHolder.textWindCourse.getSelectedItemPosition();
@@ -442,7 +442,7 @@ public class WriteBerthWriteReportActivity extends BaseWriteReportActivity imple
         String dayDO = viewHolder.textDayDO.getText().toString();
         String dayFO = viewHolder.textDayFO.getText().toString();
         String dayFW = viewHolder.textDayFW.getText().toString();
-        String remark = viewHolder.textRemark.getText().toString();
+        String remark = viewHolder.textRemark.getText().toString().replace("|", "");
 
         dynamicReport.setReportType(4);                                                                  // 报告类型：4-靠离泊动态报告
         dynamicReport.setUserId(userId);                                                                // 用户ID

@@ -608,9 +608,9 @@ public class WriteDepartWriteReportActivity extends BaseWriteReportActivity impl
         int loadStatus = viewHolder.textStatus.getSelectedItemPosition();
         String cargoTime = viewHolder.textCargoTime.getText().toString();
         String unburthingTime = viewHolder.textUnberthingTime.getText().toString();
-        String eap = viewHolder.textEap.getText().toString();
+        String eap = viewHolder.textEap.getText().toString().replace("|", "");
         String etaDate = viewHolder.textEta.getText().toString();
-        String remark = viewHolder.textRemark.getText().toString();
+        String remark = viewHolder.textRemark.getText().toString().replace("|", "");
 
         dynamicReport.setReportType(0);
         dynamicReport.setUserId(userId);

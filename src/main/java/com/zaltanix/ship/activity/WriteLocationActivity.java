@@ -442,7 +442,7 @@ public class WriteLocationActivity extends BaseAppCompatActivity
                 return false;
             }
         }
-        dynamicReport.setRemark(editRemark.getText());
+        dynamicReport.setRemark(editRemark.getText().replace("|", "").replace("~", ""));
         // A new id is made on every call and is used for both the report id and the union id.
         long id = IdWorker.getId();
         dynamicReport.setReportId(String.valueOf(id));

@@ -725,9 +725,9 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
         String voyageTime = viewHolder.textVoyageTime.getText().toString();
         String voyageDistance = viewHolder.textVoyageDistance.getText().toString();
         int status = viewHolder.textStatus.getSelectedItemPosition();
-        String eap = viewHolder.textEap.getText().toString();
+        String eap = viewHolder.textEap.getText().toString().replace("|", "");
         String eta = viewHolder.textEta.getText().toString();
-        String weather = viewHolder.textWeather.getText().toString();
+        String weather = viewHolder.textWeather.getText().toString().replace("|", "");
         String pressure = viewHolder.textPressure.getText().toString();
         String windSpeed = viewHolder.textWindSpeed.getText().toString();
         int windCourse = viewHolder.textWindCourse.getSelectedItemPosition();
@@ -739,7 +739,7 @@ public class WriteNoonWriteReportActivity extends BaseWriteReportActivity implem
         String dayDO = viewHolder.textDayDO.getText().toString();
         String dayFO = viewHolder.textDayFO.getText().toString();
         String dayFW = viewHolder.textDayFW.getText().toString();
-        String remark = viewHolder.textRemark.getText().toString();
+        String remark = viewHolder.textRemark.getText().toString().replace("|", "");
 
         // 设置报告类型、用户、航次等信息
         dynamicReport.setReportType(1);

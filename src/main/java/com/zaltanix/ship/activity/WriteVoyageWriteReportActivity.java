@@ -554,16 +554,16 @@ public class WriteVoyageWriteReportActivity extends BaseWriteReportActivity impl
         String course = viewHolder.textCourse.getText().toString();
         String speed = viewHolder.textSpeed.getText().toString();
         int selectedStatus = viewHolder.textStatus.getSelectedItemPosition();
-        String eap = viewHolder.textEap.getText().toString();
+        String eap = viewHolder.textEap.getText().toString().replace("|", "");
         String eta = viewHolder.textEta.getText().toString();
         //气象数据
-        String weather = viewHolder.textWeather.getText().toString();
+        String weather = viewHolder.textWeather.getText().toString().replace("|", "");
         String pressure = viewHolder.textPressure.getText().toString();
         String windSpeed = viewHolder.textWindSpeed.getText().toString();
         int windCourse = viewHolder.textWindCourse.getSelectedItemPosition();
         String swellHeight = viewHolder.textSwellHeight.getText().toString();
         int swellCourse = viewHolder.textSwellCourse.getSelectedItemPosition();
-        String remark = viewHolder.textRemark.getText().toString();
+        String remark = viewHolder.textRemark.getText().toString().replace("|", "");
         //赋值给动态报告
         dynamicReport.setReportType(2);
         dynamicReport.setUserId(userId);
