@@ -7,8 +7,7 @@ public class ApplyDataChannelReport extends BaseMoControlReport {
     @GenerateByte(order = 6)
     private byte messageIEI = IridiumConstant.MessageMoControlIEI.APPLY_DATA_CHANNEL;
     /**
-     * Payload length is fixed at 7 here; the constructor does not add it to messageLength, which
-     * stays 5.
+     * Payload length is fixed at 7 here; the constructor adds it to messageLength, giving 12.
      */
     @GenerateByte(order = 7, size = 2)
     private int payloadLength = 0x07;
@@ -23,6 +22,7 @@ public class ApplyDataChannelReport extends BaseMoControlReport {
      */
     public ApplyDataChannelReport(int random) {
         this.random = random;
+        setMessageLength(getMessageLength() + payloadLength);
     }
 
     public byte getMessageIEI() {

@@ -16,11 +16,11 @@ public class SosSettingReport extends BaseMoControlReport {
     private int interval;
 
     /**
-     * Only the interval is set; nothing is added to messageLength, so it keeps the base value of
-     * 5.
+     * The payload length is added to messageLength, giving 5 + 5 = 10.
      */
     public SosSettingReport(int interval) {
         this.interval = interval;
+        setMessageLength(getMessageLength() + payloadLength);
     }
 
     public byte getMessageIEI() {
