@@ -347,7 +347,7 @@ public class WriteLocationActivity extends BaseAppCompatActivity
                 + "|" + mmsi + "|" + msgId + "|" + userId + "|"
                 + msgId + "|" + dynamicReport.getInsertTime().getTime() + "|" + orEmpty(dynamicReport.getStatus());
         // Unset course, speed, remark or status are written as empty fields; the remark text
-        // itself is kept as entered.
+        // itself is kept as entered, less the separators '|' and '~'.
 
         DbGroupMessage groupMessage = new DbGroupMessage();
         groupMessage.setContent(AndroidUtil.blankNullFields(format.format(dynamicReport.getLon()) + "~" + format.format(dynamicReport.getLat()) + "~"
