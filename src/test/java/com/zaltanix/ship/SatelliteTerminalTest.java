@@ -312,7 +312,7 @@ public class SatelliteTerminalTest {
 
     @Test
     public void longTemplateReportOverConboxArrivesWholeFromFragments() throws Exception {
-        reportOver(false, "10.10.100.5", "swell from the north-west, ".repeat(12));
+        reportOver(false, "10.10.100.5", "swell from the north-west; ".repeat(12));
     }
 
     /**
